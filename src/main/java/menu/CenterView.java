@@ -313,7 +313,7 @@ public class CenterView extends AppCompatActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu_2.menu_generic, menu);
+        getMenuInflater().inflate(R.menu.menu_generic, menu);
 
 
         //se è un azienda lavorante con gli ordini la visible si visualizza, altrimenti no.

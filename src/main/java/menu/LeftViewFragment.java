@@ -351,6 +351,22 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
 		    seMenu.add(false);
 	    }
 	    
+	    if(packageName.equals("it.weblink.catalogoabc"))
+	    {
+	    	testi.add(getString(R.string.mappa_rivenditori));
+		    tipi.add("mappa_rivenditori");
+		    livelli.add(0);
+		    seMenu.add(false);
+	    }
+	    
+	    if(getResources().getBoolean(R.bool.appOrdini) && Procedure.isLogged())
+	    {
+	    	testi.add(getString(R.string.mappa_clienti));
+		    tipi.add("mappa_clienti");
+		    livelli.add(0);
+		    seMenu.add(false);
+	    }
+	    
 	    // && binds tighter than ||, so seNews 1 always shows the news row, seNews 2 shows it only
 	    // while logged in, and any other value hides it.
 	    if(getActivity().getResources().getInteger(R.integer.seNews) == 1 || getActivity().getResources().getInteger(R.integer.seNews) == 2 && Procedure.isLogged()){
@@ -544,6 +560,14 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
 				}
 				else if(tipo.equals("backup_restore")){
 					fatherView.createCenterViewBackupRestore();
+					fatherView.closeMenu(null);
+				}
+				else if(tipo.equals("mappa_clienti")){
+					fatherView.createCenterViewMappa();
+					fatherView.closeMenu(null);
+				}
+				else if(tipo.equals("mappa_rivenditori")){
+					fatherView.createCenterViewMappaRivenditori();
 					fatherView.closeMenu(null);
 				}
 			}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import it.weblink.carrello.CartViewFragment;
 import it.weblink.clienti.CustomersViewFragment;
 import it.weblink.ordini.OrdersViewFragment;
+import it.weblink.statistiche.StatisticsViewFragment;
 import it.weblink.uppordinilibreria.R;
 
 /**
@@ -31,6 +32,7 @@ public class RightViewFragment extends Fragment implements TabHost.OnTabChangeLi
      private final String CUSTOMERS_TAB = "custTab";
      private final String CART_TAB = "cartTab";
      private final String ORDERS_TAB ="ordersTab";
+     private final String STATISTICS_TAB = "statsTab";
      private int startingTab = 0;
 	/*******************************************************************************************************************************************************************************************************************************************************************************************************/
 	/*Metodi generali */
@@ -62,12 +64,16 @@ public class RightViewFragment extends Fragment implements TabHost.OnTabChangeLi
         tab.addTab(spec1);            
         tab.addTab(spec2);
         tab.addTab(spec3);
+        // Tab 3: the statistics, which the old menu's statistics button selects.
+        if(getResources().getBoolean(R.bool.tabStatisticheAgente))
+            tab.addTab(tab.newTabSpec(STATISTICS_TAB).setContent(R.id.tabStatistiche).setIndicator(getString(R.string.statistics)));
         
         tab.getTabWidget().getChildAt(0).setBackgroundResource(R.drawable.agent_zone_tab_background);
         tab.getTabWidget().getChildAt(1).setBackgroundResource(R.drawable.agent_zone_tab_background);
         tab.getTabWidget().getChildAt(2).setBackgroundResource(R.drawable.agent_zone_tab_background);
         
         for(int i=0; i<tab.getTabWidget().getChildCount(); i++) {
+            tab.getTabWidget().getChildAt(i).setBackgroundResource(R.drawable.agent_zone_tab_background);
             TextView tv = (TextView) tab.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
                 tv.setTextColor(ContextCompat.getColor(getActivity(),R.drawable.agent_host_tab_title_text));
                 tv.setTextSize(18);
@@ -104,6 +110,8 @@ public class RightViewFragment extends Fragment implements TabHost.OnTabChangeLi
 	       	this.updateTab(tabId, R.id.tabCarrello);
 	    } else if (this.ORDERS_TAB.equals(tabId)) {
 	        this.updateTab(tabId, R.id.tabOrdini);
+	    } else if (this.STATISTICS_TAB.equals(tabId)) {
+	        this.updateTab(tabId, R.id.tabStatistiche);
 	    }
 		
 	}
@@ -127,6 +135,8 @@ public class RightViewFragment extends Fragment implements TabHost.OnTabChangeLi
 	    	
 	    	this.orderFragment = new OrdersViewFragment();
 	    	fm.beginTransaction().replace(placeholder, this.orderFragment, tabId).commit();
+	    } else if (this.STATISTICS_TAB.equals(tabId)) {
+	    	fm.beginTransaction().replace(placeholder, new StatisticsViewFragment(), tabId).commit();
 	    }
 	}
 

@@ -47,7 +47,7 @@ public class MappaFragmentABCTools extends Fragment implements View.OnClickListe
         super.onViewCreated(view, savedInstanceState);
 
         if (Procedure.checkPlayServices(getActivity())) {
-            SupportMapFragment mapFragment = (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.map);
+            SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
             mapFragment.getMapAsync(this);
 
             view.findViewById(R.id.btnVicino).setOnClickListener(this);
@@ -59,9 +59,9 @@ public class MappaFragmentABCTools extends Fragment implements View.OnClickListe
     public void onDestroyView() {
         super.onDestroyView();
         try {
-            SupportMapFragment f = (SupportMapFragment) getFragmentManager().findFragmentById(R.id.map2);
+            SupportMapFragment f = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
             if (f != null)
-                getFragmentManager().beginTransaction().remove(f).commit();
+                getChildFragmentManager().beginTransaction().remove(f).commit();
         } catch (Exception e) {
         }
     }

@@ -72,7 +72,7 @@ public class ModelCustomerScadenzarioDettaglio {
 					tmp.put("colonna3", c.getString(c.getColumnIndex("IST_STATO_PAG")) == null ? "" : c.getString(c.getColumnIndex("IST_STATO_PAG")));
 					tmp.put("colonna5", c.getString(c.getColumnIndex("Type")) + "/" + c.getString(c.getColumnIndex("DocNumber")));
 				}
-                if(ctx.getPackageName().equals("it.weblink.ferribiella")) {
+                else if(ctx.getPackageName().equals("it.weblink.ferribiella")) {
                     // For this package, dates are stored as yyyyMMdd and are shown as dd-MM-yyyy.
                     tmp.put("colonna1", Procedure.convertFormatDate(c.getString(c.getColumnIndex("DeadLine")), "yyyyMMdd","dd-MM-yyyy")); //Scadenza
                     tmp.put("colonna4", Procedure.convertFormatDate(c.getString(c.getColumnIndex("DTT_DOC")), "yyyyMMdd","dd-MM-yyyy"));

@@ -43,6 +43,7 @@ public class ModelCustomerSelection {
 		SelectedCustomerInfo.TEL         = c.getString(c.getColumnIndex("Telephone"));
 		SelectedCustomerInfo.E_MAIL      = c.getString(c.getColumnIndex("Email"));
 		SelectedCustomerInfo.FAX         = c.getString(c.getColumnIndex("Fax"));
+		SelectedCustomerInfo.IBAN        = c.getString(c.getColumnIndex("Iban"));
 		SelectedCustomerInfo.DISCOUNT1   = c.getFloat(c.getColumnIndex("Discount1"));
 		SelectedCustomerInfo.DISCOUNT2   = c.getFloat(c.getColumnIndex("Discount2"));
 		SelectedCustomerInfo.DISCOUNT3   = c.getFloat(c.getColumnIndex("Discount3"));

@@ -129,10 +129,10 @@ public class CartRecyclerViewAdapter extends RecyclerView.Adapter<CartRecyclerVi
                     public void onClick(View v) {
                         notifyItemRemoved(inDeleteMode);
                         try {
-                            // The selection and its placeholder are dropped before the row to
-                            // delete is read from datasource.
-                            removeSecondLine();
+                            // The row to delete is read before the selection and its
+                            // placeholder are dropped, which shifts the rows below it.
                             JSONObject dati = datasource.get(inDeleteMode);
+                            removeSecondLine();
                             listener.eliminaDalCarrello(dati.getString("OrderId"), dati.getString("ProductId"), dati.getString("GiftId"));
                         } catch (JSONException e) {
                             e.printStackTrace();

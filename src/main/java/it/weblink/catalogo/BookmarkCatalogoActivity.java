@@ -151,7 +151,7 @@ public class BookmarkCatalogoActivity extends Activity implements BookmarkCatalo
 				// returns, before any click can happen.
 				BookmarkTextSearchLoginDBManager db = new BookmarkTextSearchLoginDBManager(ctx);
 				if(id == -1){
-					db.addBookmark(txtTitle.getText().toString(), txtNotes.getText().toString(), padre, firstPage, lastPage, currentPage, totPagine, uri);
+					db.addBookmark(txtTitle.getText().toString(), txtNotes.getText().toString(), padre, firstPage, lastPage, currentPage, totPagine, pathGenerico);
 				}else{
 					db.modificaBookmark(id, txtTitle.getText().toString(), txtNotes.getText().toString());
 				}

@@ -291,7 +291,7 @@ public class DocViewFragment extends Fragment implements View.OnClickListener, F
         {
             // The catalog menu is added only while the right panel is closed.
             if (!((CenterView)fatherView).rightOpen){
-                inflater.inflate(R.menu_2.menu_catalogo, menu);
+                inflater.inflate(R.menu.menu_catalogo, menu);
             }
         }
     }
@@ -534,7 +534,7 @@ public class DocViewFragment extends Fragment implements View.OnClickListener, F
                 Procedure.hideKeyboard(ctx,txtTitle);
                 BookmarkTextSearchLoginDBManager db = new BookmarkTextSearchLoginDBManager(ctx);
                 if(id1 == -1)
-                    db.addBookmark(txtTitle.getText().toString(),txtNotes.getText().toString(),padre,firstPage,lastPage,currentPage,totPagine,uri);
+                    db.addBookmark(txtTitle.getText().toString(),txtNotes.getText().toString(),padre,firstPage,lastPage,currentPage,totPagine,pathGenerico);
                 else
                     db.modificaBookmark(id1,txtTitle.getText().toString(),txtNotes.getText().toString());
 
@@ -934,7 +934,7 @@ public class DocViewFragment extends Fragment implements View.OnClickListener, F
             data.add(String.valueOf(i));
         }
 
-        adapterPreview = new CellaPreview(fatherView, data, pathGenerico, Procedure.getScreenDensity(getActivity()), padre, firstPage, lastPage, totPagine, uri, this);
+        adapterPreview = new CellaPreview(fatherView, data, pathGenerico, Procedure.getScreenDensity(getActivity()), padre, firstPage, lastPage, totPagine, pathGenerico, this);
         mList.setAdapter(adapterPreview);
         mList.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
 

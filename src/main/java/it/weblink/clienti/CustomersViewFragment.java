@@ -596,22 +596,22 @@ public class CustomersViewFragment extends Fragment implements View.OnClickListe
 
         float sconto1, sconto2, sconto3;
 
-        // A discount label holding only "%" counts as 0. Otherwise the sign is stripped and the
-        // rest parsed, so "12.5%" gives 12.5. The labels get their "%" suffix in showCustomerInfo.
-        if(txtSconto1.getText().toString().equals("%"))
+        // A discount field holding only "%" counts as 0. Otherwise the sign is stripped and the
+        // rest parsed, so "12.5%" gives 12.5.
+        if(sconto1EditText.getText().toString().equals("%"))
             sconto1 = 0;
         else
-            sconto1 = Procedure.floatValueOf(txtSconto1.getText().toString().replace("%", ""));
+            sconto1 = Procedure.floatValueOf(sconto1EditText.getText().toString().replace("%", ""));
 
-        if(txtSconto2.getText().toString().equals("%"))
+        if(sconto2EditText.getText().toString().equals("%"))
             sconto2 = 0;
         else
-            sconto2 = Procedure.floatValueOf(txtSconto2.getText().toString().replace("%", ""));
+            sconto2 = Procedure.floatValueOf(sconto2EditText.getText().toString().replace("%", ""));
 
-        if(txtSconto3.getText().toString().equals("%"))
+        if(sconto3EditText.getText().toString().equals("%"))
             sconto3 = 0;
         else
-            sconto3 = Procedure.floatValueOf(txtSconto3.getText().toString().replace("%", ""));
+            sconto3 = Procedure.floatValueOf(sconto3EditText.getText().toString().replace("%", ""));
 
 
 

@@ -91,7 +91,7 @@ public class PopulateProductsView extends AsyncTask<Void, Void, Void>{
 			//Altre applicazioni
 			projection = "DISTINCT products.Code,products.Description,products.UM,products.ColorsLine,products.SizesLine," +
 					"products.MinQty,products.BoxQty,products.CategoryId,products.SubCategoryId,products.SeasonId," +
-					"products.VendorId," +
+					"products.VendorId,products.DataDisp,products.Disponibile,products.Semaforo,products.Stato_Articolo AS StatoArticolo," +
 					"pl.PriceListId,pl.CurrencyId,pl.Price AS Price, Discountable";
 			table = "Products "
 					+ "JOIN PriceLists pl ON pl.ProductId = products.Code AND pl.PriceListId = '" + escapeSql(SelectedCustomerInfo.PRICE_LIST) + "'";

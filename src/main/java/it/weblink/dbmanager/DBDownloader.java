@@ -178,7 +178,7 @@ public class DBDownloader extends AsyncTask<Void, Void, Boolean> implements File
         try {
             Cursor c;
 
-            c = db.select(true, "Customers", new String[] {"Code"}, "CreationCode <> ''", null, null, null);
+            c = db.select(true, "Customers", new String[] {"Code", "CreationCode"}, "CreationCode <> ''", null, null, null);
             if (c.moveToFirst()) {
                 DataBaseHelper ordini = new DataBaseHelper(ctx, "Ordini.sqlite");
                 ordini.open();
@@ -186,8 +186,8 @@ public class DBDownloader extends AsyncTask<Void, Void, Boolean> implements File
                     ContentValues cv = new ContentValues();
                     cv.put("CustomerId", c.getString(0));
 
-                    ordini.update(cv, "TestataCarrello", "CustomerId = '" + c.getString(0) + "'");
-                    ordini.update(cv, "TestataOrdini", "CustomerId = '" + c.getString(0) + "'");
+                    ordini.update(cv, "TestataCarrello", "CustomerId = '" + c.getString(1) + "'");
+                    ordini.update(cv, "TestataOrdini", "CustomerId = '" + c.getString(1) + "'");
                 } while (c.moveToNext());
                 ordini.close();
             }

@@ -93,7 +93,7 @@ public class NewsFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(R.menu_2.menu_webview, menu);
+        inflater.inflate(R.menu.menu_webview, menu);
 
         menu.findItem(R.id.action_back).setEnabled(web.canGoBack());
         menu.findItem(R.id.action_forward).setEnabled(web.canGoForward());

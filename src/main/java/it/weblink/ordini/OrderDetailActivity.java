@@ -80,7 +80,7 @@ public class OrderDetailActivity extends AppCompatActivity implements OrderSende
 	 public boolean onCreateOptionsMenu(Menu menu) {
 		 // Inflate the menu; this adds items to the action bar if it is present.
 		 MenuInflater inflater = getMenuInflater();
-		 inflater.inflate(R.menu_2.menu_send, menu);
+		 inflater.inflate(R.menu.menu_send, menu);
 		 try {
 
 			 boolean sent = false;

@@ -84,6 +84,8 @@ public class RicercaCatalogoCella extends ArrayAdapter<String>
             {
                 for (HashMap<String, Object> element : catalogo.childrens)
                 {
+                    if (!element.get("type").equals("iCatalog"))
+                        continue;
                     String fn = (String) element.get("FirstN");
                     String ln = (String) element.get("LastN");
                     int firstN = Integer.parseInt(fn);

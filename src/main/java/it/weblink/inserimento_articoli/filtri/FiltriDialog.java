@@ -144,6 +144,9 @@ public class FiltriDialog extends DialogFragment implements View.OnClickListener
         for(FilterCompletionView txt : this.arrFilterCompletionView)
             txt.clear();
 
+        //Passo il filtro vuoto, così la ricerca torna senza filtri
+        this.listener.applyFilter("");
+
         //Cambio l'icona
         this.setInactiveIcon();
     }
@@ -167,10 +170,9 @@ public class FiltriDialog extends DialogFragment implements View.OnClickListener
 
             for (int i = 0; i < this.arrFilterCompletionView.size(); i++) {
                 List<String> tokens = this.arrFilterCompletionView.get(i).getObjects();
+                //Aggiungo la lista dei valori (vuota se il filtro è stato tolto)
+                FiltriDialog.filtersSetted.set(i, tokens);
                 if (tokens.size() > 0) {
-
-                    //Aggiungo la lista dei valori
-                    FiltriDialog.filtersSetted.set(i, this.arrFilterCompletionView.get(i).getObjects());
 
                     String name = escapeSql(this.filters.get(i).getString("name"));
 
@@ -202,12 +204,12 @@ public class FiltriDialog extends DialogFragment implements View.OnClickListener
                 }
             }
 
-            //Applico il filtro se esiste
-            if (!where.equals("") && this.listener != null) {
+            //Applico il filtro, anche vuoto per togliere quello precedente
+            if (this.listener != null) {
                 this.listener.applyFilter(where);
 
                 //Cambio l'icona
-                this.setActiveIcon();
+                if (where.equals("")) this.setInactiveIcon(); else this.setActiveIcon();
 
                 this.dismiss();
             }

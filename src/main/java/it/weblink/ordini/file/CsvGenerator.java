@@ -426,15 +426,15 @@ public class CsvGenerator {
 	}
 
 	/**
-	 * Strings are wrapped in double quotes with inner quotes doubled: a"b becomes "a""b". Double,
+	 * Strings are wrapped in double quotes; the field builders have already doubled inner quotes,
+	 * so a"b arrives as a""b and is written "a""b". Double,
 	 * Float, Integer and Long are written unquoted via String.valueOf, e.g. 2.5 becomes 2.5. Any
 	 * other type, null included, becomes an empty field.
 	 */
 	private static String format(final Object value) {
 		String csvString;
 		if (value instanceof String) {
-			csvString = value.toString().replaceAll("\"", "\"\"");
-			csvString = "\"" + csvString + "\"";
+			csvString = "\"" + value.toString() + "\"";
 		} else if (value instanceof Double) {
 			csvString = String.valueOf((Double) value);
 		} else if (value instanceof Float) {

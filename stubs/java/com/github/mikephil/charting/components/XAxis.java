@@ -1,0 +1,6 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting): the horizontal axis, drawn below
+// the bars.
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+}
