@@ -59,7 +59,7 @@ public class ModelStatistics {
         cursor = db.select("TestataOrdini", new String[]{"COUNT(CustomerId)"}, "strftime('%d', Date) = '" + strD + "' AND strftime('%m', Date) = '" + strM + "' AND strftime('%Y', Date) = '" + year + "'", "CustomerId", null, null);
         double total = 0;
         if (cursor.moveToFirst())
-            total = cursor.getDouble(0);
+            total = cursor.getCount();
         db.close();
 
         return Procedure.formatNumberDecimalAndThousand(total, false);

@@ -33,10 +33,6 @@ public class PageView extends View {
 		super(c);
 	}
 
-	public MuPDFCore getCore() {
-		return core;
-	}
-
 	/** Shows the core's first page; null shows an empty page until the file is there. */
 	public void setPage(MuPDFCore core) {
 		if (core == this.core && (bitmap != null || drawTask != null))

@@ -24,25 +24,31 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public class EmailCoda {
 
-	private static boolean avviata = false;
+	private static Handler handler;
+	private static long periodo;
 	private static boolean inVerifica = false;
 
-	public static synchronized void avviaVerificaCodaEmail(Context ctx, final long periodo) {
-		// One check cycle per process, however many times the main screen is created.
-		if (avviata)
-			return;
-		avviata = true;
-		final Handler handler = new Handler(Looper.getMainLooper());
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				verificaCoda();
-				handler.postDelayed(this, periodo);
-			}
-		});
+	private static final Runnable verifica = new Runnable() {
+		@Override
+		public void run() {
+			verificaCoda();
+			handler.postDelayed(this, periodo);
+		}
+	};
+
+	/**
+	 * Checks the queue now and then every periodoMs. A second call restarts the cycle instead of
+	 * adding another one.
+	 */
+	public static synchronized void avviaVerificaCodaEmail(Context ctx, long periodoMs) {
+		if (handler == null)
+			handler = new Handler(Looper.getMainLooper());
+		periodo = periodoMs;
+		handler.removeCallbacks(verifica);
+		handler.post(verifica);
 	}
 
-	static File getCartellaCoda() {
+	private static File getCartellaCoda() {
 		return new File(SharedData.appDir + File.separator + "coda_email");
 	}
 

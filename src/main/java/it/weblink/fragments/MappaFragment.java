@@ -60,6 +60,20 @@ public class MappaFragment extends Fragment implements View.OnClickListener, OnM
         }
     }
 
+    /**
+     * The map goes with the view, so a view made again gets a new map and draws the markers once.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        try {
+            SupportMapFragment f = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+            if (f != null)
+                getChildFragmentManager().beginTransaction().remove(f).commit();
+        } catch (Exception e) {
+        }
+    }
+
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
