@@ -141,6 +141,23 @@ public class CartJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "mcc964")
+    public void withQuotationsTheCartCreatesAQuotationRequest() throws Exception {
+        CenterView cv = start("C0001");
+        addProducts(cv, "B001", 1);
+        openCart(cv);
+        assertEquals(cv.getString(R.string.create_quotation), ((android.widget.Button) cv.findViewById(R.id.btnSend)).getText().toString());
+        chooseDestinations(cv, 0);
+        createOrder(cv, false);
+        String id = query("SELECT OrderId FROM TestataOrdini");
+        assertTrue(it.weblink.ordini.file.HtmlGenerator.generate(cv, id));
+        String html = new String(java.nio.file.Files.readAllBytes(new java.io.File(
+                it.weblink.Utils.SharedData.filesDir + it.weblink.Utils.SharedData.appName, id + ".htm").toPath()), "UTF-8");
+        assertTrue(html.contains(cv.getString(R.string.quotation_request)));
+        assertFalse(html.contains(cv.getString(R.string.order_request)));
+    }
+
+    @Test
     @Config(qualifiers = "mcc962", shadows = {RealTabHost.class, RealTabHost.Spec.class})
     public void withTheOldMenuTheCartOpensTheProductsPanel() throws Exception {
         CenterView cv = start("C0001");
