@@ -186,4 +186,23 @@ public class LoginJobsTest {
         });
         assertEquals(cv.getString(R.string.agent_not_registered), latestAlert());
     }
+
+    /** The demo package's CenterView (the package is all that differs). */
+    public static class DemoCenterView extends CenterView {
+        @Override
+        public String getPackageName() {
+            return "it.weblink.uppordini";
+        }
+    }
+
+    @Test
+    public void theDemoPackageLogsInWithItsDemoAgentAtOnce() {
+        ActivityController<DemoCenterView> c = Robolectric.buildActivity(DemoCenterView.class, AppHarness.splashUntilDone());
+        // Not in the manifest: it gets CenterView's theme by hand.
+        c.get().setTheme(R.style.AppTheme_NoActionBar);
+        c.setup();
+        until("the demo agent is logged in", Procedure::isLogged);
+        assertEquals("102", AgentInfo.CODE);
+        assertTrue(GestionePrivacy.isPrivacyAccepted(app()));
+    }
 }
