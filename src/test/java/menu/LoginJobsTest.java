@@ -153,6 +153,9 @@ public class LoginJobsTest {
         AppHarness.loggedInAs("mrossi", "rossi2024");
         CenterView cv = AppHarness.start().get();
         assertTrue(Procedure.isLogged());
+        // The agent check that the start runs has answered.
+        AppHarness.backgroundDone();
+        AppHarness.idle();
 
         MenuClicks.clickAgentRow(cv, "logout");
         assertFalse(Procedure.isLogged());

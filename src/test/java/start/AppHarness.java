@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -23,8 +25,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import it.weblink.Utils.SharedData;
@@ -69,6 +73,12 @@ public final class AppHarness {
         SelectedCustomerInfo.CODE = "";
         AgentInfo.ID = AgentInfo.CODE = AgentInfo.NAME = AgentInfo.SURNAME = "";
         AgentInfo.SUPERAGENT = false;
+        // The last test's background tasks finish first; their results, still queued for the main
+        // looper, belong to that test and are dropped.
+        backgroundDone();
+        Method mainHandler = AsyncTask.class.getDeclaredMethod("getMainHandler");
+        mainHandler.setAccessible(true);
+        ((Handler) mainHandler.invoke(null)).removeCallbacksAndMessages(null);
         // A process holds one LocalBroadcastManager: drop the last test's, and its receivers.
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
@@ -76,6 +86,14 @@ public final class AppHarness {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Waits until no AsyncTask is queued or running. */
+    public static void backgroundDone() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 30000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end)
+            Thread.sleep(10);
     }
 
     public static Application app() {

@@ -52,7 +52,7 @@ import server.StandInServer;
  * and the viewer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land", shadows = CatalogueTestSupport.DeviceBitmapFactory.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
 public abstract class CatalogueTestSupport {
 
     @Rule
