@@ -158,7 +158,7 @@ public class CartJobsTest {
     }
 
     @Test
-    @Config(qualifiers = "mcc962", shadows = {RealTabHost.class, RealTabHost.Spec.class})
+    @Config(qualifiers = "mcc905", shadows = {RealTabHost.class, RealTabHost.Spec.class})
     public void withTheOldMenuTheCartOpensTheProductsPanel() throws Exception {
         CenterView cv = start("C0001");
         openCart(cv);
