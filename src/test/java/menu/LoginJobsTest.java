@@ -32,7 +32,9 @@ import java.time.Duration;
 import it.weblink.Utils.GZip;
 import it.weblink.Utils.Procedure;
 import it.weblink.Utils.SharedData;
+import it.weblink.clienti.SelectedCustomerInfo;
 import it.weblink.ordini.AgentInfo;
+import it.weblink.ordini.OrdersHarness;
 import it.weblink.privacy.ActivityPrivacy;
 import it.weblink.privacy.GestionePrivacy;
 import it.weblink.uppordinilibreria.R;
@@ -207,5 +209,14 @@ public class LoginJobsTest {
         until("the demo agent is logged in", Procedure::isLogged);
         assertEquals("102", AgentInfo.CODE);
         assertTrue(GestionePrivacy.isPrivacyAccepted(app()));
+        until("the demo customer is selected", () -> "001".equals(SelectedCustomerInfo.CODE));
+        // the demo customer's price list L01
+        until("ProductsView holds its prices", () -> {
+            try {
+                return OrdersHarness.queryDb("products", "SELECT printf('%.2f', Price) FROM ProductsView WHERE Code = 'A001'").equals("89.00");
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 }

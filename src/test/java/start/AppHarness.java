@@ -11,8 +11,10 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -183,6 +185,23 @@ public final class AppHarness {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 collect(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    /**
+     * What the platform does to an intent that an activity starts, which Robolectric skips: for
+     * apps that target 24 or more, a file:// URI leaving the app throws FileUriExposedException.
+     */
+    public static void leaveTheApp(Intent intent) {
+        boolean check = app().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N;
+        if (check)
+            StrictMode.enableDeathOnFileUriExposure();
+        try {
+            intent.migrateExtraStreamToClipData(app());
+            intent.prepareToLeaveProcess(app());
+        } finally {
+            if (check)
+                StrictMode.disableDeathOnFileUriExposure();
+        }
     }
 
     public static View root(Activity a) {

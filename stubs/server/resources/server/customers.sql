@@ -16,6 +16,7 @@ INSERT INTO Customers VALUES ('C0001', 'Ferramenta Rossi Srl', 'Via Torino 12', 
 INSERT INTO Customers VALUES ('C0002', 'Garden Center Verdi Snc', 'Via Roma 5', '10121', 'Torino', 'TO', 'IT', '09876543210', '09876543210', '011 7654321', '', 'info@gardenverdi.example', 'IT02L1234512345123456789012', '101', 'L02', 'RB60', 'Ricevuta bancaria', 10, 0, 0, 'TO', 'CS2', 'GM2', 1, 0, '', 45.0677, 7.6825);
 INSERT INTO Customers VALUES ('C0003', 'Brico Bianchi Spa', 'Corso Italia 40', '00198', 'Roma', 'RM', 'IT', '11223344556', '11223344556', '06 998877', '06 998878', 'acquisti@bricobianchi.example', '', '999', 'L01', 'BB30', 'Bonifico bancario', 0, 0, 0, 'RM', 'CS1', 'GM2', 0, 0, '', 41.9139, 12.4924);
 INSERT INTO Customers VALUES ('C0004', 'Edilizia Neri Sas', 'Via Emilia 200', '40100', 'Bologna', 'BO', 'IT', '66554433221', 'NRELSN70A01A944X', '051 445566', '', 'neri@edilizianeri.example', '', '101', 'L01', 'RD', 'Rimessa diretta', 0, 0, 0, 'BO', '', '', 2, 0, '', 44.4949, 11.3426);
+INSERT INTO Customers VALUES ('001', 'Cliente Demo Srl', 'Via Dante 1', '20121', 'Milano', 'MI', 'IT', '12312312312', '12312312312', '02 5550001', '', 'demo@clientedemo.example', '', '102', 'L01', 'RD', 'Rimessa diretta', 0, 0, 0, 'MI', 'CS1', 'GM1', 0, 0, '', 45.4654, 9.1866);
 
 CREATE TABLE Destinations (CustomerId TEXT, DestinationId TEXT, Name TEXT, Address TEXT,
   ZipCode TEXT, City TEXT, Province TEXT, Country TEXT, Telephone TEXT, VatNumber TEXT,
@@ -25,6 +26,7 @@ INSERT INTO Destinations VALUES ('C0001', 'C0001-2', 'Ferramenta Rossi - Magazzi
 INSERT INTO Destinations VALUES ('C0002', 'C0002-1', 'Garden Center Verdi', 'Via Roma 5', '10121', 'Torino', 'TO', 'IT', '011 7654321', '09876543210', 'info@gardenverdi.example', '09876543210', 0, 0);
 INSERT INTO Destinations VALUES ('C0003', 'C0003-1', 'Brico Bianchi - Roma Nord', 'Via Salaria 300', '00199', 'Roma', 'RM', 'IT', '06 998877', '11223344556', 'acquisti@bricobianchi.example', '11223344556', 0, 0);
 INSERT INTO Destinations VALUES ('C0004', 'C0004-1', 'Edilizia Neri - Cantiere', 'Via Emilia 200', '40100', 'Bologna', 'BO', 'IT', '051 445566', '66554433221', 'neri@edilizianeri.example', 'NRELSN70A01A944X', 0, 0);
+INSERT INTO Destinations VALUES ('001', '001-1', 'Cliente Demo - Sede', 'Via Dante 1', '20121', 'Milano', 'MI', 'IT', '02 5550001', '12312312312', 'demo@clientedemo.example', '12312312312', 0, 0);
 
 CREATE TABLE PaymentConditions (Code TEXT PRIMARY KEY, Description TEXT, IsDefault INTEGER DEFAULT 0);
 INSERT INTO PaymentConditions VALUES ('RD', 'Rimessa diretta', 1);

@@ -3,7 +3,6 @@ package it.weblink.email;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Base64;
 
 import it.weblink.Utils.SharedData;
 
@@ -11,10 +10,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.Socket;
+import java.util.Properties;
 
-import javax.net.ssl.SSLSocketFactory;
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 
 /**
  * The queue of e-mails waiting to be sent: one text file per message in SharedData.appDir +
@@ -89,68 +91,26 @@ public class EmailCoda {
 	}
 
 	/**
-	 * Sends one message by SMTP ("smtps": over SSL), with AUTH LOGIN when EmailSettings.auth is
-	 * "true". Throws when the server refuses a step.
+	 * Sends one message with JavaMail through the EmailSettings server ("smtps": over SSL),
+	 * authenticating when EmailSettings.auth is "true". Throws when the server refuses it.
 	 */
 	private static void invia(String corpo) throws Exception {
-		int porta = Integer.parseInt(EmailSettings.port.trim());
-		Socket socket = "smtps".equalsIgnoreCase(EmailSettings.protocollo)
-				? SSLSocketFactory.getDefault().createSocket(EmailSettings.host, porta)
-				: new Socket(EmailSettings.host, porta);
-		socket.setSoTimeout(30000);
-		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
-			OutputStream out = socket.getOutputStream();
-			risposta(in, 220);
-			comando(out, in, "EHLO localhost", 250);
-			if ("true".equalsIgnoreCase(EmailSettings.auth)) {
-				comando(out, in, "AUTH LOGIN", 334);
-				comando(out, in, base64(EmailSettings.username), 334);
-				comando(out, in, base64(EmailSettings.password), 235);
-			}
-			comando(out, in, "MAIL FROM:<" + EmailSettings.from + ">", 250);
-			StringBuilder a = new StringBuilder();
-			for (String to : EmailSettings.to) {
-				comando(out, in, "RCPT TO:<" + to.trim() + ">", 250);
-				a.append(a.length() > 0 ? ", " : "").append(to.trim());
-			}
-			comando(out, in, "DATA", 354);
-			StringBuilder msg = new StringBuilder();
-			msg.append("From: ").append(EmailSettings.from).append("\r\n");
-			msg.append("To: ").append(a).append("\r\n");
-			msg.append("Subject: ").append(EmailSettings.subject).append("\r\n");
-			msg.append("Content-Type: text/plain; charset=UTF-8\r\n\r\n");
-			// A line starting with a dot gets a second one, so it can't end the message early.
-			msg.append(corpo.replace("\r\n.", "\r\n.."));
-			msg.append("\r\n.");
-			comando(out, in, msg.toString(), 250);
-			comando(out, in, "QUIT", 221);
-		} finally {
-			socket.close();
-		}
-	}
-
-	private static String base64(String s) throws Exception {
-		return Base64.encodeToString(s.getBytes("UTF-8"), Base64.NO_WRAP);
-	}
-
-	private static void comando(OutputStream out, BufferedReader in, String linea, int atteso) throws Exception {
-		out.write((linea + "\r\n").getBytes("UTF-8"));
-		out.flush();
-		risposta(in, atteso);
-	}
-
-	/**
-	 * Reads a reply, continuation lines included, and checks its code.
-	 */
-	private static void risposta(BufferedReader in, int atteso) throws Exception {
-		String line;
-		do {
-			line = in.readLine();
-			if (line == null)
-				throw new Exception("SMTP: connection closed");
-		} while (line.length() > 3 && line.charAt(3) == '-');
-		if (!line.startsWith(String.valueOf(atteso)))
-			throw new Exception("SMTP: " + line);
+		String protocollo = EmailSettings.protocollo;
+		Properties props = new Properties();
+		props.put("mail.transport.protocol.rfc822", protocollo);
+		props.put("mail." + protocollo + ".host", EmailSettings.host);
+		props.put("mail." + protocollo + ".port", EmailSettings.port.trim());
+		props.put("mail." + protocollo + ".auth", EmailSettings.auth);
+		props.put("mail." + protocollo + ".timeout", "30000");
+		MimeMessage msg = new MimeMessage(Session.getInstance(props));
+		msg.setFrom(new InternetAddress(EmailSettings.from));
+		for (String to : EmailSettings.to)
+			msg.addRecipient(Message.RecipientType.TO, new InternetAddress(to.trim()));
+		msg.setSubject(EmailSettings.subject, "UTF-8");
+		msg.setText(corpo, "UTF-8");
+		if ("true".equalsIgnoreCase(EmailSettings.auth))
+			Transport.send(msg, EmailSettings.username, EmailSettings.password);
+		else
+			Transport.send(msg);
 	}
 }

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
@@ -35,6 +39,7 @@ import it.weblink.dbmanager.BookmarkTextSearchLoginDBManager;
 import it.weblink.indice.PDFListFragment;
 import it.weblink.inserimento_articoli.ContentPanelActivity;
 import it.weblink.uppordinilibreria.R;
+import menu.CenterView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,11 +47,13 @@ import java.util.ArrayList;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import start.AppHarness;
 
 /** The catalogue viewer as CenterView shows it, and the jobs of its menu and buttons. */
 public class DocViewFragmentTest extends CatalogueTestSupport {
@@ -198,6 +205,57 @@ public class DocViewFragmentTest extends CatalogueTestSupport {
         assertEquals(3, ((it.weblink.catalogo.Ricerca.RicercaCatalogoCella) results.getAdapter()).getPagina(0));
     }
 
+    /** The it.weblink.dami package's CenterView: its application context reports that package. */
+    public static class DamiCenterView extends CenterView {
+        @Override
+        public Context getApplicationContext() {
+            return new ContextWrapper(super.getApplicationContext()) {
+                @Override
+                public String getPackageName() {
+                    return "it.weblink.dami";
+                }
+            };
+        }
+    }
+
+    /** Types text in the open search popover and waits until its search has answered. */
+    private ListView searchDone(String text) {
+        ((EditText) popover().findViewById(R.id.editTextSearchPopover)).setText(text);
+        waitFor("search done", () -> popover().findViewById(R.id.progressBarListaPopover).getVisibility() != View.VISIBLE);
+        return (ListView) popover().findViewById(R.id.listaPopover);
+    }
+
+    @Test
+    public void theDamiPackageSearchesTheCosmosCatalogueInItsIndex() {
+        ActivityController<DamiCenterView> dami = Robolectric.buildActivity(DamiCenterView.class);
+        // Not in the manifest: it gets CenterView's theme by hand.
+        dami.get().setTheme(R.style.AppTheme_NoActionBar);
+        center = dami.setup().get();
+        waitFor("catalogue loaded", () -> SharedData.jsonScaricato);
+        // as the index opens a catalogue row titled "Dami Cosmos"
+        center.createPDFViewer(1, 3, 3, 1, "Dami Cosmos", "/upload/autunno/aut-", SharedData.listaCataloghi.getCatalogo("autunno"));
+        doc = waitForViewer();
+        menu(R.id.action_find);
+        // the first search copies the shipped index, which is empty
+        assertNull(searchDone("quaderno").getAdapter());
+
+        SQLiteDatabase index = SQLiteDatabase.openDatabase(SharedData.appDir + "/databases/dami.sqlite", null, SQLiteDatabase.OPEN_READWRITE);
+        String insert = "INSERT INTO DAMIINDEX (CODICE, CLASSE, DESCRIZIONE, PAGINA, SOTTOCLASSE) VALUES (?, ?, ?, ?, ?)";
+        index.execSQL(insert, new Object[] {"Q100", "CARTA", "Quaderno a righe A4", "3", "SCUOLA"});
+        index.execSQL(insert, new Object[] {"Q200", "CARTA", "Quaderno a quadretti A5", "1", "SCUOLA"});
+        index.execSQL(insert, new Object[] {"P300", "PENNE", "Penna a sfera blu", "2", "UFFICIO"});
+        index.close();
+
+        ListView results = searchDone("quaderno");
+        assertEquals(2, results.getAdapter().getCount());
+        View row = results.getAdapter().getView(0, null, results);
+        assertTrue(((TextView) row.findViewById(R.id.TextViewTitoloCellaRicercaPopover)).getText().toString().startsWith("Pag. 1"));
+        assertEquals("(Q200) Quaderno a quadretti A5", ((TextView) row.findViewById(R.id.TextViewSnippetCellaRicercaPopover)).getText().toString());
+        row = results.getAdapter().getView(1, null, results);
+        assertEquals("(Q100) Quaderno a righe A4", ((TextView) row.findViewById(R.id.TextViewSnippetCellaRicercaPopover)).getText().toString());
+        assertNull(searchDone("matita").getAdapter());
+    }
+
     @Test
     public void bookmarksAreAddedEditedOpenedAndDeletedFromThePopover() {
         open(null, "Listino Autunno");
@@ -262,7 +320,9 @@ public class DocViewFragmentTest extends CatalogueTestSupport {
     public void shareMailsTheShownPagesWatermarked() throws Exception {
         open(null, "Listino Autunno");
         menu(R.id.action_share);
-        Intent mail = nextActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent chooser = nextActivity();
+        AppHarness.leaveTheApp(chooser);
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         ArrayList<Uri> pages = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         // landscape: this page and the next, each a watermarked copy

@@ -142,6 +142,7 @@ public class OrdersJobsTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Ordine " + id, sent.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(Uri.fromFile(new File(orderFile(id + ".htm"))), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        AppHarness.leaveTheApp(sent);
         assertTrue(server.orderNumbers().isEmpty());
     }
 
