@@ -187,6 +187,7 @@ public class DashboardFatturatoSanPaoloFragment extends Fragment
         else
             creaAdapterVuoto();
 
+        c.close();
         db.close();
     }
 

@@ -67,6 +67,7 @@ public class DashboardBestsellerFragment extends Fragment {
             creaAdapter(datiCursor);
         }
 
+        datiCursor.close();
         dbHelperCustomer.close();
 
     }
@@ -116,6 +117,7 @@ public class DashboardBestsellerFragment extends Fragment {
             descrizioneProdotto = codiceDescrizioneCursor.getString(0);
         }
 
+        codiceDescrizioneCursor.close();
         dbHelperProducts.close();
 
         return descrizioneProdotto;

@@ -156,6 +156,7 @@ public class DashboardFatturatoFragment extends Fragment {
             creaAdapterVuoto();
         }
 
+        datiCursor.close();
         dbHelperCustomer.close();
 
     }

@@ -72,6 +72,7 @@ public class ScadenzarioSintesiFragment extends Fragment {
 			creaAdapterVuoto();
 		}
 		// Must stay after creaAdapter, which reads every value from the cursor before returning.
+		c.close();
 		db.close();		
 	}
 	
