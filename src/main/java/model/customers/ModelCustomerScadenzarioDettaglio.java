@@ -68,7 +68,9 @@ public class ModelCustomerScadenzarioDettaglio {
 				// Which columns are filled, and from which fields, depends on the application's
 				// package name.
 				if(ctx.getPackageName().equals("it.weblink.croci")) {
-					// A null payment status is shown as an empty string.
+					// Dates as for every other package; a null payment status is shown as an empty string.
+					tmp.put("colonna1", Procedure.convertFormatDate(c.getString(c.getColumnIndex("DeadLine")), "yyyy-MM-dd HH:mm:ss","dd-MM-yyyy")); //Scadenza
+					tmp.put("colonna4", Procedure.convertFormatDate(c.getString(c.getColumnIndex("DTT_DOC")), "yyyy-MM-dd HH:mm:ss","dd-MM-yyyy"));
 					tmp.put("colonna3", c.getString(c.getColumnIndex("IST_STATO_PAG")) == null ? "" : c.getString(c.getColumnIndex("IST_STATO_PAG")));
 					tmp.put("colonna5", c.getString(c.getColumnIndex("Type")) + "/" + c.getString(c.getColumnIndex("DocNumber")));
 				}

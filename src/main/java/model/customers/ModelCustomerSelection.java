@@ -84,7 +84,7 @@ public class ModelCustomerSelection {
 	}
 	/**
 	 * A customer with more than one destination gets the marker "modello" instead of a single
-	 * DestinationId.
+	 * DestinationId, and one with none an empty string.
 	 */
 	private static String getDeposit(Context ctx) {
 		DataBaseHelper db = new DataBaseHelper(ctx, "customers");
@@ -98,8 +98,7 @@ public class ModelCustomerSelection {
 		if(numDep > 1) {
       deposit = "modello";
 		} else {
-			c.moveToFirst();
-			deposit = c.getString(0);
+			deposit = c.moveToFirst() ? c.getString(0) : "";
 		}
 		return deposit;
 	}

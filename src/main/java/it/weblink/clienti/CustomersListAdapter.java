@@ -21,6 +21,7 @@ public class CustomersListAdapter extends BaseAdapter {
     private String researchField;
     private String researchValue;
     private Context ctx;
+    private DataBaseHelper dbHelper;
 
     public CustomersListAdapter(Context ctx) {
         this.ctx = ctx;
@@ -103,10 +104,14 @@ public class CustomersListAdapter extends BaseAdapter {
         }
 
         String[] customersCols = {"*"};
-        DataBaseHelper dbHelper = new DataBaseHelper(ctx, "customers");
+        // The previous search's cursor and database are closed before they are replaced.
+        if (customersCursor != null) {
+            customersCursor.close();
+            dbHelper.close();
+        }
+        dbHelper = new DataBaseHelper(ctx, "customers");
         dbHelper.open();
-        // Results are sorted by the field being searched. The previous cursor is replaced without
-        // being closed here.
+        // Results are sorted by the field being searched.
         customersCursor = dbHelper.select("Customers", customersCols, where, null, null, researchField);
         notifyDataSetChanged();
     }

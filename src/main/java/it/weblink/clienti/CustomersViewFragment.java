@@ -823,7 +823,8 @@ public class CustomersViewFragment extends Fragment implements View.OnClickListe
 
     private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        // The fragment's own view shares the window, and is there even when no view holds the focus.
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     private void showKeyboard(View v){

@@ -65,6 +65,8 @@ public class PopulateProductsView extends AsyncTask<Void, Void, Void>{
 					"Products p " +
 					"JOIN PriceLists pl ON pl.ProductId = p.Code AND pl.PriceListId = '" + escapeSql(SelectedCustomerInfo.PRICE_LIST) + "' " +
 					"LEFT JOIN Particolarita ON p.Code = codeArticolo AND codeCliente = '"+escapeSql(SelectedCustomerInfo.CODE)+"'";
+			// Products is aliased as p here, so the filter names the alias.
+			selection = "p.SeasonId = ''";
 			
 		} else if(context.getPackageName().equals("it.weblink.ferribiella")) {
 			projection = "DISTINCT products.Code,products.Description,products.UM,products.ColorsLine,products.SizesLine,"

@@ -34,6 +34,7 @@ public class DBDownloader extends AsyncTask<Void, Void, Boolean> implements File
     private tipologia tipo;
     private DBDownloaderListener dbl;
     private String localFile;
+    private String dateOnline;
 
     public DBDownloader(Context ctx, String urlFile, String urlDate, tipologia tipo, DBDownloaderListener dbl) {
         this.ctx = ctx;
@@ -87,12 +88,12 @@ public class DBDownloader extends AsyncTask<Void, Void, Boolean> implements File
             URLConnection urlConn = url.openConnection();
             BufferedReader rd = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
 
-            String dateOnline = rd.readLine();
+            // Stored by onTaskComplete, once the file has been downloaded.
+            dateOnline = rd.readLine();
 
             File f = new File(SharedData.appDir + localFile);
             if (!f.exists())
             {
-                salvaData(dateOnline);
                 return true;
             }
             else
@@ -108,7 +109,6 @@ public class DBDownloader extends AsyncTask<Void, Void, Boolean> implements File
         		
         		if (dateOffline.equals(""))
         		{
-        			salvaData(dateOnline);
         			return true;
         		}
         		else
@@ -118,7 +118,6 @@ public class DBDownloader extends AsyncTask<Void, Void, Boolean> implements File
                     long ln2 = format.parse(dateOffline).getTime();
         			if (ln1 != ln2)
         			{
-        				salvaData(dateOnline);
         				return true;
         			}
         			else
@@ -150,6 +149,7 @@ public class DBDownloader extends AsyncTask<Void, Void, Boolean> implements File
 
     @Override
     public void onTaskComplete(String result) {
+        salvaData(dateOnline);
 
         if (tipo == tipologia.product)
         {

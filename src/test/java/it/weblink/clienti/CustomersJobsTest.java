@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -99,6 +100,15 @@ public class CustomersJobsTest {
     }
 
     @Test
+    public void eachSearchClosesTheLastSearchsCursor() {
+        ListView list = search(cv, "Ferr");
+        Cursor last = ((CustomersListAdapter) list.getAdapter()).customersCursor;
+        search(cv, "Gard");
+        assertTrue(last.isClosed());
+        assertEquals("C0002\nGarden Center Verdi Snc\n", rows(list));
+    }
+
+    @Test
     public void selectingACustomerFillsItsCardAndRebuildsTheProducts() {
         select(cv, "C0001");
         assertEquals("C0001", SelectedCustomerInfo.CODE);
@@ -138,6 +148,29 @@ public class CustomersJobsTest {
         assertEquals("TBL001001", SelectedCustomerInfo.CODE);
         assertEquals("Colorificio Gialli", text(root, R.id.lblCompany));
         assertEquals(View.INVISIBLE, cv.findViewById(R.id.newCustomerView).getVisibility());
+    }
+
+    @Test
+    public void cancellingTheNewCustomerFormClosesIt() {
+        search(cv, "");
+        click(cv, R.id.BtnAddNewCustomer);
+        // the hidden form's field loses the focus, and the disabled search box takes none
+        shadowOf(cv).setCurrentFocus(null);
+        click(cv, R.id.BtnAddNewCustomer);
+        assertEquals(View.INVISIBLE, cv.findViewById(R.id.newCustomerView).getVisibility());
+        assertEquals(cv.getString(R.string.add), text(root, R.id.BtnAddNewCustomer));
+        assertTrue(cv.findViewById(R.id.editTextCustomerResearch).isEnabled());
+    }
+
+    @Test
+    public void aCustomerWithoutDestinationsCanBeSelected() {
+        DataBaseHelper customers = new DataBaseHelper(cv, "customers");
+        customers.open();
+        customers.executeQuery("DELETE FROM Destinations WHERE CustomerId = 'C0004'");
+        customers.close();
+        select(cv, "C0004");
+        assertEquals("C0004", SelectedCustomerInfo.CODE);
+        assertEquals("Edilizia Neri Sas", text(root, R.id.lblCompany));
     }
 
     @Test

@@ -10,10 +10,13 @@ import static it.weblink.clienti.CustomersTestSupport.text;
 import static it.weblink.clienti.CustomersTestSupport.touch;
 import static it.weblink.clienti.CustomersTestSupport.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContextWrapper;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,12 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 
 import it.weblink.Utils.Procedure;
 import it.weblink.Utils.SharedData;
+import it.weblink.dbmanager.BookmarkTextSearchLoginDBManager;
 import it.weblink.dbmanager.DBDownloader;
 import it.weblink.dbmanager.DBDownloaderListener;
 import it.weblink.dbmanager.DataBaseHelper;
@@ -165,6 +170,29 @@ public class CustomersRulesTest {
     }
 
     @Test
+    public void aFailedDatabaseDownloadIsTriedAgainNextTime() throws Exception {
+        // the server holds a newer customers database than the one the app has
+        BookmarkTextSearchLoginDBManager settings = new BookmarkTextSearchLoginDBManager(cv);
+        settings.setDateDBCustomers("2000-01-01 00:00:00");
+        DBDownloader failing = new DBDownloader(cv, "/db/missing?agent=", SharedData.dbCustomersDateServerPath, DBDownloader.tipologia.customer, null);
+        failing.execute();
+        AppHarness.until("the download starts", () -> failing.getStatus() == AsyncTask.Status.FINISHED);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        AppHarness.until("the download fails", () -> !progress.isShowing());
+        assertEquals("2000-01-01 00:00:00", settings.getDateDBCustomers());
+
+        final boolean[] done = new boolean[1];
+        new DBDownloader(cv, SharedData.dbCustomersServerPath, SharedData.dbCustomersDateServerPath, DBDownloader.tipologia.customer, new DBDownloaderListener() {
+            public void DBDownloaderFinished() {
+                done[0] = true;
+            }
+        }).execute();
+        AppHarness.until("the customers are downloaded", () -> done[0]);
+        assertNotEquals("2000-01-01 00:00:00", settings.getDateDBCustomers());
+        settings.close();
+    }
+
+    @Test
     public void revenueGoesToThisOrLastYearByMonth() {
         select(cv, "C0002");
         click(cv, R.id.btnDashboard);
@@ -213,11 +241,14 @@ public class CustomersRulesTest {
         ArrayList<JSONObject> items = ModelCustomerScadenzarioDettaglio.getScadenzarioDettaglio(cv, "C0002");
         assertEquals("RB", items.get(1).getString("colonna3"));
         assertEquals("1977", items.get(1).getString("colonna5"));
+        String due = items.get(1).getString("colonna1"), docDate = items.get(1).getString("colonna4");
 
         items = ModelCustomerScadenzarioDettaglio.getScadenzarioDettaglio(app("it.weblink.croci"), "C0002");
         assertEquals("Insoluto", items.get(1).getString("colonna3"));
         assertEquals("RB/1977", items.get(1).getString("colonna5"));
         assertEquals("2.100,75 \u20ac", items.get(1).getString("colonna2"));
+        assertEquals(due, items.get(1).getString("colonna1"));
+        assertEquals(docDate, items.get(1).getString("colonna4"));
     }
 
     /** The app as another package of the product sees it. */
@@ -228,6 +259,16 @@ public class CustomersRulesTest {
                 return packageName;
             }
         };
+    }
+
+    @Test
+    public void theProductsViewOfAPackageWithCustomerPricesIsRebuilt() throws Exception {
+        select(cv, "C0001");
+        AppHarness.until("ProductsView is rebuilt", () -> query("products", "SELECT printf('%.2f', Price) FROM ProductsView WHERE Code = 'A001'").equals("89.00\n"));
+        new PopulateProductsView(app("it.weblink.croci"), false).execute();
+        // C0001's own price for A001; X001, of a season, is left out
+        AppHarness.until("ProductsView holds C0001's own prices", () -> query("products",
+                "SELECT Code, printf('%.2f', Price), printf('%.2f', Price2) FROM ProductsView WHERE Code IN ('A001', 'X001')").equals("A001|79.90|89.00\n"));
     }
 
     @Test
