@@ -388,6 +388,7 @@ public class CartRecyclerViewAdapter extends RecyclerView.Adapter<CartRecyclerVi
                         if (datasource.get(selected).getString("GiftId").equals(adapterOmaggi.getCode(i))) {//se è selezionato lo azzero
                             datasource.get(selected).put("GiftId", "");
                             datasource.get(selected).put("QtyGift", "0");
+                            aggiornaCarrello(datasource.get(selected));
                         } else {
                             DialogFragment newFragment = new TextPickerFragment(ctx, mInflater, R.string.enter_qty, TextPickerFragment.Type.DECIMAL_NUMBER, null, CartRecyclerViewAdapter.this, "qtyGift-" + adapterOmaggi.getCode(i));
                             newFragment.show(ctx.getSupportFragmentManager(), null);
@@ -552,8 +553,9 @@ public class CartRecyclerViewAdapter extends RecyclerView.Adapter<CartRecyclerVi
                         // Without the multiplier rule, any quantity below 1 becomes 1.
                         if (qty < 1) qty = 1;
                     }
-                    // The consignment quantity may never exceed the new total quantity.
-                    double qtyDep = Procedure.doubleValueOf(datasource.get(selected).getString("QtyContoDeposito"));
+                    // The consignment quantity may never exceed the new total quantity. A row
+                    // whose column was null has no key and counts 0.
+                    double qtyDep = Procedure.doubleValueOf(datasource.get(selected).optString("QtyContoDeposito", "0"));
                     if (qtyDep > qty) qtyDep = qty;
 
                     datasource.get(selected).put("Qty", String.valueOf(qty));
@@ -578,8 +580,8 @@ public class CartRecyclerViewAdapter extends RecyclerView.Adapter<CartRecyclerVi
 
     /**
      * Steps Qty by MinQty, or by 1, with the same floor as manual entry. Example: Qty 12, MinQty
-     * 6, "-" gives 6, and another "-" stays at 6. QtyContoDeposito is clipped to the result.
-     * Returns the new quantity, or 0 if a field is missing or unparsable.
+     * 6, "-" gives 6, and another "-" stays at 6. QtyContoDeposito, 0 when missing, is clipped to
+     * the result. Returns the new quantity, or 0 if Qty or MinQty is missing.
      */
     private double addRemove(String type, JSONObject row) {
         try {
@@ -592,7 +594,7 @@ public class CartRecyclerViewAdapter extends RecyclerView.Adapter<CartRecyclerVi
                 d = type.equals("+") ? quantita + 1 : quantita - 1;
                 if (d < 1) d = 1;
             }
-            double qtyDep = Procedure.doubleValueOf(row.getString("QtyContoDeposito"));
+            double qtyDep = Procedure.doubleValueOf(row.optString("QtyContoDeposito", "0"));
             if (qtyDep > d) qtyDep = d;
 
             row.put("Qty", String.valueOf(d));

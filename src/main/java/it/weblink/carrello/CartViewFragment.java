@@ -366,6 +366,7 @@ public class CartViewFragment extends Fragment implements CartRecyclerViewAdapte
             setItemsForCartList(false);
         } else
             setItemsForCartList(true);
+        c.close();
 
         if (cartListAdapter.getItemCount() == 0)
             onClick(btnEdit);
@@ -380,6 +381,7 @@ public class CartViewFragment extends Fragment implements CartRecyclerViewAdapte
 
         db.open();
             db.deleteRecords("DettaglioCarrello", "OrderId = " + quoted(orderId));
+            db.close();
             cancellaTestataCarrello(orderId);
         setItemsForCartList(false);
     }

@@ -95,9 +95,9 @@ public class OrderOption {
 		final DataBaseHelper cartDb = new DataBaseHelper (context, "Ordini.sqlite");
 		cartDb.open();
 		final Cursor c = cartDb.select("TestataCarrello", null, idCliente, null, null, null);
-		cartDb.close();
 		// If the customer has no cart header row, the global discount is 0.
 		sconto = c.moveToFirst() ? c.getFloat(c.getColumnIndex("GlobalDiscount")) : 0 ;
+		cartDb.close();
 		return sconto;
 	}
 

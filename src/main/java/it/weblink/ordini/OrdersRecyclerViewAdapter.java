@@ -123,6 +123,7 @@ public class OrdersRecyclerViewAdapter extends RecyclerView.Adapter<OrdersRecycl
         db.open();
         Cursor c = db.select("TestataOrdini", new String[]{"CustomerId"}, "OrderId='" + orderID.replace("'", "''") + "'", null, null, null);
         String s = (c.moveToFirst()) ? c.getString(0):"";
+        c.close();
         db.close();
         return s;
     }

@@ -339,6 +339,7 @@ public class OrdersViewFragment extends Fragment implements View.OnClickListener
                 index++;
             } while (orderCursor.moveToNext());
         }
+        orderCursor.close();
 
         ArrayAdapter<String> customerAdapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_spinner_dropdown_item, customers);

@@ -3,6 +3,7 @@ package it.weblink.carrello;
 import static it.weblink.ordini.OrdersHarness.*;
 import static org.junit.Assert.*;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.robolectric.Shadows.shadowOf;
 
 import it.weblink.Utils.Procedure;
+import it.weblink.Utils.SharedData;
 import it.weblink.clienti.SelectedCustomerInfo;
 import it.weblink.uppordinilibreria.R;
 import menu.CenterView;
@@ -26,8 +28,8 @@ import start.RealTabHost;
 @RunWith(RobolectricTestRunner.class)
 public class CartJobsTest {
 
-    // C0001: canale 5, customer discount 5 applied as D1 twice, D2 2; B001-B003 have no canvass or pallet tier at these quantities
-    private static final double CUSTOMER = .95 * .95 * .95 * .98;
+    // C0001: canale 5, customer discount 5 (D1, applied once), D2 2; B001-B003 have no canvass or pallet tier at these quantities
+    private static final double CUSTOMER = .95 * .95 * .98;
 
     private static String money(double v) {
         return Procedure.formatNumberDecimalAndThousand((float) v, true);
@@ -92,6 +94,43 @@ public class CartJobsTest {
         confirm();
         assertEquals("0|0", query("SELECT (SELECT COUNT(*) FROM DettaglioCarrello) || '|' || (SELECT COUNT(*) FROM TestataCarrello)"));
         assertFalse(cv.findViewById(R.id.btnSend).isEnabled());
+    }
+
+    @Test
+    public void aRowWithANullConsignmentQuantityTakesPlusAndATypedQuantity() throws Exception {
+        CenterView cv = start("C0001");
+        addProducts(cv, "B00", 1);
+        // a null column leaves its key out of the cart's row
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(SharedData.appDir + "/databases/Ordini.sqlite", null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("UPDATE DettaglioCarrello SET QtyContoDeposito = NULL");
+        }
+        RecyclerView rv = openCart(cv);
+        row(rv, 0).performClick();
+        AppHarness.idle();
+        row(rv, 0).findViewById(R.id.btnPiu).performClick();
+        AppHarness.idle();
+        assertEquals("2", query("SELECT Qty FROM DettaglioCarrello WHERE ProductId = 'B001'"));
+        // B003, below B001's detail line
+        row(rv, 3).performClick();
+        AppHarness.idle();
+        row(rv, 2).findViewById(R.id.edtQty).performClick();
+        answer("3");
+        assertEquals("3", query("SELECT Qty FROM DettaglioCarrello WHERE ProductId = 'B003'"));
+    }
+
+    @Test
+    public void tappingTheRowsGiftAgainTakesItOffTheCart() throws Exception {
+        CenterView cv = start("C0001");
+        addProducts(cv, "B001", 1);
+        RecyclerView rv = openCart(cv);
+        row(rv, 0).performClick();
+        AppHarness.idle();
+        ((AdapterView<?>) row(rv, 1).findViewById(R.id.listaOmaggi)).performItemClick(null, 0, 0);
+        answer("1");
+        assertEquals("OM1|1", query("SELECT GiftId || '|' || QtyGift FROM DettaglioCarrello"));
+        ((AdapterView<?>) row(rv, 1).findViewById(R.id.listaOmaggi)).performItemClick(null, 0, 0);
+        AppHarness.idle();
+        assertEquals("|0", query("SELECT GiftId || '|' || QtyGift FROM DettaglioCarrello"));
     }
 
     @Test

@@ -124,22 +124,22 @@ public class ProductsJobsTest {
     public void editingALineRecomputesItsTotalAndAddsItWithEveryChoice() throws Exception {
         CenterView cv = start("C0001");
         ContentPanelAdapter adapter = search(cv, "A001");
-        // L01 89; promo 0, canale 5, canvass tier 1 2, customer 5, D1 5, D2 2, D3 0, no pallet
-        assertTotal(cv, 89 * .95 * .98 * .95 * .95 * .98);
+        // L01 89; promo 0, canale 5, canvass tier 1 2, customer 5 (D1, once), D2 2, D3 0, no pallet
+        assertTotal(cv, 89 * .95 * .98 * .95 * .98);
 
         product(cv, 0).findViewById(R.id.btnPiu).performClick();
-        assertTotal(cv, 178 * .95 * .98 * .95 * .95 * .98);
+        assertTotal(cv, 178 * .95 * .98 * .95 * .98);
 
         product(cv, 0).findViewById(R.id.edtQty).performClick();
         answer("7");
         // 7 pieces reach canvass tier 2 (4%)
-        assertTotal(cv, 623 * .95 * .96 * .95 * .95 * .98);
+        assertTotal(cv, 623 * .95 * .96 * .95 * .98);
 
         product(cv, 1).findViewById(R.id.txtScontoCliente2).performClick();
         answer("10");
         product(cv, 1).findViewById(R.id.txtScontoPromo).performClick();
         answer("3");
-        assertTotal(cv, 623 * .97 * .95 * .96 * .95 * .95 * .90);
+        assertTotal(cv, 623 * .97 * .95 * .96 * .95 * .90);
 
         // price lists: the customer's own price, then L01, then L02 (80.1); the spinner's first
         // report is its own initial selection
@@ -158,7 +158,7 @@ public class ProductsJobsTest {
         product(cv, 0).findViewById(R.id.btnAddCart).performClick();
         assertEquals("A001|7|80.1|L02|10|3.0|OM2|2|3", query("SELECT ProductId || '|' || Qty || '|' || Price || '|' || PriceListId"
                 + " || '|' || Discount2 || '|' || DiscountPromo || '|' || GiftId || '|' || QtyGift || '|' || QtyContoDeposito FROM DettaglioCarrello"));
-        assertEquals(560.7 * .97 * .95 * .96 * .95 * .95 * .90, Double.parseDouble(query("SELECT TotalPriceDisc FROM DettaglioCarrello")), 1e-6);
+        assertEquals(560.7 * .97 * .95 * .96 * .95 * .90, Double.parseDouble(query("SELECT TotalPriceDisc FROM DettaglioCarrello")), 1e-6);
     }
 
     private static void assertTotal(CenterView cv, double expected) {

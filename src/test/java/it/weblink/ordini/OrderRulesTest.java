@@ -29,8 +29,8 @@ import start.AppHarness;
 @RunWith(RobolectricTestRunner.class)
 public class OrderRulesTest {
 
-    // C0001 on B001-B003: canale 5, customer 5 twice, D2 2
-    private static final double CUSTOMER = .95 * .95 * .95 * .98;
+    // C0001 on B001-B003: canale 5, customer 5 (D1, once), D2 2
+    private static final double CUSTOMER = .95 * .95 * .98;
 
     /** Taps a cart row and returns its detail line, wherever the list puts it. */
     private static android.view.View detail(CenterView cv, RecyclerView rv, int position) {
@@ -102,7 +102,7 @@ public class OrderRulesTest {
         assertTrue(HtmlGenerator.generate(cv, id));
         String html = read(id + ".htm");
         for (String shown : new String[] {"Ferramenta Rossi Srl", "Rimessa diretta", "Ferramenta Rossi - Magazzino", "Via Gallarate 88",
-                "Tosaerba elettrico 1400 W", " 5% 0% 5% 5% 2% 0% 0% 0%", "porta \"B\"", "data:image/png;base64,"})
+                "Tosaerba elettrico 1400 W", " 5% 0% 5% 2% 0% 0% 0%", "porta \"B\"", "data:image/png;base64,"})
             assertTrue(shown, html.contains(shown));
         assertTrue(html.contains(it.weblink.Utils.Procedure.formatNumberDecimalAndThousand(179 * CUSTOMER, true)));
         assertFalse(html.contains("DESTINATION_ZONE"));

@@ -56,8 +56,8 @@ public class DiscountCalculatorTest {
     @Test
     public void discountsCascadeFromTheProductsDatabase() throws Exception {
         DiscountCalculator calc = new DiscountCalculator(ctx, params("10"));
-        // promo 10, canale 5, canvass tier 2 4, customer D1 10, D1 10, D2 20, D3 50, pallet tier 1 2
-        double expected = 1000 * 0.90 * 0.95 * 0.96 * 0.90 * 0.90 * 0.80 * 0.50 * 0.98;
+        // promo 10, canale 5, canvass tier 2 4, customer D1 10 (once), D2 20, D3 50, pallet tier 1 2
+        double expected = 1000 * 0.90 * 0.95 * 0.96 * 0.90 * 0.80 * 0.50 * 0.98;
         assertEquals(expected, calc.getAdvancedDiscountsFromParams(), 1e-6);
         assertEquals(4, calc.getDiscountCanvass(), 0);
         // tier 3 has expired, so no next canvass goal is offered
@@ -69,7 +69,7 @@ public class DiscountCalculatorTest {
     @Test
     public void aQuantityAboveEveryTierGetsTheLastPalletAndNoCanvass() throws Exception {
         DiscountCalculator calc = new DiscountCalculator(ctx, params("60"));
-        double expected = 6000 * 0.90 * 0.95 * 0.90 * 0.90 * 0.80 * 0.50 * 0.97;
+        double expected = 6000 * 0.90 * 0.95 * 0.90 * 0.80 * 0.50 * 0.97;
         assertEquals(expected, calc.getAdvancedDiscountsFromParams(), 1e-6);
         assertEquals(0, calc.getDiscountCanvass(), 0);
         assertEquals(3, calc.getDiscountPallet(), 0);

@@ -647,6 +647,7 @@ public class OrderCreator implements TwoOptionsAlertListener{
         		null);
 		
 		boolean selected = c.moveToFirst();
+		c.close();
 		
 		db.close();
 		

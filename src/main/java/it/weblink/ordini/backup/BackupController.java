@@ -41,8 +41,9 @@ public class BackupController {
 			public void run() {
 				try {
 					final JSONObject obj = JSON.getJSONobject(ctx.getString(R.string.httpHome)+ctx.getString(R.string.urlRestoreBackupDatabaseOrdini)+AgentInfo.ID);
-					// getString throws if a key is missing; the catch below only logs it.
-					if(obj!=null && obj.getString("Status").equals("OK")) {
+					// A reply without Status counts as no backup. A missing CompressedURL throws;
+					// the catch below only logs it.
+					if(obj!=null && obj.optString("Status").equals("OK")) {
 						final String fileURL = obj.getString("CompressedURL");
 						// The cast fails unless ctx is an Activity; that failure is also only
 						// logged.

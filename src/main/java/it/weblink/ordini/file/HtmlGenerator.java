@@ -60,7 +60,7 @@ public class HtmlGenerator
 	}
 	
 	/**
-	 * The returned cursor is read in elaborate. It is null-checked there but never closed.
+	 * The returned cursor is read in elaborate. It is null-checked and closed there.
 	 */
 	private static Cursor getDestination(Context context, String destinationId, String customerId)
 	{
@@ -168,6 +168,7 @@ public class HtmlGenerator
 		 		content = content.replace("$dest_mail_value", destination.getString(destination.getColumnIndex("Email")));
 		 		content = content.replace("$dest_vat_nr_value", destination.getString(destination.getColumnIndex("VatNumber")));
 		 		content = content.replace("$dest_cod_fisc_value", destination.getString(destination.getColumnIndex("FiscalCode")));		 		
+		 		destination.close();
 	 			// Removing the comment markers makes the destination block visible. Without a
 	 			// destination it stays commented out in the output.
 	 			content = content.replace("<!--START_DESTINATION_ZONE", "");
@@ -236,7 +237,8 @@ public class HtmlGenerator
 				if (context.getResources().getBoolean(R.bool.seScontoCliente) && (!context.getResources().getBoolean(R.bool.hideZeroDiscounts) || !(Discount1 <= 0.0)) )
 					rowSale = rowSale + " " + Procedure.formatNumberDecimalAndThousand(Discount1, false) + "%";
 				
-				if (context.getResources().getInteger(R.integer.sconto1_invisibile) == 0 && (!context.getResources().getBoolean(R.bool.hideZeroDiscounts) || !(Discount1 <= 0.0)))
+				// Discount1 is listed once, as the customer discount when that one is on.
+				if (!context.getResources().getBoolean(R.bool.seScontoCliente) && context.getResources().getInteger(R.integer.sconto1_invisibile) == 0 && (!context.getResources().getBoolean(R.bool.hideZeroDiscounts) || !(Discount1 <= 0.0)))
 					rowSale = rowSale + " " + Procedure.formatNumberDecimalAndThousand(Discount1, false) + "%";
 				
 				if (context.getResources().getInteger(R.integer.sconto2_invisibile) == 0 && (!context.getResources().getBoolean(R.bool.hideZeroDiscounts) || !(Discount2 <= 0.0)))
