@@ -74,9 +74,8 @@ public class DiscountCalculator {
             discounts.add(params.has(SLDiscount1) ? Procedure.doubleValueOf(params.getString(SLDiscount1)) : 0);
         }
 
-        // A customer discount field is applied only when its sconto*_invisibile value is 0. The
-        // first one is the customer discount above, so it is not applied a second time.
-        if (!context.getResources().getBoolean(R.bool.seScontoCliente) && context.getResources().getInteger(R.integer.sconto1_invisibile) == 0) {
+        // A customer discount field is applied only when its sconto*_invisibile value is 0.
+        if (context.getResources().getInteger(R.integer.sconto1_invisibile) == 0) {
             discounts.add(params.has(SLDiscount1) ? Procedure.doubleValueOf(params.getString(SLDiscount1)) : 0);
         }
 

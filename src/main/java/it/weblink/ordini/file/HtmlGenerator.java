@@ -237,8 +237,7 @@ public class HtmlGenerator
 				if (context.getResources().getBoolean(R.bool.seScontoCliente) && (!context.getResources().getBoolean(R.bool.hideZeroDiscounts) || !(Discount1 <= 0.0)) )
 					rowSale = rowSale + " " + Procedure.formatNumberDecimalAndThousand(Discount1, false) + "%";
 				
-				// Discount1 is listed once, as the customer discount when that one is on.
-				if (!context.getResources().getBoolean(R.bool.seScontoCliente) && context.getResources().getInteger(R.integer.sconto1_invisibile) == 0 && (!context.getResources().getBoolean(R.bool.hideZeroDiscounts) || !(Discount1 <= 0.0)))
+				if (context.getResources().getInteger(R.integer.sconto1_invisibile) == 0 && (!context.getResources().getBoolean(R.bool.hideZeroDiscounts) || !(Discount1 <= 0.0)))
 					rowSale = rowSale + " " + Procedure.formatNumberDecimalAndThousand(Discount1, false) + "%";
 				
 				if (context.getResources().getInteger(R.integer.sconto2_invisibile) == 0 && (!context.getResources().getBoolean(R.bool.hideZeroDiscounts) || !(Discount2 <= 0.0)))
