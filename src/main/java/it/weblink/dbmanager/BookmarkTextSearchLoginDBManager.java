@@ -2,6 +2,7 @@ package it.weblink.dbmanager;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 
 import it.weblink.Utils.Procedure;
@@ -97,13 +98,19 @@ public class BookmarkTextSearchLoginDBManager {
 		}
 		where = where + ")";	
 		
-		DataBaseHelper dbHelper = new DataBaseHelper(ctx, "dami.sqlite");
+		final DataBaseHelper dbHelper = new DataBaseHelper(ctx, "dami.sqlite");
 		dbHelper.open();
 		
 		String[] columns = {"CODICE", "CLASSE", "snippet(DAMIINDEX, '[', ']', '...' )", "DESCRIZIONE", "PAGINA", "SOTTOCLASSE"};
 		Cursor results = dbHelper.select("DAMIINDEX", columns, where, null, null, "CAST (PAGINA AS int)");
-		dbHelper.close();
-		return results;
+		// Il database resta aperto finche' il chiamante legge il cursore: chiuderlo chiude anche il database
+		return new CursorWrapper(results) {
+			@Override
+			public void close() {
+				super.close();
+				dbHelper.close();
+			}
+		};
 	}
 	
 	public String[] snippetNellePagine(String testo, String catalogo)

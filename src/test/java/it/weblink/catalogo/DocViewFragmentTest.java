@@ -254,6 +254,16 @@ public class DocViewFragmentTest extends CatalogueTestSupport {
         row = results.getAdapter().getView(1, null, results);
         assertEquals("(Q100) Quaderno a righe A4", ((TextView) row.findViewById(R.id.TextViewSnippetCellaRicercaPopover)).getText().toString());
         assertNull(searchDone("matita").getAdapter());
+
+        // a large catalogue: the results fill more than one cursor window
+        index = SQLiteDatabase.openDatabase(SharedData.appDir + "/databases/dami.sqlite", null, SQLiteDatabase.OPEN_READWRITE);
+        index.beginTransaction();
+        for (int i = 0; i < 8000; i++)
+            index.execSQL(insert, new Object[] {"Q" + i, "CARTA", "Quaderno " + i + " " + "con copertina rigida, carta da 80 grammi e righe. ".repeat(5), String.valueOf(1 + i % 3), "SCUOLA"});
+        index.setTransactionSuccessful();
+        index.endTransaction();
+        index.close();
+        assertEquals(8002, searchDone("quaderno").getAdapter().getCount());
     }
 
     @Test
@@ -299,6 +309,21 @@ public class DocViewFragmentTest extends CatalogueTestSupport {
         list.getAdapter().getView(0, null, list).findViewById(R.id.btnDeleteBookmarks).performClick();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, bookmarks());
+    }
+
+    @Test
+    public void aBookmarkWhoseCatalogueIsGoneOpensNothing() {
+        open(null, "Listino Autunno");
+        melnorio.hlistview.widget.HListView strip = (melnorio.hlistview.widget.HListView) doc.getView().findViewById(R.id.listPreviewImmagini);
+        strip.getChildAt(0).findViewById(R.id.ImageViewCellaPreview).performLongClick();
+        // the tree downloaded next no longer has the catalogue
+        SharedData.listaCataloghi = new it.alessio.struttura_cataloghi.ListaCataloghi(new ArrayList<java.util.HashMap<String, Object>>());
+        menu(R.id.action_bookmarks);
+        ListView list = (ListView) popover().findViewById(R.id.listaPopoverBookmarks);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.textViewTitleCellaBookmarks).performClick();
+        idle();
+        assertEquals(app.getString(R.string.nessun_catalogo_aperto), ShadowToast.getTextOfLatestToast());
+        assertTrue(centerFragment() == doc);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import it.alessio.struttura_cataloghi.Catalogo;
 import it.weblink.Utils.SharedData;
@@ -150,7 +151,11 @@ public class BookmarksAdapter extends BaseAdapter
                         cat = SharedData.listaCataloghi.getCatalogo(CFolder, CPrefix);
                     }
                     
-                    callback.apriBookmark(first, last, tot, current, padre, cat.getPath(), cat);
+                    // Neither lookup finds the catalog (no longer in the list): nothing opens.
+                    if (cat == null)
+                        Toast.makeText(ctx, ctx.getString(R.string.nessun_catalogo_aperto), Toast.LENGTH_SHORT).show();
+                    else
+                        callback.apriBookmark(first, last, tot, current, padre, cat.getPath(), cat);
                 }
             });
             
@@ -177,7 +182,10 @@ public class BookmarksAdapter extends BaseAdapter
                         cat = SharedData.listaCataloghi.getCatalogo(CFolder, CPrefix);
                     }
                     
-                    callback.apriBookmark(first, last, tot, current, padre, cat.getPath(), cat);
+                    if (cat == null)
+                        Toast.makeText(ctx, ctx.getString(R.string.nessun_catalogo_aperto), Toast.LENGTH_SHORT).show();
+                    else
+                        callback.apriBookmark(first, last, tot, current, padre, cat.getPath(), cat);
                 }
             });
             
