@@ -191,6 +191,11 @@ public class CatalogDownloader {
                 connected = true;
                 //recupero l'elenco dei cataloghi
                 json = JSON.getJSONarray(SharedData.httpHome+SharedData.jsonAllCatalogs);
+                // Senza l'elenco dal server il download finisce con errore
+                if (json == null) {
+                    publishProgress(-1);
+                    return "error";
+                }
                 prove = 0;
                 mProgressDialog.setMax(json.length());
                 for (int i = 0; i < json.length() && !cancel; i++) {
@@ -227,13 +232,15 @@ public class CatalogDownloader {
                         //Se esistono, vado a cancellare il file pdf in locale, e anche quello temporaneo
                         new File(fileNameOnDevice).delete();
                         new File(fileNameOnDeviceTemp).delete();
+                        InputStream input = null;
+                        OutputStream output = null;
                         try {
                             //Scarico la nuova pagina
                             URL url = new URL(fileNameOnRemote.replaceAll(" ", "%20"));
-                            InputStream input = new BufferedInputStream(url.openStream());
+                            input = new BufferedInputStream(url.openStream());
                             // Data goes to the temp file so the final name only appears once the
                             // file is complete.
-                            OutputStream output = new FileOutputStream(fileNameOnDeviceTemp);
+                            output = new FileOutputStream(fileNameOnDeviceTemp);
                             byte data[] = new byte[1024];
                             int count;
                             // Cancel is checked every 1024-byte chunk; a cancelled temp file is
@@ -261,6 +268,11 @@ public class CatalogDownloader {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // Chiudo i flussi rimasti aperti dal tentativo fallito
+                            try {
+                                if (output != null) output.close();
+                                if (input != null) input.close();
+                            } catch (IOException ignored) { }
                             Log.d("DownloadCatalogo", "Pagina "+(i)+" non scaricata.");
                             //Se avevo già scaricato il precedente file pdf, cancello
                             File file = new File(fileNameOnDevice);
@@ -271,7 +283,7 @@ public class CatalogDownloader {
                             // that the whole run stops.
                             if (prove == 5) {
                                 publishProgress(-1);
-                                return null;
+                                return "error";
                             } else {
                                 // i-- makes the loop retry the same entry.
                                 i--;
@@ -311,7 +323,8 @@ public class CatalogDownloader {
             } else if (!connected) {
                 Toast toast = Toast.makeText(ctx, ctx.getResources().getString(R.string.not_connected), Toast.LENGTH_SHORT);
                 toast.show();
-            } else {
+            } else if (result == null) {
+                // A failed download ("error") has already shown its message.
                 Toast toast = Toast.makeText(ctx, ctx.getResources().getString(R.string.download_completed), Toast.LENGTH_SHORT);
                 toast.show();   
             }
@@ -364,11 +377,13 @@ public class CatalogDownloader {
                         //Se esistono, vado a cancellare il file pdf in locale, e anche quello temporaneo
                         new File(fileNameOnDevice).delete();
                         new File(fileNameOnDeviceTemp).delete();
+                        InputStream input = null;
+                        OutputStream output = null;
                         try {
                             //Scarico la nuova pagina
                             URL url = new URL(fileNameOnRemote.replaceAll(" ", "%20"));
-                            InputStream input = new BufferedInputStream(url.openStream());
-                            OutputStream output = new FileOutputStream(fileNameOnDeviceTemp);
+                            input = new BufferedInputStream(url.openStream());
+                            output = new FileOutputStream(fileNameOnDeviceTemp);
                             byte data[] = new byte[1024];
                             int count;
                             // Unlike the catalog loop, this loop does not check cancel, so a
@@ -389,6 +404,11 @@ public class CatalogDownloader {
                             prove = 0;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // Chiudo i flussi rimasti aperti dal tentativo fallito
+                            try {
+                                if (output != null) output.close();
+                                if (input != null) input.close();
+                            } catch (IOException ignored) { }
                             Log.d("DownloadCatalogo", "Pagina "+(i)+" non scaricata.");
                             //Se avevo già scaricato il precedente file pdf, cancello
                             File file = new File(fileNameOnDevice);
@@ -397,7 +417,7 @@ public class CatalogDownloader {
                             }   
                             if (prove == 5) {
                                 publishProgress(-1);
-                                return null;
+                                return "error";
                             } else {
                                 i--;
                                 prove++;
@@ -435,7 +455,8 @@ public class CatalogDownloader {
             } else if (!connected) {
                 Toast toast = Toast.makeText(ctx, ctx.getResources().getString(R.string.not_connected), Toast.LENGTH_SHORT);
                 toast.show();
-            } else {
+            } else if (result == null) {
+                // A failed download ("error") has already shown its message.
                 Toast toast = Toast.makeText(ctx, ctx.getResources().getString(R.string.download_completed), Toast.LENGTH_SHORT);
                 toast.show();   
             }

@@ -233,7 +233,8 @@ public class PDFListFragment extends Fragment implements AdapterView.OnItemClick
                 int pageNr = firstPage;
 
 
-                int pageTot = (int) Math.round(((Double) tmp.get("CfolderLast")));
+                // Without CfolderLast the viewer holds the pages up to the section's last one.
+                int pageTot = tmp.get("CfolderLast") != null ? (int) Math.round(((Double) tmp.get("CfolderLast"))) : lastPage;
 
 
 
@@ -255,8 +256,9 @@ public class PDFListFragment extends Fragment implements AdapterView.OnItemClick
                 setAdapter();
             } else {
                 // With no activity the list cannot be rebuilt now, so clearing indiceTemp makes
-                // the next onCreateView rebuild it.
+                // the next index a new fragment; this one is never shown again and stops listening.
                 SharedData.indiceTemp = null;
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
             }
         }
     };

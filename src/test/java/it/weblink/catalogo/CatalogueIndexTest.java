@@ -3,22 +3,28 @@ package it.weblink.catalogo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 
 import it.weblink.Utils.SharedData;
 import it.weblink.dbmanager.BookmarkTextSearchLoginDBManager;
+import it.weblink.indice.PDFListFragment;
 import it.weblink.ordini.AgentInfo;
 import it.weblink.uppordinilibreria.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -86,6 +92,37 @@ public class CatalogueIndexTest extends CatalogueTestSupport {
         assertEquals(List.of("Catalogo Primavera", "Utensili", "Promozioni capi area", "Listino Autunno"), rows(list));
     }
 
+    @Test
+    public void aLeafWithoutItsPageTotalOpensFromTheIndex() {
+        startCenterView();
+        // the index takes a missing CfolderLast as 0 pages to download
+        SharedData.catalogRoot.Children.get(1).remove("CfolderLast");
+        DocViewFragment doc = openFromIndex(null, "Listino Autunno");
+        assertEquals(3, doc.documentView.getPageCount());
+        assertTrue(pageFile("autunno", "aut-", 1).exists());
+    }
+
+    @Test
+    public void aLeftIndexStopsListeningOnceTheRefreshDropsIt() throws Exception {
+        startCenterView();
+        openIndex();
+        PDFListFragment index = (PDFListFragment) centerFragment();
+        clickRow((ListView) index.getView().findViewById(R.id.lista), "Listino Autunno");
+        waitForViewer();
+        assertSame(index, SharedData.indiceTemp);
+
+        // a logout refreshes the list: the index left behind is dropped, not kept listening
+        PDFListFragment.refreshAdapter = true;
+        LocalBroadcastManager.getInstance(center).sendBroadcast(new Intent("refresh-catalogs-list"));
+        idle();
+        assertNull(SharedData.indiceTemp);
+        Field receiver = PDFListFragment.class.getDeclaredField("mRefreshList");
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receiver.setAccessible(true);
+        receivers.setAccessible(true);
+        assertFalse(((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(center))).containsKey(receiver.get(index)));
+    }
+
     private View row(ListView list, String title) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -142,6 +179,28 @@ public class CatalogueIndexTest extends CatalogueTestSupport {
         for (int page = 1; page <= 3; page++)
             assertFalse(pageFile("autunno", "aut-", page).exists());
         assertEquals(View.GONE, row(list, "Listino Autunno").findViewById(R.id.deleteCatalogButton).getVisibility());
+    }
+
+    private void waitForDownloadError() {
+        waitFor("download error", () -> app.getString(R.string.download_error).equals(ShadowToast.getTextOfLatestToast()));
+        settle(300);
+        assertEquals(app.getString(R.string.download_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadsWithoutTheServerEndInAnError() {
+        startCenterView();
+        ListView list = openIndex();
+        SharedData.httpHome = "http://localhost:1";
+        // a catalogue's pages fail every attempt
+        row(list, "Listino Autunno").findViewById(R.id.downloadCatalogButton).performClick();
+        clickInLatestDialog(R.id.btnDownloadCatalog);
+        waitForDownloadError();
+        // all catalogues: the list of their files does not come
+        ShadowToast.reset();
+        clickLeftMenuRow(app.getString(R.string.scarica_tutti));
+        clickInLatestDialog(R.id.btnDownloadCatalog);
+        waitForDownloadError();
     }
 
     @Test
