@@ -13,8 +13,8 @@ import com.artifex.mupdf.OutlineActivityData;
 import it.weblink.uppordinilibreria.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class Thumbnail {
 
@@ -68,9 +68,11 @@ public class Thumbnail {
 
 
         try {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(mCachedBitmapFile));
+            FileOutputStream out = new FileOutputStream(mCachedBitmapFile);
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
             Log.d("Thumbnail", "Creazione thumbnail avvenuta con successo: pagina " + pagina);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.d("Thumbnail", "Creazione thumbnail fallita.");
         }
         // Recycle the bitmap.

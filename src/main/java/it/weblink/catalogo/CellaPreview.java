@@ -117,7 +117,7 @@ public class CellaPreview extends ArrayAdapter<String>{
 				BookmarkTextSearchLoginDBManager db = new BookmarkTextSearchLoginDBManager(ctx);
 				// A long press toggles the bookmark: it adds one when bookmarkExist returns -1,
 				// otherwise it deletes it. notifyDataSetChanged redraws the marker, and returning
-				// false leaves the long click unconsumed.
+				// true consumes the long click, so the release does not also open the page.
 				int id = db.bookmarkExist(padre, pathGenerico, position);
 				if(id == -1){
 					db.addBookmark(padre + " - " + ctx.getString(R.string.n_page) + " " + position, 
@@ -133,7 +133,7 @@ public class CellaPreview extends ArrayAdapter<String>{
 				}
 				db.close();
 				notifyDataSetChanged();
-				return false;
+				return true;
 			}
 		});
 	}

@@ -2,6 +2,7 @@ package it.weblink.catalogo.Ricerca;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import it.alessio.JSON.JSON;
@@ -100,7 +101,7 @@ public class RicercaTestoPDF extends AsyncTask<String, Void, RicercaCatalogoCell
                     // The path without "/upload/" must have at least two segments, e.g. "cat/pre"
                     // sends scope=cat&prefix=pre.
                     String[] scopePrefix = path.split("/");
-                    String URL = SharedData.httpHome + ctx.getString(R.string.urlRicercaOnline) + "?scope=" + scopePrefix[0] + "&prefix=" + scopePrefix[1] + "&text=" + testo;
+                    String URL = SharedData.httpHome + ctx.getString(R.string.urlRicercaOnline) + "?scope=" + scopePrefix[0] + "&prefix=" + scopePrefix[1] + "&text=" + Uri.encode(testo);
 
                     JSONObject json = JSON.getJSONobject(URL);
                     // A null response falls back to the local page index.
