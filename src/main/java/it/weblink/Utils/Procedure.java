@@ -326,9 +326,11 @@ public class Procedure {
 					String[] tipi = AgentInfo.AGENTTYPE.replaceAll(",", ";").toLowerCase().split(";");
 					categoriesEnabled = categoriesEnabled.toLowerCase();
 					for (int i = 0; i < tipi.length; i++) {
+						// Spaces around a type are dropped, and an empty type matches no category.
 						// contains() matches substrings, so type "ab" also matches a category
 						// "abc".
-						if (categoriesEnabled.contains(tipi[i])) {
+						String tipo = tipi[i].trim();
+						if (!tipo.equals("") && categoriesEnabled.contains(tipo)) {
 							return true;
 						}
 					}

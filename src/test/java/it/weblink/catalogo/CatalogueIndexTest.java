@@ -86,6 +86,20 @@ public class CatalogueIndexTest extends CatalogueTestSupport {
         assertEquals(List.of("Catalogo Primavera", "Utensili", "Promozioni capi area", "Listino Autunno"), rows(list));
     }
 
+    @Test
+    public void anAgentWithoutTypeSeesNoCategoryCatalogueAndSpacedTypesMatch() {
+        startCenterView();
+        ListView list = openIndex();
+        clickRow(list, "Catalogo Primavera");
+        assertEquals(List.of("Catalogo Primavera", "Utensili", "Listino Autunno"), rows(list));
+
+        // a space after the separator, as the types are often written
+        clickRow(list, "Catalogo Primavera");
+        AgentInfo.AGENTTYPE = "venditore; capoarea";
+        clickRow(list, "Catalogo Primavera");
+        assertEquals(List.of("Catalogo Primavera", "Utensili", "Promozioni capi area", "Listino Autunno"), rows(list));
+    }
+
     private View row(ListView list, String title) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
