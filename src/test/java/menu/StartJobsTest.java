@@ -18,6 +18,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -29,6 +30,7 @@ import java.io.File;
 import it.weblink.Utils.SharedData;
 import it.weblink.fragments.StartupFragment;
 import it.weblink.uppordinilibreria.R;
+import menu.splash.ActivitySplashScreen;
 import start.AppHarness;
 import start.RealTabHost;
 
@@ -92,6 +94,16 @@ public class StartJobsTest {
 
         MenuClicks.clickRow(cv, "sincronizza");
         until("the refresh records its time", () -> lastUpdate() > 0);
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestLeavesTheSplashScreenWaiting() {
+        ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
+        int requestCode = shadowOf(splash).getLastRequestedPermission().requestCode;
+
+        // the system cancels the request with empty arrays
+        splash.onRequestPermissionsResult(requestCode, new String[0], new int[0]);
+        assertFalse(splash.isFinishing());
     }
 
     @Test

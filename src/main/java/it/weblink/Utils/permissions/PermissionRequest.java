@@ -135,8 +135,9 @@ public class PermissionRequest {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 //Se accettato si proaegue e si chiama il permissionGranted con la stringa del nome del permesso
                 permissionHelperListeners.get(requestCode).permissionGranted(permissions[0]);
-            }else{
+            }else if (permissions.length > 0) {
                 //Se rifiutato si chiama il permissionRejected con la stringa del nome del permesso
+                //Una richiesta interrotta arriva con gli array vuoti: è annullata e non si chiama nulla
                 permissionHelperListeners.get(requestCode).permissionRejected(permissions[0]);
             }
             //Cancelliamo la richiesta del permesso
