@@ -60,10 +60,10 @@ public class BitmapDownloaderTask extends AsyncTask<String, Void, Bitmap> {
 		new File(fileName).delete();
 		new File(nameTemp).delete();
 
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			URL url1;
-			InputStream input;
-			OutputStream output;
 			Bitmap bitmap;
 			url1 = new URL(url);
 			input = new BufferedInputStream(url1.openStream());
@@ -85,6 +85,15 @@ public class BitmapDownloaderTask extends AsyncTask<String, Void, Bitmap> {
 		} catch (Exception e) {
 			if (new File(fileName).exists())
 				new File(fileName).delete();
+		} finally {
+			try {
+				if (input != null)
+					input.close();
+				if (output != null)
+					output.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return null;
 	}

@@ -70,6 +70,8 @@ public class FileDownloader extends AsyncTask<Void, Integer, String> {
 		// "/a/cat_temp".
 		nameTemp = fileName.substring(0, fileName.length() - 4) + "_temp";
 		new File(nameTemp).delete();
+		InputStream input = null;
+		OutputStream output = null;
 		try { 
 			URL url = new URL(urlFile); 
 			URLConnection connection = url.openConnection(); 
@@ -84,8 +86,8 @@ public class FileDownloader extends AsyncTask<Void, Integer, String> {
 					// getContentLength() is -1 when the server does not send a length.
 					mProgressDialog.setMax(connection.getContentLength());
 				}
-				InputStream input = connection.getInputStream(); 
-				OutputStream output = new FileOutputStream(nameTemp); 
+				input = connection.getInputStream(); 
+				output = new FileOutputStream(nameTemp); 
 				byte data[] = new byte[4096]; 
 				int total = 0;
 				int count; 
@@ -110,6 +112,15 @@ public class FileDownloader extends AsyncTask<Void, Integer, String> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace(); 
+		} finally {
+			try {
+				if (input != null)
+					input.close();
+				if (output != null)
+					output.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return null;
 	}

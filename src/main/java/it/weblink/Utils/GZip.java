@@ -15,7 +15,8 @@ public class GZip {
 	 */
 	public static boolean compressFile(String source, String dest){
 		boolean result = false;
-		GZIPOutputStream gzos;
+		GZIPOutputStream gzos = null;
+		FileInputStream in = null;
 		byte[] buffer = new byte[1024];
 		int len;
 		
@@ -24,7 +25,7 @@ public class GZip {
 				new File(dest).delete();
 			
 			gzos = new GZIPOutputStream(new FileOutputStream(dest));
-			FileInputStream in = new FileInputStream(source);
+			in = new FileInputStream(source);
 			
 				while ((len = in.read(buffer)) > 0) {
 					gzos.write(buffer, 0, len);
@@ -39,6 +40,15 @@ public class GZip {
 		
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+				if (gzos != null)
+					gzos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return result;
 	}
@@ -51,6 +61,8 @@ public class GZip {
 		boolean result = false;
 		
 		GZIPInputStream gzis;
+		FileInputStream in = null;
+		FileOutputStream out = null;
 		byte[] buffer = new byte[1024];
 		int len;
 		
@@ -58,9 +70,10 @@ public class GZip {
 			if(new File(dest).exists())
 				new File(dest).delete();
 			
-			gzis = new GZIPInputStream(new FileInputStream(source));
+			in = new FileInputStream(source);
+			gzis = new GZIPInputStream(in);
             
-			FileOutputStream out = new FileOutputStream(dest);
+			out = new FileOutputStream(dest);
 
 			while ((len = gzis.read(buffer)) > 0) {
 				out.write(buffer, 0, len);
@@ -73,6 +86,15 @@ public class GZip {
 			return true;
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return result;
 	}

@@ -103,8 +103,9 @@ public class Procedure {
 		String s = "";
 		AssetManager am = ctx.getAssets();
 		StringBuilder text = new StringBuilder();
+		InputStream is = null;
 		try {
-			InputStream is = am.open(filenameWithExtension);
+			is = am.open(filenameWithExtension);
 			BufferedReader br = new BufferedReader(new InputStreamReader(is, charset));
 			String line;
 			while ((line = br.readLine()) != null) {
@@ -114,6 +115,13 @@ public class Procedure {
 			return text.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return s;
 	}
@@ -284,6 +292,7 @@ public class Procedure {
 			if (c.moveToFirst())
 				ModelCustomerSelection.selectCustomer(ctx, c, null);
 
+			c.close();
 			db.close();
 
 			PopulateProductsView ppv = new PopulateProductsView(ctx, true);

@@ -31,12 +31,14 @@ public class WorkingDayCalendar {
         db.open();
         Cursor c = db.select("Parameters", new String[] {"ShipDays_"+Procedure.getLanguage()}, null, null, null, null);
         if(!c.moveToFirst()){
+            c.close();
             c = db.select("Parameters", new String[] {"ShipDays_IT"}, null, null, null, null);
         }
         int days = 0;
         if(c.moveToFirst()){
             days = c.getInt(0);
         }
+        c.close();
         db.close();
         return days;
     }
@@ -50,12 +52,14 @@ public class WorkingDayCalendar {
         Cursor c = db.select("Parameters", new String[] {"GG_previsti_prenot_"+Procedure.getLanguage()}, null, null, null, null);
         if(!c.moveToFirst()){
             // GG previsti per la lingua di default
+            c.close();
             c = db.select("Parameters", new String[] {"GG_previsti_prenot_IT"}, null, null, null, null);
         }
         int days = 0;
         if(c.moveToFirst()){
             days = c.getInt(0);
         }
+        c.close();
         db.close();
         return days;
     }

@@ -102,27 +102,27 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 		}
 		
 		// Migliora le prestazioni a scapito della sicurezza
-		myDataBase.rawQuery("PRAGMA synchronous = OFF ", null);
+		myDataBase.rawQuery("PRAGMA synchronous = OFF ", null).close();
 		
 		/*
 		*     Le tabelle e gli indici temporanei vengono mantenuti in memoria
 		*     invece che su file.
 		*/
-		myDataBase.rawQuery("PRAGMA default_temp_store = MEMORY", null);
+		myDataBase.rawQuery("PRAGMA default_temp_store = MEMORY", null).close();
 	
 		
 		/*
 		 *   Disabilita l'auto vacuum: il db file può crescere ma non si riduce
 		 *   automaticamente.
 		 */ 
-		myDataBase.rawQuery("PRAGMA auto_vacuum = 0", null);
+		myDataBase.rawQuery("PRAGMA auto_vacuum = 0", null).close();
 		
 		/*
 		 * Disabilita il journal di rollback
 		 */ 
-		myDataBase.rawQuery("PRAGMA journal_mode = OFF", null);
+		myDataBase.rawQuery("PRAGMA journal_mode = OFF", null).close();
 		
-		myDataBase.rawQuery("PRAGMA secure_delete = OFF", null);
+		myDataBase.rawQuery("PRAGMA secure_delete = OFF", null).close();
     }
  
 	@Override
