@@ -103,8 +103,9 @@ public class Procedure {
 		String s = "";
 		AssetManager am = ctx.getAssets();
 		StringBuilder text = new StringBuilder();
+		InputStream is = null;
 		try {
-			InputStream is = am.open(filenameWithExtension);
+			is = am.open(filenameWithExtension);
 			BufferedReader br = new BufferedReader(new InputStreamReader(is, charset));
 			String line;
 			while ((line = br.readLine()) != null) {
@@ -114,6 +115,13 @@ public class Procedure {
 			return text.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return s;
 	}
@@ -284,6 +292,7 @@ public class Procedure {
 			if (c.moveToFirst())
 				ModelCustomerSelection.selectCustomer(ctx, c, null);
 
+			c.close();
 			db.close();
 
 			PopulateProductsView ppv = new PopulateProductsView(ctx, true);
@@ -326,9 +335,11 @@ public class Procedure {
 					String[] tipi = AgentInfo.AGENTTYPE.replaceAll(",", ";").toLowerCase().split(";");
 					categoriesEnabled = categoriesEnabled.toLowerCase();
 					for (int i = 0; i < tipi.length; i++) {
+						// Spaces around a type are dropped, and an empty type matches no category.
 						// contains() matches substrings, so type "ab" also matches a category
 						// "abc".
-						if (categoriesEnabled.contains(tipi[i])) {
+						String tipo = tipi[i].trim();
+						if (!tipo.equals("") && categoriesEnabled.contains(tipo)) {
 							return true;
 						}
 					}
