@@ -83,16 +83,18 @@ public class ModelContentPanel {
           "ProductsView.SubCategoryId", "ProductsView.SeasonId", "ProductsView.Price",
           "ProductsView.PriceListId", "ProductsView.CurrencyId", "ProductsView.Discountable", "ProductsView.Semaforo"};
 
-      // On a code search matching exactly one product, the where is replaced by that product's
-      // ColorsLine. The result then lists every product sharing that line.
+      // On a code search matching exactly one product that has a ColorsLine, the where is
+      // replaced by that line. The result then lists every product sharing that line.
       if(isCodice){
         // select per recuperare i colori
         c = dbSpread.select("Products", new String[]{"ColorsLine"}, where, null, null, null);
 
         if(c.getCount() == 1){
           c.moveToFirst();
-          where = "ColorsLine = '" + String.valueOf(c.getString(0)).replace("'", "''") + "'";
+          if(!c.isNull(0))
+            where = "ColorsLine = '" + c.getString(0).replace("'", "''") + "'";
         }
+        c.close();
       }
     } else {
       select = new String[]{"ProductsView.Code", "ProductsView.Description", "ProductsView.UM", "ProductsView.ColorsLine",

@@ -167,6 +167,8 @@ public class AddToCartManager {
 
                 } else {
                     // The quantity is replaced, not added: adding 2 to a row holding 5 leaves 2.
+                    // The row is found by the header's OrderId when the json has no id.
+                    json.put("OrderId",strOrderId);
                     modifyCartProduct(context,json,db);
                 }
             } else {
@@ -272,19 +274,18 @@ public class AddToCartManager {
     }
 
     /**
-     * Several destinations yield the marker "modello" and one yields its id. With none,
-     * moveToFirst fails and getString throws.
+     * Several destinations yield the marker "modello" and one yields its id. With none, the
+     * header gets an empty DestinationId.
      */
     private static String getDestinationId(Context ctx, String CustomerId) {
-        String deposito = null;
+        String deposito = "";
         DataBaseHelper db = new DataBaseHelper(ctx, "customers");
         db.open();
 
         Cursor c = db.select( "Destinations", new String[]{"DestinationId"}, "CustomerId = " + quote(CustomerId), null, null, null);
         if (c.getCount() > 1) {
             deposito = "modello";
-        } else {
-            c.moveToFirst();
+        } else if (c.moveToFirst()) {
             deposito = c.getString(0);
         }
         db.close();

@@ -28,16 +28,18 @@ public class ContentPanelActivity extends AppCompatActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         setTitle("");
 
-        Bundle arguments = new Bundle();
-        arguments.putString("codice", this.getIntent().getStringExtra("codice"));
-        arguments.putBoolean("fromPDF", this.getIntent().getBooleanExtra("fromPDF", false));
-        Fragment fragment = new ContentPanelFragment();
-        fragment.setArguments(arguments);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.container, fragment);
-        // This runs on every create, including recreation, so a restored fragment is replaced by a
-        // new one. The commit is not checked against saved state.
-        ft.commitAllowingStateLoss();
+        // On recreation the fragment manager restores the fragment with its state, so a new one is
+        // added only on the first create. The commit is not checked against saved state.
+        if (savedInstanceState == null) {
+            Bundle arguments = new Bundle();
+            arguments.putString("codice", this.getIntent().getStringExtra("codice"));
+            arguments.putBoolean("fromPDF", this.getIntent().getBooleanExtra("fromPDF", false));
+            Fragment fragment = new ContentPanelFragment();
+            fragment.setArguments(arguments);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.container, fragment);
+            ft.commitAllowingStateLoss();
+        }
     }
 
     @Override

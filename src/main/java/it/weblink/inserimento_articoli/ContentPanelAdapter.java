@@ -494,6 +494,7 @@ public class ContentPanelAdapter extends BaseAdapter implements TextPickerListen
                     // shows cart_checked. A new row starts as modified and shows cart_empty until
                     // it is added.
                     row.put("Modified", false);
+                    carrello.close();
                     calcolaTotale(row);
                 }else{
                     // New rows start at MinQty, which also keeps the multiplier rule in
@@ -556,9 +557,12 @@ public class ContentPanelAdapter extends BaseAdapter implements TextPickerListen
                     + "' AND ColorId = '" + codColore + "' AND SizeId = '" + codTaglia
                     + "' AND Reso = ''";
             details = dbOrdini.select("DettaglioCarrello", new String[]{"*"}, condition, null, null, null);
-            if (!details.moveToFirst())
+            if (!details.moveToFirst()) {
+                details.close();
                 details = null;
+            }
         }
+        orders.close();
         return details;
     }
     

@@ -131,6 +131,8 @@ public class ContentPanelFragment extends Fragment implements AdapterView.OnItem
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A search still pending would run on the destroyed view
+        searchTimer.cancel();
         FiltriDialog.filtersSetted = null;//resetto i filtri
     }
 

@@ -63,12 +63,14 @@ public class OmaggiAdapter extends BaseAdapter {
                 //se non trovo niente con la lingua che ho, la cerco in inglese
 
                 language = "en";
+                c.close();
                 c = db.select("Gifts", new String[]{"Code", language}, null, null, null, null);
 
                 if (!c.moveToFirst()) {
                     //se non trovo niente in inglese, la cerco in italiano
 
                     language = "it";
+                    c.close();
                     c = db.select("Gifts", new String[]{"Code", language}, null, null, null, null);
 
                     c.moveToFirst();
@@ -90,6 +92,7 @@ public class OmaggiAdapter extends BaseAdapter {
 
                 }while (c.moveToNext());
             }
+            c.close();
 
         }catch (Exception e){e.printStackTrace();}
 

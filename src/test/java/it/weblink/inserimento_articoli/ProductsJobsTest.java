@@ -4,7 +4,9 @@ import static it.weblink.ordini.OrdersHarness.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
@@ -21,10 +23,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import it.weblink.Utils.Procedure;
+import it.weblink.Utils.SharedData;
 import it.weblink.inserimento_articoli.filtri.FilterCompletionView;
 import it.weblink.inserimento_articoli.filtri.FiltriDialog;
 import it.weblink.uppordinilibreria.R;
 import menu.CenterView;
+import model.content_panel.ModelContentPanel;
 import start.AppHarness;
 
 /** The products screen's jobs, reached from CenterView's insert-articles button, on the stand-in's products. */
@@ -99,6 +103,68 @@ public class ProductsJobsTest {
         assertEquals("[A003, B002]", afterClick(cv, d, R.id.btnApply).toString());
         d = openFilters(cv);
         assertEquals(8, afterClick(cv, d, R.id.btnReset).size());
+    }
+
+    @Test
+    public void aValueTypedOutsideTheSuggestionsBecomesItsToken() throws Exception {
+        CenterView cv = start("C0001");
+        cv.articlesButton.performClick();
+        AppHarness.idle();
+        final FilterCompletionView t = tokens(openFilters(cv), 0);
+        t.append("Batteria");
+        AppHarness.until("no value is suggested", () -> t.getAdapter().getCount() == 0);
+        t.append(",");
+        AppHarness.idle();
+        assertEquals("[Batteria]", t.getObjects().toString());
+    }
+
+    /** Runs a statement on one of the app's databases, as a new download of it would leave it. */
+    private static void exec(String db, String sql) {
+        try (SQLiteDatabase d = SQLiteDatabase.openDatabase(SharedData.appDir + "/databases/" + db, null, SQLiteDatabase.OPEN_READWRITE)) {
+            d.execSQL(sql);
+        }
+    }
+
+    @Test
+    public void theFirstProductForACustomerWithoutDestinationsOpensTheCart() throws Exception {
+        CenterView cv = start("C0001");
+        exec("customers", "DELETE FROM Destinations WHERE CustomerId = 'C0001'");
+        addProducts(cv, "B001", 1);
+        assertEquals("C0001|", query("SELECT CustomerId || '|' || DestinationId FROM TestataCarrello"));
+        assertEquals("B001", query("SELECT ProductId FROM DettaglioCarrello"));
+    }
+
+    @Test
+    public void aCodeSearchFindsAProductWithoutColourLineInThePackageThatSearchesByLine() throws Exception {
+        final CenterView cv = start("C0001");
+        exec("products", "UPDATE Products SET ColorsLine = NULL WHERE Code = 'A003'");
+        ContentPanelAdapter found = ModelContentPanel.cercaPerCodice(new ContextWrapper(cv) {
+            @Override
+            public String getPackageName() {
+                return "it.weblink.ferribiella";
+            }
+        }, "PCODE:A003");
+        // the product and its detail line
+        assertNotNull(found);
+        assertEquals(2, found.getCount());
+    }
+
+    @Test
+    public void addingAProductThatACatalogueLinkPutInTheCartUpdatesItsLine() throws Exception {
+        CenterView cv = start("C0001");
+        search(cv, "A003");
+        // the row is drawn before A003 is in the cart; MinQty 2, + gives 4
+        product(cv, 0).findViewById(R.id.btnPiu).performClick();
+        Intent link = new Intent(AppHarness.app(), ContentPanelActivity.class)
+                .putExtra("codice", "PCODE:A003").putExtra("fromPDF", true);
+        Activity panel = Robolectric.buildActivity(ContentPanelActivity.class, link).setup().get();
+        AppHarness.idle();
+        ListView list = (ListView) panel.findViewById(R.id.lista);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btnAddCart).performClick();
+        assertEquals("2", query("SELECT Qty FROM DettaglioCarrello"));
+
+        product(cv, 0).findViewById(R.id.btnAddCart).performClick();
+        assertEquals("4", query("SELECT Qty FROM DettaglioCarrello"));
     }
 
     @Test

@@ -33,6 +33,6 @@ public class FilterCompletionView extends TokenCompleteTextView {
     @Override
     protected Object defaultObject(String completionText) {
 
-        return "";
+        return completionText;
     }
 }
