@@ -230,7 +230,7 @@ public class AddToCartManager {
                 cv.put("Discount1", json.has("Discount1")?json.getString("Discount1"):"0");
                 cv.put("Discount2", json.has("Discount2")?json.getString("Discount2"):"0");
                 cv.put("Discount3", json.has("Discount3")?json.getString("Discount3"):"0");
-                cv.put("QtyContoDeposito",json.getString("QtyContoDeposito"));
+                cv.put("QtyContoDeposito",json.optString("QtyContoDeposito", "0"));
                 cv.put("QtyGift",json.getString("QtyGift"));
 
                 String condition;

@@ -595,7 +595,7 @@ public class ContentPanelAdapter extends BaseAdapter implements TextPickerListen
                             }
                             // The deposit quantity may never exceed the ordered quantity, so it is
                             // lowered together with Qty.
-                            double qtyDep = Procedure.doubleValueOf(datasource.get(selected).getString("QtyContoDeposito"));
+                            double qtyDep = Procedure.doubleValueOf(datasource.get(selected).optString("QtyContoDeposito", "0"));
                             if (qtyDep > qty)
                                 qtyDep = qty;
                             datasource.get(selected).put("Qty", String.valueOf(qty));
@@ -635,7 +635,7 @@ public class ContentPanelAdapter extends BaseAdapter implements TextPickerListen
                 if (quantita < 1)
                     quantita = 1;
             }
-            double qtyDep = Procedure.doubleValueOf(row.getString("QtyContoDeposito"));
+            double qtyDep = Procedure.doubleValueOf(row.optString("QtyContoDeposito", "0"));
             if (qtyDep > quantita)
                 qtyDep = quantita;
             row.put("Qty", String.valueOf(quantita));

@@ -97,7 +97,7 @@ public class CartJobsTest {
     }
 
     @Test
-    public void aRowWithANullConsignmentQuantityTakesPlusAndATypedQuantity() throws Exception {
+    public void aRowWithANullConsignmentQuantityTakesAGiftPlusAndATypedQuantity() throws Exception {
         CenterView cv = start("C0001");
         addProducts(cv, "B00", 1);
         // a null column leaves its key out of the cart's row
@@ -107,6 +107,9 @@ public class CartJobsTest {
         RecyclerView rv = openCart(cv);
         row(rv, 0).performClick();
         AppHarness.idle();
+        ((AdapterView<?>) row(rv, 1).findViewById(R.id.listaOmaggi)).performItemClick(null, 0, 0);
+        answer("1");
+        assertEquals("OM1", query("SELECT GiftId FROM DettaglioCarrello WHERE ProductId = 'B001'"));
         row(rv, 0).findViewById(R.id.btnPiu).performClick();
         AppHarness.idle();
         assertEquals("2", query("SELECT Qty FROM DettaglioCarrello WHERE ProductId = 'B001'"));

@@ -135,6 +135,18 @@ public class ProductsJobsTest {
     }
 
     @Test
+    public void aCartLineWithANullConsignmentQuantityTakesPlusHere() throws Exception {
+        CenterView cv = start("C0001");
+        addProducts(cv, "B001", 1);
+        // a null column leaves its key out of the product's row
+        exec("Ordini.sqlite", "UPDATE DettaglioCarrello SET QtyContoDeposito = NULL");
+        search(cv, "B001");
+        product(cv, 0).findViewById(R.id.btnPiu).performClick();
+        product(cv, 0).findViewById(R.id.btnAddCart).performClick();
+        assertEquals("2", query("SELECT Qty FROM DettaglioCarrello"));
+    }
+
+    @Test
     public void aCodeSearchFindsAProductWithoutColourLineInThePackageThatSearchesByLine() throws Exception {
         final CenterView cv = start("C0001");
         exec("products", "UPDATE Products SET ColorsLine = NULL WHERE Code = 'A003'");
