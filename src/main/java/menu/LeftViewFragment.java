@@ -634,8 +634,8 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
 				// The viewer opens on the first page of the range.
 				int pageNr = pageFrom;
 				// CfolderLast must be a Double. It is rounded to the nearest whole page count, so
-				// 12.5 becomes 13.
-				int pageTot = (int) Math.round((Double) tmp.get("CfolderLast"));
+				// 12.5 becomes 13. Without it the viewer holds the pages up to the section's last one.
+				int pageTot = tmp.get("CfolderLast") != null ? (int) Math.round((Double) tmp.get("CfolderLast")) : pageTo;
 				SharedData.lastCatalogOpened = SharedData.listaCataloghi.getCatalogo(uri);
 				fatherView.createPDFViewer(pageFrom, pageTo, pageTot, pageNr, padre, dir, SharedData.lastCatalogOpened); 
 				fatherView.closeMenu(null);

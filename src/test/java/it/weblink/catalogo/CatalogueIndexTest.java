@@ -247,6 +247,8 @@ public class CatalogueIndexTest extends CatalogueTestSupport {
     @Config(qualifiers = "mcc971", shadows = {RealTabHost.class, RealTabHost.Spec.class})
     public void theOldMenuOpensACatalogueAndReloadsTheTree() {
         startCenterView();
+        // a leaf without its page total opens all the same
+        SharedData.catalogRoot.Children.get(1).remove("CfolderLast");
         clickLeftMenuRow("Listino Autunno");
         DocViewFragment doc = waitForViewer();
         assertEquals("autunno", doc.catalogo.getUri());
