@@ -227,11 +227,11 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
 	    	creaAdapterAgente();
 	    	
 	    	if(getActivity().getPackageName().equals("it.weblink.uppordini")){
-	    		usernameEditText.setText("adminA1");
-	    		passwordEditText.setText("changeme");
+	    		usernameEditText.setText(R.string.demo_username);
+	    		passwordEditText.setText(R.string.demo_password);
 	    		GestionePrivacy.setPrivacyAccepted(getActivity(), true);
 	    		if(!Procedure.isLogged())
-	    			new LoginRemoto("adminA1", "changeme", Procedure.getUniqueId(fatherView),fatherView).execute();
+	    			new LoginRemoto(getString(R.string.demo_username), getString(R.string.demo_password), Procedure.getUniqueId(fatherView),fatherView).execute();
 	    	}
 		}
 	    if(getResources().getBoolean(R.bool.hideLoginAtStartup)){
@@ -771,7 +771,7 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
 	
 	private void login() {
     	InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE); 
-   	    inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+   	    inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
    	    // Login goes ahead only after privacy is accepted. The LoginRemoto flag picks remote or
    	    // local login.
    	    if(GestionePrivacy.isPrivacyAccepted(getActivity())){

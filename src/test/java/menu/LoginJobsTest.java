@@ -26,8 +26,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import android.webkit.WebView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import it.weblink.Utils.GZip;
 import it.weblink.Utils.Procedure;
@@ -126,6 +132,26 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void theLoginButtonLogsInWithNoFieldFocused() {
+        GestionePrivacy.setPrivacyAccepted(app(), true);
+        CenterView cv = AppHarness.start().get();
+        ((EditText) cv.findViewById(R.id.usernameEditText)).setText("mrossi");
+        ((EditText) cv.findViewById(R.id.passworkEditText)).setText("rossi2024");
+        // The keyboard was closed: no view holds the focus.
+        cv.findViewById(R.id.loginButton).performClick();
+        until("logged in", Procedure::isLogged);
+    }
+
+    @Test
+    public void aPasswordWithAnAmpersandAndAPlusLogsIn() {
+        GestionePrivacy.setPrivacyAccepted(app(), true);
+        CenterView cv = AppHarness.start().get();
+        login(cv, "gverdi", "verdi&co+2024");
+        until("logged in", Procedure::isLogged);
+        assertEquals("103", AgentInfo.CODE);
+    }
+
+    @Test
     public void aWrongPasswordShowsTheLoginError() {
         GestionePrivacy.setPrivacyAccepted(app(), true);
         CenterView cv = AppHarness.start().get();
@@ -190,6 +216,42 @@ public class LoginJobsTest {
             return !Procedure.isLogged();
         });
         assertEquals(cv.getString(R.string.agent_not_registered), latestAlert());
+    }
+
+    @Test
+    public void aServerErrorDuringThePeriodicCheckKeepsTheAgentLoggedIn() throws Exception {
+        AppHarness.loggedInAs("mrossi", "rossi2024");
+        AppHarness.start();
+        // The agent check that the start runs has answered.
+        AppHarness.backgroundDone();
+        AppHarness.idle();
+
+        // From now on the server answers every request with an error.
+        ServerSocket failing = new ServerSocket(0);
+        AtomicBoolean checked = new AtomicBoolean();
+        Thread answers = new Thread(() -> {
+            while (true) {
+                try (Socket s = failing.accept()) {
+                    String request = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+                    if (request != null && request.contains("/Agenti/login"))
+                        checked.set(true);
+                    s.getOutputStream().write("HTTP/1.1 500 Internal Server Error\r\nContent-Length: 0\r\n\r\n".getBytes());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        answers.setDaemon(true);
+        answers.start();
+        SharedData.httpHome = "http://localhost:" + failing.getLocalPort();
+
+        // the next check, five minutes on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        until("the check asks the server", checked::get);
+        AppHarness.backgroundDone();
+        AppHarness.idle();
+        failing.close();
+        assertTrue(Procedure.isLogged());
     }
 
     /** The demo package's CenterView (the package is all that differs). */

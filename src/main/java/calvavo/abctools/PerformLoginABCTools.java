@@ -59,6 +59,8 @@ public class PerformLoginABCTools {
             }
         }catch(Exception e){
             e.printStackTrace();
+            // A request that failed got no answer: the caller decides what it means.
+            throw new RuntimeException(e);
         }
 
          return isLoginOk;

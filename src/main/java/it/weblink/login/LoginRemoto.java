@@ -44,10 +44,15 @@ public class LoginRemoto extends AsyncTask<Void, Void, Boolean> implements FileD
         if(NetworkOperation.isNetworkConnected(this.centerView)) {
             this.connected = true;
 
-            if (this.centerView.getApplicationContext().getPackageName().equals("it.weblink.catalogoabc"))
-                return PerformLoginABCTools.executeLogin(this.username, this.password, this.centerView, false);
-            else
-                return PerformLogin.executeLogin(this.username, this.password, this.token, this.centerView);
+            try {
+                if (this.centerView.getApplicationContext().getPackageName().equals("it.weblink.catalogoabc"))
+                    return PerformLoginABCTools.executeLogin(this.username, this.password, this.centerView, false);
+                else
+                    return PerformLogin.executeLogin(this.username, this.password, this.token, this.centerView);
+            } catch (RuntimeException e) {
+                // A failed request shows the login error too.
+                return false;
+            }
         } else {
 
             this.connected = false;

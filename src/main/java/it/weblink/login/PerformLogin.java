@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,8 +28,8 @@ public class PerformLogin {
         try {
 
             // costruiamo l'uri per il login
-            String usrVal = "username=" + username;
-            String pswVal = "&password=" + password;
+            String usrVal = "username=" + URLEncoder.encode(username, "UTF-8");
+            String pswVal = "&password=" + URLEncoder.encode(password, "UTF-8");
             String tknVal = "&token="+ (ctx.getResources().getBoolean(R.bool.useTokenLogin) ? token : "");
             String uriForLogin = SharedData.httpHome + "/Agenti/login?" + usrVal + pswVal + tknVal;
 
@@ -79,6 +80,9 @@ public class PerformLogin {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A request that failed got no answer: it tells nothing of the agent, so the caller
+            // decides what it means.
+            throw new RuntimeException(e);
         }
         return isLoginOk;
     }
