@@ -233,9 +233,10 @@ public class CenterView extends AppCompatActivity implements
         createLeftMenu();
         createRightMenu();
 
-        // leftOpen is set here directly instead of waiting for onDrawerOpened.
+        // leftOpen is set here directly instead of waiting for onDrawerOpened, and only when
+        // openLeftMenu opened the drawer (a catalog download has succeeded).
         openLeftMenu(null);
-        leftOpen = true;
+        leftOpen = SharedData.jsonScaricato;
 
         // Only the demo package preselects the demo customer.
         if(getPackageName().equals("it.weblink.uppordini"))

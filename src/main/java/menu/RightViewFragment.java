@@ -121,7 +121,7 @@ public class RightViewFragment extends Fragment implements TabHost.OnTabChangeLi
 	 * refers to the latest instance. An unknown tabId does nothing.
 	 */
 	private void updateTab(String tabId, int placeholder) {
-        FragmentManager fm = this.getFragmentManager();
+        FragmentManager fm = this.getChildFragmentManager();
 	    if (this.CUSTOMERS_TAB.equals(tabId)) {
 	
 	        this.customerFragment = new CustomersViewFragment();

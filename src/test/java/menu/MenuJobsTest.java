@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +103,19 @@ public class MenuJobsTest {
         shadowOf(cv).clickMenuItem(R.id.action_open_orders);
         AppHarness.idle();
         assertTrue(cv.rightFragment.orderFragment.isAdded());
+    }
+
+    @Test
+    @Config(qualifiers = "mcc971", shadows = {RealTabHost.class, RealTabHost.Spec.class})
+    public void turningTheScreenKeepsNoTabOfTheOldRightDrawer() {
+        ActivityController<CenterView> c = AppHarness.start();
+        shadowOf(c.get()).clickMenuItem(R.id.action_open_cart);
+        AppHarness.idle();
+
+        c.recreate();
+        AppHarness.idle();
+        for (Fragment f : c.get().getSupportFragmentManager().getFragments())
+            assertTrue(f.getClass().getSimpleName() + " is off screen", f.getView() == null || f.getView().isAttachedToWindow());
     }
 
     @Test

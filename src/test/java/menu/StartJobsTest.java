@@ -8,9 +8,11 @@ import static start.AppHarness.app;
 import static start.AppHarness.until;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.Process;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -92,6 +94,19 @@ public class StartJobsTest {
 
         MenuClicks.clickRow(cv, "sincronizza");
         until("the refresh records its time", () -> lastUpdate() > 0);
+    }
+
+    @Test
+    public void backAsksToQuitWhenTheCatalogueCouldNotBeLoaded() throws Exception {
+        AppHarness.loggedInAs("mrossi", "rossi2024");
+        // First start with no network: no catalogue, so the menu can't open.
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        CenterView cv = AppHarness.start().get();
+        assertFalse(SharedData.jsonScaricato);
+
+        cv.onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(cv.getString(R.string.close_application), shadowOf(dialog).getMessage().toString());
     }
 
     @Test

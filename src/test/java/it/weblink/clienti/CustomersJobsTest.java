@@ -81,7 +81,7 @@ public class CustomersJobsTest {
         shadowOf(cv).clickMenuItem(R.id.action_open_statistics);
         AppHarness.idle();
         assertEquals(3, cv.rightFragment.tab.getCurrentTab());
-        assertTrue(cv.rightFragment.getFragmentManager().findFragmentById(R.id.tabStatistiche) instanceof StatisticsViewFragment);
+        assertTrue(cv.rightFragment.getChildFragmentManager().findFragmentById(R.id.tabStatistiche) instanceof StatisticsViewFragment);
     }
 
     @Test
