@@ -2,6 +2,7 @@ package menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.AppHarness.until;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -26,6 +28,7 @@ import java.io.File;
 
 import it.weblink.Utils.SharedData;
 import it.weblink.Utils.WebViewFragment;
+import it.weblink.picker.ListPickerFragment;
 import it.weblink.uppordinilibreria.R;
 import server.StandInServer;
 import start.AppHarness;
@@ -75,7 +78,20 @@ public class ScreensJobsTest {
         assertTrue(web().getWebViewClient().shouldOverrideUrlLoading(view, "http://datogliere/1"));
         String detail = web().getLastLoadData().data;
         assertTrue(detail.contains("Promozione smerigliatrici"));
+        assertTrue(detail.contains("listino export in US$."));
         assertFalse(detail.contains("Chiusura estiva"));
+    }
+
+    @Test
+    public void aListPickerOpenWhileTheScreenTurnsCloses() {
+        ActivityController<CenterView> c = AppHarness.start();
+        new ListPickerFragment(c.get(), new CharSequence[] {"Milano", "Torino"}, "Sede", new TextView(c.get()))
+                .show(c.get().getSupportFragmentManager(), "picker");
+        AppHarness.idle();
+
+        c.recreate();
+        AppHarness.idle();
+        assertNull(c.get().getSupportFragmentManager().findFragmentByTag("picker"));
     }
 
     @Test

@@ -82,7 +82,7 @@ public class MappaFragmentABCTools extends Fragment implements View.OnClickListe
         if (v.getId() == R.id.btnTutti)
             MapCenter.centraMappaDaLatLon(new LatLng(lat_max, lon_max), new LatLng(lat_min, lon_min), mMap);
 
-        if (v.getId() == R.id.btnVicino) {
+        if (v.getId() == R.id.btnVicino && mMap.getMyLocation() != null) {
             CameraPosition update = new CameraPosition(new LatLng(mMap.getMyLocation().getLatitude(), mMap.getMyLocation().getLongitude()), 10, 0, 0);
             mMap.animateCamera(CameraUpdateFactory.newCameraPosition(update));
         }

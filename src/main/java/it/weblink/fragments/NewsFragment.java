@@ -148,14 +148,14 @@ public class NewsFragment extends Fragment {
                         // as placeholders. Server values are HTML-encoded, and the image path is
                         // prefixed with SharedData.httpHome. The link is built locally and goes in
                         // unencoded.
-                        box += htmlBox.replaceAll("-titolo-", TextUtils.htmlEncode(json.getString("Title"))).replaceAll("-testo-", TextUtils.htmlEncode(json.getString("Text"))).replaceAll("-immagine-", TextUtils.htmlEncode(SharedData.httpHome + json.getString("Image"))).replaceAll("-data-", TextUtils.htmlEncode(json.getString("PublicationDate"))).replaceAll("-link-", href);
+                        box += htmlBox.replace("-titolo-", TextUtils.htmlEncode(json.getString("Title"))).replace("-testo-", TextUtils.htmlEncode(json.getString("Text"))).replace("-immagine-", TextUtils.htmlEncode(SharedData.httpHome + json.getString("Image"))).replace("-data-", TextUtils.htmlEncode(json.getString("PublicationDate"))).replace("-link-", href);
 
                         // This must stay in the same iteration as the box for index i, or links
                         // and detail pages fall out of step.
                         generaPaginaDettaglio(json);
 
                     }
-                    htmlBody = htmlBody.replaceAll("-corpo-", box);
+                    htmlBody = htmlBody.replace("-corpo-", box);
                     Log.d("HTML", htmlBody);
                     web.loadData(htmlBody, "text/html", "utf-8");
                 } catch (Exception e) {
@@ -171,10 +171,10 @@ public class NewsFragment extends Fragment {
 
     private void generaPaginaDettaglio(JSONObject news) throws Exception {
         String text = readTXT("newsDetailHTML.txt");
-        text = text.replaceAll("-titolo-", TextUtils.htmlEncode(news.getString("Title")));
-        text = text.replaceAll("-testo-", TextUtils.htmlEncode(news.getString("Text")));
-        text = text.replaceAll("-immagine-", TextUtils.htmlEncode(SharedData.httpHome + news.getString("Image")));
-        text = text.replaceAll("-data-", TextUtils.htmlEncode(news.getString("PublicationDate")));
+        text = text.replace("-titolo-", TextUtils.htmlEncode(news.getString("Title")));
+        text = text.replace("-testo-", TextUtils.htmlEncode(news.getString("Text")));
+        text = text.replace("-immagine-", TextUtils.htmlEncode(SharedData.httpHome + news.getString("Image")));
+        text = text.replace("-data-", TextUtils.htmlEncode(news.getString("PublicationDate")));
 
         detailPagesHTML.add(text);
     }

@@ -120,10 +120,12 @@ public class StartupFragment extends Fragment {
                     if (cursor.moveToFirst()) {
                         contentFound = true;
                     } else {
+                        cursor.close();
                         cursor = userDbHelper.select("DataAggiornamento", new String[]{"Tipo", "Data"}, "Lingua = 'en'", null, null, null);
                         if (cursor.moveToFirst()) {
                             contentFound = true;
                         } else {
+                            cursor.close();
                             cursor = userDbHelper.select("DataAggiornamento", new String[]{"Tipo", "Data"}, "Lingua = 'it'", null, null, null);
                             if (cursor.moveToFirst()) contentFound = true;
                         }
@@ -142,6 +144,7 @@ public class StartupFragment extends Fragment {
                             containerVersions.addView(txt);
                         } while (cursor.moveToNext());
                     }
+                    cursor.close();
                 } catch (Exception e) {
                     // On any error the remaining rows are skipped and rows already added stay. The
                     // finally block still closes the helper.

@@ -21,7 +21,7 @@ public class ListPickerFragment extends DialogFragment {
 
     /**
      * Values passed here live only in fields. A fragment recreated through the no-arg constructor
-     * has ctx, lista and text null, and onCreateDialog needs all three.
+     * has ctx, lista and text null, and onCreateDialog needs all three, so onCreate closes it.
      */
     @SuppressLint("ValidFragment")
     public ListPickerFragment(Context ctx, CharSequence[] lista, String title, TextView text) {
@@ -34,6 +34,16 @@ public class ListPickerFragment extends DialogFragment {
 
     public ListPickerFragment() {
         super();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Rebuilt by the system (rotation, restored process): the choices and the field are gone.
+        if (lista == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override

@@ -7,6 +7,7 @@ import static it.weblink.clienti.CustomersTestSupport.rows;
 import static it.weblink.clienti.CustomersTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,17 @@ public class MapsAndPackagesJobsTest {
         String shown = AppHarness.visibleText(screen.getView());
         assertTrue(shown, shown.contains("Utensileria Centrale") && shown.contains("Ferramenta Po"));
         assertTrue(onScreen(map.getCameraPosition(), 45.4773, 9.1815) && onScreen(map.getCameraPosition(), 44.4938, 11.3387));
+    }
+
+    @Test
+    public void nearMeOnTheResellersMapWithNoKnownLocationLeavesTheMapAsItIs() {
+        cv.createCenterViewMappaRivenditori();
+        Fragment screen = centre(cv);
+        GoogleMap map = map(screen, "Bricolage Due Torri");
+        CameraPosition all = map.getCameraPosition();
+        // no location permission: where the device is, is not known
+        click(cv, R.id.btnVicino);
+        assertSame(all, map.getCameraPosition());
     }
 
     @Test
