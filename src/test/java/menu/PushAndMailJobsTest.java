@@ -90,6 +90,16 @@ public class PushAndMailJobsTest {
     }
 
     @Test
+    public void aNewTokenIsTheOneRegistered() throws Exception {
+        AppHarness.start();
+        until("the start registers the token", this::registered);
+        // The push service replaces the token and tells the app.
+        FirebaseInstanceId.getInstance().deleteInstanceId();
+        Robolectric.buildService(UppFirebaseInstanceIdService.class).create().startCommand(0, 1);
+        until("the refresh registers the new token", this::registered);
+    }
+
+    @Test
     public void aQueuedMessageIsSentWithTheEmailSettingsAndLeavesTheQueue() throws Exception {
         final ServerSocket smtp = new ServerSocket(0);
         final StringBuilder received = new StringBuilder();

@@ -14,8 +14,8 @@ public class UppFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
 
     /**
-     * Shared by both entry points. A non-empty cached token is reused, and a new one is fetched
-     * only when none is held.
+     * Shared by both entry points. refreshToken reuses a non-empty cached token and fetches one
+     * only when none is held; onTokenRefresh always takes the new one.
      */
     private static String tokenID = "";
 
@@ -29,7 +29,7 @@ public class UppFirebaseInstanceIdService extends FirebaseInstanceIdService {
             @Override
             public void run() {
 
-                if (tokenID == null || tokenID.equals("")) tokenID = FirebaseInstanceId.getInstance().getToken();
+                tokenID = FirebaseInstanceId.getInstance().getToken();
                 System.out.println("TOKEN: " + (tokenID == null ? "null" : "received"));
                 sendToken(UppFirebaseInstanceIdService.this.getApplicationContext());
 
