@@ -8,9 +8,11 @@ import static start.AppHarness.app;
 import static start.AppHarness.until;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.Process;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -104,6 +106,19 @@ public class StartJobsTest {
         // the system cancels the request with empty arrays
         splash.onRequestPermissionsResult(requestCode, new String[0], new int[0]);
         assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void backAsksToQuitWhenTheCatalogueCouldNotBeLoaded() throws Exception {
+        AppHarness.loggedInAs("mrossi", "rossi2024");
+        // First start with no network: no catalogue, so the menu can't open.
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        CenterView cv = AppHarness.start().get();
+        assertFalse(SharedData.jsonScaricato);
+
+        cv.onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(cv.getString(R.string.close_application), shadowOf(dialog).getMessage().toString());
     }
 
     @Test
