@@ -29,6 +29,7 @@ import java.io.File;
 import it.weblink.Utils.SharedData;
 import it.weblink.Utils.WebViewFragment;
 import it.weblink.picker.ListPickerFragment;
+import it.weblink.picker.TextPickerFragment;
 import it.weblink.uppordinilibreria.R;
 import server.StandInServer;
 import start.AppHarness;
@@ -83,15 +84,18 @@ public class ScreensJobsTest {
     }
 
     @Test
-    public void aListPickerOpenWhileTheScreenTurnsCloses() {
+    public void aPickerOpenWhileTheScreenTurnsCloses() {
         ActivityController<CenterView> c = AppHarness.start();
         new ListPickerFragment(c.get(), new CharSequence[] {"Milano", "Torino"}, "Sede", new TextView(c.get()))
                 .show(c.get().getSupportFragmentManager(), "picker");
+        new TextPickerFragment(c.get(), c.get().getLayoutInflater(), R.string.enter_qty, TextPickerFragment.Type.DECIMAL_NUMBER, null, null, "qty")
+                .show(c.get().getSupportFragmentManager(), "qty");
         AppHarness.idle();
 
         c.recreate();
         AppHarness.idle();
         assertNull(c.get().getSupportFragmentManager().findFragmentByTag("picker"));
+        assertNull(c.get().getSupportFragmentManager().findFragmentByTag("qty"));
     }
 
     @Test

@@ -32,7 +32,8 @@ public class TextPickerFragment extends DialogFragment {
     private String tag;
 
     /**
-     * Values passed here live only in fields, as in ListPickerFragment.
+     * Values passed here live only in fields, as in ListPickerFragment, so a fragment that the
+     * system recreates through the no-arg constructor closes in onCreate.
      */
     @SuppressLint("ValidFragment")
     public TextPickerFragment(Context ctx, LayoutInflater inflater, int titleRes, Type type, String value, TextPickerListener listener, String tag) {
@@ -48,6 +49,16 @@ public class TextPickerFragment extends DialogFragment {
 
     public TextPickerFragment() {
         super();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Rebuilt by the system (rotation, restored process): the field and the listener are gone.
+        if (inflater == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
