@@ -79,6 +79,9 @@ public class MappaFragmentABCTools extends Fragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
+        // Until onMapReady there is no map to move.
+        if (mMap == null)
+            return;
         if (v.getId() == R.id.btnTutti)
             MapCenter.centraMappaDaLatLon(new LatLng(lat_max, lon_max), new LatLng(lat_min, lon_min), mMap);
 

@@ -123,8 +123,12 @@ public class MapsAndPackagesJobsTest {
     }
 
     @Test
-    public void nearMeOnTheResellersMapWithNoKnownLocationLeavesTheMapAsItIs() {
+    public void tapsOnTheResellersMapBeforeItIsReadyOrWithNoKnownLocationLeaveItAsItIs() {
         cv.createCenterViewMappaRivenditori();
+        // the screen is there, the map not yet
+        cv.getSupportFragmentManager().executePendingTransactions();
+        cv.findViewById(R.id.btnTutti).performClick();
+        cv.findViewById(R.id.btnVicino).performClick();
         Fragment screen = centre(cv);
         GoogleMap map = map(screen, "Bricolage Due Torri");
         CameraPosition all = map.getCameraPosition();
