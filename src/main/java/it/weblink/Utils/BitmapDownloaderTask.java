@@ -86,14 +86,7 @@ public class BitmapDownloaderTask extends AsyncTask<String, Void, Bitmap> {
 			if (new File(fileName).exists())
 				new File(fileName).delete();
 		} finally {
-			try {
-				if (input != null)
-					input.close();
-				if (output != null)
-					output.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			FileUtils.closeQuietly(input, output);
 		}
 		return null;
 	}

@@ -269,10 +269,7 @@ public class CatalogDownloader {
                         } catch (Exception e) {
                             e.printStackTrace();
                             // Chiudo i flussi rimasti aperti dal tentativo fallito
-                            try {
-                                if (output != null) output.close();
-                                if (input != null) input.close();
-                            } catch (IOException ignored) { }
+                            FileUtils.closeQuietly(output, input);
                             Log.d("DownloadCatalogo", "Pagina "+(i)+" non scaricata.");
                             //Se avevo già scaricato il precedente file pdf, cancello
                             File file = new File(fileNameOnDevice);
@@ -405,10 +402,7 @@ public class CatalogDownloader {
                         } catch (Exception e) {
                             e.printStackTrace();
                             // Chiudo i flussi rimasti aperti dal tentativo fallito
-                            try {
-                                if (output != null) output.close();
-                                if (input != null) input.close();
-                            } catch (IOException ignored) { }
+                            FileUtils.closeQuietly(output, input);
                             Log.d("DownloadCatalogo", "Pagina "+(i)+" non scaricata.");
                             //Se avevo già scaricato il precedente file pdf, cancello
                             File file = new File(fileNameOnDevice);

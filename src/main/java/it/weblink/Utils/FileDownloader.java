@@ -113,14 +113,7 @@ public class FileDownloader extends AsyncTask<Void, Integer, String> {
 		} catch (Exception e) {
 			e.printStackTrace(); 
 		} finally {
-			try {
-				if (input != null)
-					input.close();
-				if (output != null)
-					output.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			FileUtils.closeQuietly(input, output);
 		}
 		return null;
 	}

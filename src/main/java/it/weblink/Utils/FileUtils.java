@@ -2,6 +2,7 @@ package it.weblink.Utils;
 
 import android.content.Context;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -17,6 +18,20 @@ public class FileUtils {
 	 * by copyAsset (run at start by ConfigurazioneApplicazione) and writeStringToFile.
 	 */
 	public static String WRITE_STRING_TO_FILE_PATH = "";
+
+	/**
+	 * Closes each stream that is not null; a failure to close one is only logged.
+	 */
+	public static void closeQuietly(Closeable... streams) {
+		for (Closeable stream : streams) {
+			try {
+				if (stream != null)
+					stream.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
 
 	/**
 	 * Copies the asset name to SharedData.appDir, unless it is already there.

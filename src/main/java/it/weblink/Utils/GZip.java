@@ -41,14 +41,7 @@ public class GZip {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		} finally {
-			try {
-				if (in != null)
-					in.close();
-				if (gzos != null)
-					gzos.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			FileUtils.closeQuietly(in, gzos);
 		}
 		return result;
 	}
@@ -87,14 +80,7 @@ public class GZip {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		} finally {
-			try {
-				if (in != null)
-					in.close();
-				if (out != null)
-					out.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			FileUtils.closeQuietly(in, out);
 		}
 		return result;
 	}

@@ -116,12 +116,7 @@ public class Procedure {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (is != null)
-					is.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			FileUtils.closeQuietly(is);
 		}
 		return s;
 	}

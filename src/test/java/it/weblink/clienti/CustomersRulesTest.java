@@ -157,6 +157,14 @@ public class CustomersRulesTest {
         AppHarness.until("the order is sent", () -> sent[0] != null);
         assertEquals("OK", sent[0]);
 
+        downloadCustomers();
+        String code = AppHarness.server().customerCode("TBL001001");
+        assertEquals(code + "\n", query("Ordini.sqlite", "SELECT CustomerId FROM TestataCarrello"));
+        assertEquals(code + "\n", query("Ordini.sqlite", "SELECT CustomerId FROM TestataOrdini"));
+    }
+
+    /** Downloads the customers database as a start does, and waits for it. */
+    private void downloadCustomers() {
         final boolean[] done = new boolean[1];
         new DBDownloader(cv, SharedData.dbCustomersServerPath, SharedData.dbCustomersDateServerPath, DBDownloader.tipologia.customer, new DBDownloaderListener() {
             public void DBDownloaderFinished() {
@@ -164,9 +172,6 @@ public class CustomersRulesTest {
             }
         }).execute();
         AppHarness.until("the customers are downloaded", () -> done[0]);
-        String code = AppHarness.server().customerCode("TBL001001");
-        assertEquals(code + "\n", query("Ordini.sqlite", "SELECT CustomerId FROM TestataCarrello"));
-        assertEquals(code + "\n", query("Ordini.sqlite", "SELECT CustomerId FROM TestataOrdini"));
     }
 
     @Test
@@ -181,13 +186,7 @@ public class CustomersRulesTest {
         AppHarness.until("the download fails", () -> !progress.isShowing());
         assertEquals("2000-01-01 00:00:00", settings.getDateDBCustomers());
 
-        final boolean[] done = new boolean[1];
-        new DBDownloader(cv, SharedData.dbCustomersServerPath, SharedData.dbCustomersDateServerPath, DBDownloader.tipologia.customer, new DBDownloaderListener() {
-            public void DBDownloaderFinished() {
-                done[0] = true;
-            }
-        }).execute();
-        AppHarness.until("the customers are downloaded", () -> done[0]);
+        downloadCustomers();
         assertNotEquals("2000-01-01 00:00:00", settings.getDateDBCustomers());
         settings.close();
     }

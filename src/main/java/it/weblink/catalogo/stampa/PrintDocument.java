@@ -8,6 +8,8 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 
+import it.weblink.Utils.FileUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -55,14 +57,7 @@ public class PrintDocument extends PrintDocumentAdapter {
 		} catch (Exception e) {
 			callback.onWriteFailed(e.toString());
 		} finally {
-			try {
-				if (input != null)
-					input.close();
-				if (output != null)
-					output.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			FileUtils.closeQuietly(input, output);
 		}
 	}
 }
