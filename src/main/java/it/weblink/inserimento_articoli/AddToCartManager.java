@@ -75,8 +75,8 @@ public class AddToCartManager {
 
                 int iNumRecords = 0;
                 // When several headers match, the first row returned supplies the OrderId.
-                Cursor g = db.select( "TestataCarrello", new String[]{"OrderId"}, "CustomerId = " + quote(SelectedCustomerInfo.CUSTOMERID) + " AND PriceListId = " + quote(SelectedCustomerInfo.PRICE_LIST) + " AND CategoryId = " + quote(SelectedCustomerInfo.CATEGORYID) + " AND CurrencyId = " + quote(CurrencyId) + " AND CartType = " + quote(SelectedCustomerInfo.CART_TYPE), null, null, null);
-                iNumRecords = g.getCount();
+                Cursor cursor = db.select( "TestataCarrello", new String[]{"OrderId"}, "CustomerId = " + quote(SelectedCustomerInfo.CUSTOMERID) + " AND PriceListId = " + quote(SelectedCustomerInfo.PRICE_LIST) + " AND CategoryId = " + quote(SelectedCustomerInfo.CATEGORYID) + " AND CurrencyId = " + quote(CurrencyId) + " AND CartType = " + quote(SelectedCustomerInfo.CART_TYPE), null, null, null);
+                iNumRecords = cursor.getCount();
                 String strOrderId = "";
                 if (iNumRecords == 0) {
 
@@ -97,8 +97,8 @@ public class AddToCartManager {
                     db.insert( "TestataCarrello", null, cv2);
                     selectDefaultDestination(context, SelectedCustomerInfo.CUSTOMERID);
                 } else {
-                    g.moveToFirst();
-                    strOrderId = g.getString(0);
+                    cursor.moveToFirst();
+                    strOrderId = cursor.getString(0);
                 }
 
 
@@ -109,8 +109,8 @@ public class AddToCartManager {
                 // when present, otherwise ProductId. This key must match the fallback condition in
                 // modifyCartProduct.
                 String condition = "OrderId = " + quote(strOrderId) + " AND ProductId = " + quote(json.has("Code") ? json.getString("Code") : json.getString("ProductId")) + " AND ColorId = " + quote(ColorId) + " AND SizeId = " + quote(SizeId) + " AND Reso = " + quote(json.getString("Reso"));
-                g = db.select( "DettaglioCarrello", new String[]{"OrderId"}, condition, null, null, null);
-                iNumRecords = g.getCount();
+                cursor = db.select( "DettaglioCarrello", new String[]{"OrderId"}, condition, null, null, null);
+                iNumRecords = cursor.getCount();
                 if (iNumRecords == 0) {
 
 
@@ -278,18 +278,18 @@ public class AddToCartManager {
      * header gets an empty DestinationId.
      */
     private static String getDestinationId(Context ctx, String CustomerId) {
-        String deposito = "";
+        String destinationId = "";
         DataBaseHelper db = new DataBaseHelper(ctx, "customers");
         db.open();
 
         Cursor c = db.select( "Destinations", new String[]{"DestinationId"}, "CustomerId = " + quote(CustomerId), null, null, null);
         if (c.getCount() > 1) {
-            deposito = "modello";
+            destinationId = "modello";
         } else if (c.moveToFirst()) {
-            deposito = c.getString(0);
+            destinationId = c.getString(0);
         }
         db.close();
-        return deposito;
+        return destinationId;
     }
 
     /**
