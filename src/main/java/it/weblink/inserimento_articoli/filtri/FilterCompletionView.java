@@ -23,8 +23,8 @@ public class FilterCompletionView extends TokenCompleteTextView {
     @Override
     protected View getViewForObject(Object object) {
 
-        LayoutInflater l = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout view = (LinearLayout)l.inflate(R.layout.textview_filtri, (ViewGroup)getParent(), false);
+        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LinearLayout view = (LinearLayout)inflater.inflate(R.layout.textview_filtri, (ViewGroup)getParent(), false);
         ((TextView)view.findViewById(R.id.label)).setText(object.toString());
 
         return view;
