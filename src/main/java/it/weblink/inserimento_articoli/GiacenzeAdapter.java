@@ -68,16 +68,16 @@ public class GiacenzeAdapter extends BaseAdapter {
                 TextView txt = (TextView) view.findViewById(R.id.label);
                 txt.setText(datasource.get(i).getString("label"));
 
-                TextView txt1 = (TextView) view.findViewById(R.id.dato);
+                TextView txtDato = (TextView) view.findViewById(R.id.dato);
 
                 // "V", "G" and "R" give pure green, yellow and red badges, for example 0x00FF00
                 // formats as "#00FF00". Any other code keeps the layout's own background.
                 if(datasource.get(i).getString("dato").equals("V"))//verde
-                    RoundedCornersUtility.setRoundedBackground(txt1,String.format("#%06X",0x00FF00),15);
+                    RoundedCornersUtility.setRoundedBackground(txtDato,String.format("#%06X",0x00FF00),15);
                 else if(datasource.get(i).getString("dato").equals("G"))//giallo
-                    RoundedCornersUtility.setRoundedBackground(txt1,String.format("#%06X",0xFFFF00),15);
+                    RoundedCornersUtility.setRoundedBackground(txtDato,String.format("#%06X",0xFFFF00),15);
                 else if(datasource.get(i).getString("dato").equals("R"))//rosso
-                    RoundedCornersUtility.setRoundedBackground(txt1,String.format("#%06X",0xFF0000),15);
+                    RoundedCornersUtility.setRoundedBackground(txtDato,String.format("#%06X",0xFF0000),15);
 
             }else {
                 view = inflater.inflate(R.layout.cella_giacenze_dato, viewGroup, false);
@@ -85,8 +85,8 @@ public class GiacenzeAdapter extends BaseAdapter {
                 TextView txt = (TextView) view.findViewById(R.id.label);
                 txt.setText(datasource.get(i).getString("label"));
 
-                TextView txt1 = (TextView) view.findViewById(R.id.dato);
-                txt1.setText(datasource.get(i).getString("dato"));
+                TextView txtDato = (TextView) view.findViewById(R.id.dato);
+                txtDato.setText(datasource.get(i).getString("dato"));
 
             }
         }catch (Exception e){e.printStackTrace();}
