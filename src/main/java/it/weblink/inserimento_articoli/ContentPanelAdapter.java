@@ -51,7 +51,7 @@ public class ContentPanelAdapter extends BaseAdapter implements TextPickerListen
     private int selected = -1;
     private boolean cancelListinoSpinnerSelect = true, fromPDF;
 
-    public ContentPanelAdapter(Context context, Cursor coll, String codeSelected) {
+    public ContentPanelAdapter(Context context, Cursor cursor, String codeSelected) {
         if (context != null){
             inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
             datasource = new ArrayList<JSONObject>();
@@ -61,22 +61,22 @@ public class ContentPanelAdapter extends BaseAdapter implements TextPickerListen
             // and adding to the cart both use it.
             dbOrdini = new DataBaseHelper(context, "Ordini.sqlite");
             dbOrdini.open();
-            if (coll.moveToFirst()){
+            if (cursor.moveToFirst()){
                 do{
-                    JSONObject tmp = new JSONObject();
-                    for (int i = 0; i < coll.getColumnCount(); i ++){
+                    JSONObject row = new JSONObject();
+                    for (int i = 0; i < cursor.getColumnCount(); i ++){
                         try{
                             // Every column is stored as a string. A null column value leaves the
                             // key absent, which is why later code checks has or isNull before
                             // reading.
-                            tmp.put(coll.getColumnName(i), coll.getString(i));
+                            row.put(cursor.getColumnName(i), cursor.getString(i));
                         }
                         catch (Exception e){
                             e.printStackTrace();
                         }
                     }
-                    datasource.add(tmp);
-                }while(coll.moveToNext());
+                    datasource.add(row);
+                }while(cursor.moveToNext());
                 // With a single result, that row is selected at once and a null detail row is
                 // appended, so the list opens already expanded. An empty cursor leaves the list
                 // empty.
@@ -122,7 +122,7 @@ public class ContentPanelAdapter extends BaseAdapter implements TextPickerListen
 
     // The selected row is followed by a null entry that renders its detail line
     public void setSelected(int i){
-        int tmp = selected;
+        int oldSelected = selected;
         if (selected == -1){
             selected = i;
         } else if (selected == i){
@@ -138,8 +138,8 @@ public class ContentPanelAdapter extends BaseAdapter implements TextPickerListen
         }
         // The old detail row always sits at old selected + 1, so it can be removed before the new
         // one is inserted.
-        if (tmp >= 0)
-            datasource.remove(tmp + 1);
+        if (oldSelected >= 0)
+            datasource.remove(oldSelected + 1);
         if (selected >= 0)
             datasource.add(selected + 1, null);
         notifyDataSetChanged();
@@ -202,9 +202,9 @@ public class ContentPanelAdapter extends BaseAdapter implements TextPickerListen
         cb.setChecked(dati.has("Checked") ? dati.getBoolean("Checked") : false);
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 try {
-                    dati.put("Checked", b);
+                    dati.put("Checked", isChecked);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -334,28 +334,28 @@ public class ContentPanelAdapter extends BaseAdapter implements TextPickerListen
         }
 
         if (ctx.getResources().getBoolean(R.bool.seScontoCanale)){
-            TextView txt1 = (TextView)v.findViewById(R.id.txtScontoCanale);
-            txt1.setText(Procedure.formatNumberDecimalAndThousand(Procedure.doubleValueOf(dati.getString("CanaleDiscount")), false));
+            TextView txtSconto = (TextView)v.findViewById(R.id.txtScontoCanale);
+            txtSconto.setText(Procedure.formatNumberDecimalAndThousand(Procedure.doubleValueOf(dati.getString("CanaleDiscount")), false));
         }else{
             v.findViewById(R.id.layoutScontoCanale).setVisibility(View.GONE);
         }
         if (ctx.getResources().getBoolean(R.bool.seScontoCanvass)){
-            TextView txt1 = (TextView)v.findViewById(R.id.txtScontoCanvass);
-            txt1.setText(Procedure.formatNumberDecimalAndThousand(Procedure.doubleValueOf(dati.getString("CanvassDiscount")), false));
+            TextView txtSconto = (TextView)v.findViewById(R.id.txtScontoCanvass);
+            txtSconto.setText(Procedure.formatNumberDecimalAndThousand(Procedure.doubleValueOf(dati.getString("CanvassDiscount")), false));
         }else{
             v.findViewById(R.id.layoutScontoCanvass).setVisibility(View.GONE);
         }
         if (ctx.getResources().getBoolean(R.bool.seScontoCliente)){
-            TextView txt1 = (TextView)v.findViewById(R.id.txtScontoCliente);
-            txt1.setText(Procedure.formatNumberDecimalAndThousand(Procedure.doubleValueOf(dati.getString("Discount1")), false));
+            TextView txtSconto = (TextView)v.findViewById(R.id.txtScontoCliente);
+            txtSconto.setText(Procedure.formatNumberDecimalAndThousand(Procedure.doubleValueOf(dati.getString("Discount1")), false));
         }else{
             v.findViewById(R.id.layoutScontoCliente).setVisibility(View.GONE);
         }
 
         if (ctx.getResources().getInteger(R.integer.sconto1_invisibile) == 0){
-            TextView txt1 = (TextView)v.findViewById(R.id.txtScontoCliente1);
-            txt1.setText(Procedure.formatNumberDecimalAndThousand(Procedure.doubleValueOf(dati.getString("Discount1")), false));
-            txt1.setOnClickListener(new View.OnClickListener() {
+            TextView txtSconto = (TextView)v.findViewById(R.id.txtScontoCliente1);
+            txtSconto.setText(Procedure.formatNumberDecimalAndThousand(Procedure.doubleValueOf(dati.getString("Discount1")), false));
+            txtSconto.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     modificaSconto("Discount1");
@@ -365,9 +365,9 @@ public class ContentPanelAdapter extends BaseAdapter implements TextPickerListen
             v.findViewById(R.id.layoutScontoCliente1).setVisibility(View.GONE);
         }
         if (ctx.getResources().getInteger(R.integer.sconto2_invisibile) == 0){
-            TextView txt1 = (TextView)v.findViewById(R.id.txtScontoCliente2);
-            txt1.setText(Procedure.formatNumberDecimalAndThousand(Procedure.doubleValueOf(dati.getString("Discount2")), false));
-            txt1.setOnClickListener(new View.OnClickListener() {
+            TextView txtSconto = (TextView)v.findViewById(R.id.txtScontoCliente2);
+            txtSconto.setText(Procedure.formatNumberDecimalAndThousand(Procedure.doubleValueOf(dati.getString("Discount2")), false));
+            txtSconto.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     modificaSconto("Discount2");
@@ -377,9 +377,9 @@ public class ContentPanelAdapter extends BaseAdapter implements TextPickerListen
             v.findViewById(R.id.layoutScontoCliente2).setVisibility(View.GONE);
         }
         if (ctx.getResources().getInteger(R.integer.sconto3_invisibile) == 0){
-            TextView txt1 = (TextView)v.findViewById(R.id.txtScontoCliente3);
-            txt1.setText(Procedure.formatNumberDecimalAndThousand(Procedure.doubleValueOf(dati.getString("Discount3")), false));
-            txt1.setOnClickListener(new View.OnClickListener() {
+            TextView txtSconto = (TextView)v.findViewById(R.id.txtScontoCliente3);
+            txtSconto.setText(Procedure.formatNumberDecimalAndThousand(Procedure.doubleValueOf(dati.getString("Discount3")), false));
+            txtSconto.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     modificaSconto("Discount3");
@@ -389,9 +389,9 @@ public class ContentPanelAdapter extends BaseAdapter implements TextPickerListen
             v.findViewById(R.id.layoutScontoCliente3).setVisibility(View.GONE);
         }
         if (ctx.getResources().getBoolean(R.bool.seScontoPromo)) {
-            TextView txt1 = (EditText)v.findViewById(R.id.txtScontoPromo);
-            txt1.setText(Procedure.formatNumberDecimalAndThousand(Procedure.doubleValueOf(dati.getString("DiscountPromo")), false));
-            txt1.setOnClickListener(new View.OnClickListener() {
+            TextView txtSconto = (EditText)v.findViewById(R.id.txtScontoPromo);
+            txtSconto.setText(Procedure.formatNumberDecimalAndThousand(Procedure.doubleValueOf(dati.getString("DiscountPromo")), false));
+            txtSconto.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     modificaSconto("DiscountPromo");
@@ -401,14 +401,14 @@ public class ContentPanelAdapter extends BaseAdapter implements TextPickerListen
             v.findViewById(R.id.layoutScontoPromo).setVisibility(View.GONE);
         }
         if (ctx.getResources().getBoolean(R.bool.seScontoPallet)){
-            TextView txt1 = (TextView)v.findViewById(R.id.txtScontoPallet);
-            txt1.setText(Procedure.formatNumberDecimalAndThousand(Procedure.doubleValueOf(dati.getString("PalletDiscount")), false));
+            TextView txtSconto = (TextView)v.findViewById(R.id.txtScontoPallet);
+            txtSconto.setText(Procedure.formatNumberDecimalAndThousand(Procedure.doubleValueOf(dati.getString("PalletDiscount")), false));
         }else{
             v.findViewById(R.id.layoutScontoPallet).setVisibility(View.GONE);
         }
 
-        NestedListView lista = (NestedListView)v.findViewById(R.id.listaGiacenze);
-        lista.setAdapter(new GiacenzeAdapter(ctx, dati.has("Code") ? dati.getString("Code") : dati.getString("ProductId")));
+        NestedListView listaGiacenze = (NestedListView)v.findViewById(R.id.listaGiacenze);
+        listaGiacenze.setAdapter(new GiacenzeAdapter(ctx, dati.has("Code") ? dati.getString("Code") : dati.getString("ProductId")));
 
         // Gifts are hidden for return and consignment carts. The consignment quantity block below
         // is hidden for the same two cart types.
@@ -416,10 +416,10 @@ public class ContentPanelAdapter extends BaseAdapter implements TextPickerListen
             v.findViewById(R.id.giftsContainer).setVisibility(View.GONE);
         }else{
             v.findViewById(R.id.giftsContainer).setVisibility(View.VISIBLE);
-            NestedListView lista1 = (NestedListView)v.findViewById(R.id.listaOmaggi);
+            NestedListView listaOmaggi = (NestedListView)v.findViewById(R.id.listaOmaggi);
             final OmaggiAdapter adapter = new OmaggiAdapter(ctx, dati.getString("GiftId"), dati.getString("QtyGift"));
-            lista1.setAdapter(adapter);
-            lista1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            listaOmaggi.setAdapter(adapter);
+            listaOmaggi.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     try{
