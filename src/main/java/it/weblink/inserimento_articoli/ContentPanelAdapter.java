@@ -576,8 +576,7 @@ public class ContentPanelAdapter extends BaseAdapter implements TextPickerListen
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         try{
-                            String quantita = input.getText().toString().trim();
-                            double qty = Procedure.doubleValueOf(quantita);
+                            double qty = Procedure.doubleValueOf(input.getText().toString().trim());
                             if (ctx.getResources().getBoolean(R.bool.useQtaMinAsMultiplier)){
                                 double minQty = Procedure.doubleValueOf(datasource.get(selected).getString("MinQty"));
                                 // When MinQty acts as a multiplier, the entered quantity is
