@@ -19,12 +19,12 @@ public class ModelContentPanel {
     String cerca = input.replace("PCODE:", "").replace("UCODE:", "");
 
     String query = "";
-    String[] c = cerca.split(";");
-    for (int i=0; i<c.length; i++){
+    String[] codici = cerca.split(";");
+    for (int i=0; i<codici.length; i++){
       if(i == 0){
-        query = "(Code = '" + c[i].replace("'", "''") +"'";
+        query = "(Code = '" + codici[i].replace("'", "''") +"'";
       } else {
-        query = query + " OR Code = '" + c[i].replace("'", "''") +"'";
+        query = query + " OR Code = '" + codici[i].replace("'", "''") +"'";
       }
     }
     // ORDER BY travels inside the where string, so it must stay the last piece appended.
@@ -68,7 +68,7 @@ public class ModelContentPanel {
     dbSpread.open();
 
     Cursor c = null;
-    ContentPanelAdapter mAdapter = null;
+    ContentPanelAdapter adapter = null;
 
     String table = "ProductsView";
     String[] select;
@@ -108,11 +108,11 @@ public class ModelContentPanel {
     if (c.moveToFirst()){
       // codiceFound reaches the adapter only when more than one row is shown. A single row gets
       // "".
-      mAdapter = new ContentPanelAdapter(mContext, c, c.getCount() <= 1 ? "" : codiceFound);
+      adapter = new ContentPanelAdapter(mContext, c, c.getCount() <= 1 ? "" : codiceFound);
     }
 
     dbSpread.close();
 
-    return mAdapter;
+    return adapter;
   }
 }
