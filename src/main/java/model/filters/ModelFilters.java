@@ -29,14 +29,14 @@ public class ModelFilters {
                 // If one category fails, only that category is skipped and the loop goes on with
                 // the next.
                 try{
-                    Cursor c2 = db.select(true, "Filter JOIN FilterValue ON Filter.idFilterValue = FilterValue.id",
+                    Cursor valueCursor = db.select(true, "Filter JOIN FilterValue ON Filter.idFilterValue = FilterValue.id",
                             new String[]{"value"},
                             "idFilterCategory = " + DatabaseUtils.sqlEscapeString(String.valueOf(c.getString(c.getColumnIndex("id")))),
                             null,
                             null,
                             "value");
                     // A category with no values is left out of the result completely.
-                    if(c2.moveToFirst()) {
+                    if(valueCursor.moveToFirst()) {
                         JSONObject tmp = new JSONObject();
                         tmp.put("id", c.getString(c.getColumnIndex("id")));
                         tmp.put("name", c.getString(c.getColumnIndex("name")));
@@ -44,8 +44,8 @@ public class ModelFilters {
                         tmp.put("inOr", c.getInt(c.getColumnIndex("inOr")));
                         JSONArray arr = new JSONArray();
                         do {
-                            arr.put(c2.getString(c2.getColumnIndex("value")));
-                        } while (c2.moveToNext());
+                            arr.put(valueCursor.getString(valueCursor.getColumnIndex("value")));
+                        } while (valueCursor.moveToNext());
                         tmp.put("values", arr);
                         filters.add(tmp);
                     }
