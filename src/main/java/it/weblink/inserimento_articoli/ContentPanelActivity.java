@@ -46,7 +46,7 @@ public class ContentPanelActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu item, not only Home, closes the screen with a fade and shrink animation.
         finish();
-        overridePendingTransition(it.weblink.uppordinilibreria.R.anim.abc_fade_in, it.weblink.uppordinilibreria.R.anim.abc_shrink_fade_out_from_bottom);
+        overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_shrink_fade_out_from_bottom);
         return true;
     }
 }
