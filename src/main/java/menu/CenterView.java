@@ -344,7 +344,7 @@ public class CenterView extends AppCompatActivity implements
             {
                 // With the old menu, the button for the tab already shown in the right drawer is
                 // disabled and dimmed to alpha 100, out of 255.
-                if (rightOpen == true) {
+                if (rightOpen) {
 
                     int index = rightFragment.tab.getCurrentTab();
 
@@ -596,7 +596,7 @@ public class CenterView extends AppCompatActivity implements
      */
     public void openLeftMenu(View view) {
 
-        if (SharedData.jsonScaricato == true) {
+        if (SharedData.jsonScaricato) {
             if (leftOpen)
                 mDrawerLayout.closeDrawer(drawerLeft);
             else
@@ -606,7 +606,7 @@ public class CenterView extends AppCompatActivity implements
 
     public void openRightMenu(View view) {
 
-        if (SharedData.jsonScaricato == true) {
+        if (SharedData.jsonScaricato) {
             if (rightOpen)
                 mDrawerLayout.closeDrawer(drawerRight);
             else
@@ -661,7 +661,7 @@ public class CenterView extends AppCompatActivity implements
     public void onBackPressed() {
 
         // Back closes any open drawer first and asks to quit only when both are closed.
-        if(leftOpen == false && rightOpen == false)
+        if(!leftOpen && !rightOpen)
             closeApp();
         else
             closeMenu(null);

@@ -235,7 +235,7 @@ public class LeftViewFragmentOld extends LeftViewFragment implements AdapterView
         /*-- end GUI - Home --*/
 
         /*-- start GUI - Download tutti i cataloghi --*/
-        if(getResources().getBoolean(R.bool.downloadTuttiCataloghi) == true){
+        if(getResources().getBoolean(R.bool.downloadTuttiCataloghi)){
             testi.add(getString(R.string.download_catalogs));
             tipi.add("scarica_tutti");
             livelli.add(0);
@@ -248,7 +248,7 @@ public class LeftViewFragmentOld extends LeftViewFragment implements AdapterView
         /*-- end GUI - Download tutti i cataloghi --*/
 
         /*-- start GUI - Info dispositivo --*/
-        if(getResources().getBoolean(R.bool.seInfoDevice) == true){
+        if(getResources().getBoolean(R.bool.seInfoDevice)){
             testi.add(getString(R.string.device));
             tipi.add("device_info");
             livelli.add(0);
@@ -261,7 +261,7 @@ public class LeftViewFragmentOld extends LeftViewFragment implements AdapterView
         /*-- end GUI - Info dispositivo --*/
 
         /*-- start GUI - Sincronizzazione manuale dei dati --*/
-        if(getResources().getBoolean(R.bool.manualDataDownload) == true){
+        if(getResources().getBoolean(R.bool.manualDataDownload)){
             testi.add(getString(R.string.sincronizza));
             tipi.add("sincronizza");
             livelli.add(0);
