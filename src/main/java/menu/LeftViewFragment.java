@@ -448,10 +448,10 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
     }
 
 	/**
-	 * Both lists share this listener. The adapter id says which type list position arg2 indexes.
+	 * Both lists share this listener. The adapter id says which type list the position indexes.
 	 */
 	@Override
-    public void onItemClick(AdapterView<?> parent, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		// Ottiene il riferimento dell'adapter chiamante
 		LeftViewAdapter adapterChiamante = (LeftViewAdapter) (parent.getAdapter());
@@ -461,14 +461,14 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
 		if(adapterId.equals("menu")){
 		
 			// Ottiene il tipo dell'elemento della riga cliccata
-			String tipo = tipi.get(arg2);
+			String tipo = tipi.get(position);
 			
 			// Title rows are headers and ignore clicks.
 			if(!tipo.equals("title"))
 			{
 				// Se clicco su un catalogo
 				if(tipo.equals("catalogo")) {
-					gestisciCataloghi(arg2,false,0);
+					gestisciCataloghi(position,false,0);
 				}else if(tipo.equals("scegli_cataloghi")) {
 					// The catalog list is rebuilt only when PDFListFragment.isIndexLastOpened is
 					// false. The menu closes in both cases.
@@ -573,7 +573,7 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
 			}
 		}else if(adapterId.equals("menu_agente")){
 			// Order tabs open through onOrdersTabButtonPressed without closing the menu here.
-			String tipo = tipiAgente.get(arg2);
+			String tipo = tipiAgente.get(position);
 			if(tipo.equals("logout"))
 				logout();
 			else if(tipo.equals("backup_restore")){
