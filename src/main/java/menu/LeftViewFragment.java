@@ -102,32 +102,32 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
   
-    	View layout1 =  inflater.inflate(
+    	View rootView =  inflater.inflate(
                 R.layout.fragment_slide_menu_left, container, false);
     	
     	// The host activity must be a CenterView. Any other activity fails this cast.
     	fatherView = (CenterView) getActivity();
     	
 	    //Carica la lista degli elementi del menu left
-        lista = (ListView) layout1.findViewById( R.id.listaMenuLeft );
+        lista = (ListView) rootView.findViewById( R.id.listaMenuLeft );
     	lista.setOnItemClickListener( this );
     	
-    	listaAgente = (ListView) layout1.findViewById( R.id.agentListView );
+    	listaAgente = (ListView) rootView.findViewById( R.id.agentListView );
     	listaAgente.setOnItemClickListener(this);
     	
-    	layoutLogin = (LinearLayout) layout1.findViewById(R.id.layoutLogin);
-    	layoutAgent = (LinearLayout) layout1.findViewById(R.id.layoutAgent);
+    	layoutLogin = (LinearLayout) rootView.findViewById(R.id.layoutLogin);
+    	layoutAgent = (LinearLayout) rootView.findViewById(R.id.layoutAgent);
     
-    	menuContainer = (RelativeLayout) layout1.findViewById(R.id.menuContainer);
-    	loginToggle = (ImageButton) layout1.findViewById(R.id.hideLoginButton);
-		agentToggle = (ImageButton) layout1.findViewById(R.id.hideAgentButton);
-    	agentName = (TextView) layout1.findViewById(R.id.agentNameTextView);
+    	menuContainer = (RelativeLayout) rootView.findViewById(R.id.menuContainer);
+    	loginToggle = (ImageButton) rootView.findViewById(R.id.hideLoginButton);
+		agentToggle = (ImageButton) rootView.findViewById(R.id.hideAgentButton);
+    	agentName = (TextView) rootView.findViewById(R.id.agentNameTextView);
     	agentName.setText(AgentInfo.NAME + " " + AgentInfo.SURNAME);
     	
-    	LinearLayout toColorLayout = (LinearLayout) layout1.findViewById(R.id.agentVisibleLayout);
-    	toColorLayout.setBackgroundColor(DynamicsThemes.colorForView(DynamicsThemes.View.Login));
-    	LinearLayout toColorLayout1 = (LinearLayout) layout1.findViewById(R.id.loginVisibleLayout);
-    	toColorLayout1.setBackgroundColor(DynamicsThemes.colorForView(DynamicsThemes.View.Login));
+    	LinearLayout agentVisibleLayout = (LinearLayout) rootView.findViewById(R.id.agentVisibleLayout);
+    	agentVisibleLayout.setBackgroundColor(DynamicsThemes.colorForView(DynamicsThemes.View.Login));
+    	LinearLayout loginVisibleLayout = (LinearLayout) rootView.findViewById(R.id.loginVisibleLayout);
+    	loginVisibleLayout.setBackgroundColor(DynamicsThemes.colorForView(DynamicsThemes.View.Login));
 	    menuContainer.setBackgroundColor(DynamicsThemes.colorForView(DynamicsThemes.View.Menu));
 	    
 	    GradientDrawable shape =  new GradientDrawable();
@@ -136,11 +136,11 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
 	    
 	    // setBackground exists only from API 16. Older releases need setBackgroundDrawable.
 	    if(android.os.Build.VERSION.SDK_INT<16){
-	    	layout1.findViewById(R.id.hideLoginButtonFrame).setBackgroundDrawable(shape);
-	    	layout1.findViewById(R.id.hideAgentButtonFrame).setBackgroundDrawable(shape);
+	    	rootView.findViewById(R.id.hideLoginButtonFrame).setBackgroundDrawable(shape);
+	    	rootView.findViewById(R.id.hideAgentButtonFrame).setBackgroundDrawable(shape);
 	    }else{
-	    	layout1.findViewById(R.id.hideLoginButtonFrame).setBackground(shape);
-	    	layout1.findViewById(R.id.hideAgentButtonFrame).setBackground(shape);
+	    	rootView.findViewById(R.id.hideLoginButtonFrame).setBackground(shape);
+	    	rootView.findViewById(R.id.hideAgentButtonFrame).setBackground(shape);
 	    }
 	    
 	    // Animates from 0 to 0, so the agent panel stays at its rest position. The 600 ms duration
@@ -164,12 +164,12 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
 	    	}
 	    }
 	    
-	    layout1.findViewById(R.id.loginButton).setOnClickListener(this);
-	    layout1.findViewById(R.id.privacyPolicyButton).setOnClickListener(this);
-	    layout1.findViewById(R.id.hideLoginButtonFrame).setOnClickListener(this);
-	    layout1.findViewById(R.id.hideAgentButton).setOnClickListener(this);
+	    rootView.findViewById(R.id.loginButton).setOnClickListener(this);
+	    rootView.findViewById(R.id.privacyPolicyButton).setOnClickListener(this);
+	    rootView.findViewById(R.id.hideLoginButtonFrame).setOnClickListener(this);
+	    rootView.findViewById(R.id.hideAgentButton).setOnClickListener(this);
 	    
-        usernameEditText = (EditText) layout1.findViewById(R.id.usernameEditText);
+        usernameEditText = (EditText) rootView.findViewById(R.id.usernameEditText);
         // The window resizes for the keyboard only while a credential field has focus, so the
         // field stays visible. It goes back to ADJUST_NOTHING on blur.
         usernameEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -183,7 +183,7 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
 				}
 			}
 		});
-        passwordEditText = (EditText) layout1.findViewById(R.id.passworkEditText);
+        passwordEditText = (EditText) rootView.findViewById(R.id.passworkEditText);
         passwordEditText.setOnKeyListener(new View.OnKeyListener() {
 			
 			@Override
@@ -210,7 +210,7 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
 			}
 		});
         
-    	return layout1;
+    	return rootView;
     }
     
     @Override
@@ -793,13 +793,13 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
 		LayoutInflater inflater = fatherView.getLayoutInflater();
 		// A new dialog is inflated on each call, and dialogLogin keeps only the latest. Typed
 		// values are trimmed before login.
-		final View layout1 = inflater.inflate(R.layout.layout_login, null);
-		builder.setView(layout1);
+		final View loginLayout = inflater.inflate(R.layout.layout_login, null);
+		builder.setView(loginLayout);
 		builder.setTitle(R.string.login);
 		builder.setPositiveButton(R.string.login, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dia, int id) {
-				EditText txtU = (EditText) layout1.findViewById(R.id.editTextLoginUsername);
-				EditText txtP = (EditText) layout1.findViewById(R.id.editTextLoginPassword);
+				EditText txtU = (EditText) loginLayout.findViewById(R.id.editTextLoginUsername);
+				EditText txtP = (EditText) loginLayout.findViewById(R.id.editTextLoginPassword);
 				
 				// passare alle funzioni di login i campi dell'interfaccia come parametri
 				if(getResources().getBoolean(R.bool.LoginRemoto))
