@@ -2,6 +2,7 @@ package menu;
 
 import android.animation.ObjectAnimator;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
@@ -135,7 +136,7 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
 	    shape.setColor(DynamicsThemes.colorForView(DynamicsThemes.View.Login));
 	    
 	    // setBackground exists only from API 16. Older releases need setBackgroundDrawable.
-	    if(android.os.Build.VERSION.SDK_INT<16){
+	    if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.JELLY_BEAN){
 	    	rootView.findViewById(R.id.hideLoginButtonFrame).setBackgroundDrawable(shape);
 	    	rootView.findViewById(R.id.hideAgentButtonFrame).setBackgroundDrawable(shape);
 	    }else{
@@ -770,7 +771,7 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
 	}
 	
 	private void login() {
-    	InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE); 
+    	InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
    	    inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
    	    // Login goes ahead only after privacy is accepted. The LoginRemoto flag picks remote or
    	    // local login.
