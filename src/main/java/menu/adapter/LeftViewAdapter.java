@@ -55,8 +55,7 @@ public class LeftViewAdapter extends BaseAdapter {
 	@Override
 	public boolean isEnabled(int position) {
 		// Only "title" rows are disabled; every other type, "home" included, is clickable.
-		return tipi.get(position).equals("title") ? false:
-				(tipi.get(position).equals("home") ? true: true);
+		return !tipi.get(position).equals("title");
 	}
 
 	@Override
@@ -100,7 +99,7 @@ public class LeftViewAdapter extends BaseAdapter {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) txtCatalogo.getLayoutParams();
 		// The left margin is in pixels and grows by 15 per level: level 0 gives 15, level 2 gives
 		// 45. The right margin stays 15.
-		params.setMargins((int)(((livelli.get(position))+1)*15), 0, 15, 0);
+		params.setMargins((livelli.get(position)+1)*15, 0, 15, 0);
 		txtCatalogo.setLayoutParams(params);
 		
 		// A null or empty URL hides the icon. Other values are relative paths joined to
@@ -148,8 +147,7 @@ public class LeftViewAdapter extends BaseAdapter {
 
 	private View creaViewHome(int position)
 	{
-		View v = inflater.inflate(R.layout.cella_slide_menu_left_home, null);
-		return v;
+		return inflater.inflate(R.layout.cella_slide_menu_left_home, null);
 	}
 	
 	private View creaViewCellaNormale(int position)
