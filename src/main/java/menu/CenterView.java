@@ -723,11 +723,9 @@ public class CenterView extends AppCompatActivity implements
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("refresh-catalogs-list"));
             }
         } else {
-            Toast toast;
-            toast = Toast.makeText(this,
+            Toast.makeText(this,
                     getString(R.string.error_occurred)+" "+ getString(R.string.try_later),
-                    Toast.LENGTH_LONG);
-            toast.show();
+                    Toast.LENGTH_LONG).show();
 
 
             SharedData.jsonScaricato = false;
@@ -845,7 +843,7 @@ public class CenterView extends AppCompatActivity implements
         args.putLong("pageTot", pageTot);
 
         DocViewFragment fragCat = new DocViewFragment();
-        fragCat.catalogo = (catalogo);
+        fragCat.catalogo = catalogo;
         fragCat.setArguments(args);
         this.centerFragment = fragCat;
 
