@@ -125,8 +125,7 @@ public class NewsFragment extends Fragment {
 
         @Override
         protected JSONObject doInBackground(Void... params) {
-            JSONObject json = JSON.getJSONobject(SharedData.httpHome + SharedData.newsUri);
-            return json;
+            return JSON.getJSONobject(SharedData.httpHome + SharedData.newsUri);
         }
 
         @Override
@@ -137,10 +136,10 @@ public class NewsFragment extends Fragment {
                 try {
                     // The response is expected to hold the news array under d, first element,
                     // NewsItems.
-                    JSONArray temp = result.getJSONArray("d").getJSONObject(0).getJSONArray("NewsItems");
+                    JSONArray newsItems = result.getJSONArray("d").getJSONObject(0).getJSONArray("NewsItems");
                     String box="";
-                    for(int i=0; i<temp.length(); i++) {
-                        JSONObject json = temp.getJSONObject(i);
+                    for(int i=0; i<newsItems.length(); i++) {
+                        JSONObject json = newsItems.getJSONObject(i);
 
                         // Aggiunge alla lista il codice HTML per la finestra di dettaglio
                         String href = "http://datogliere/" + i;
