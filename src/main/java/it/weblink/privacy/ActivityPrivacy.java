@@ -36,13 +36,13 @@ public class ActivityPrivacy extends AppCompatActivity {
         if(Procedure.getLanguage().equals("it")){
             file_name = "privacy_policy_it.txt";
         }
-        String str = Procedure.getStringFromAsset(this, file_name, "UTF-8");
+        String policy = Procedure.getStringFromAsset(this, file_name, "UTF-8");
         // The placeholders in the asset are filled with the app and company names before the text
         // is shown.
-        str = str.replaceAll("%nome_app_privacy%", getString(R.string.app_name));
-        str = str.replaceAll("%nome_azienda_privacy%", getString(R.string.nome_azienda_privacy));
+        policy = policy.replaceAll("%nome_app_privacy%", getString(R.string.app_name));
+        policy = policy.replaceAll("%nome_azienda_privacy%", getString(R.string.nome_azienda_privacy));
         webView = findViewById(R.id.webviewPrivacy);
-        webView.loadData(str, "text/html", "UTF-8");
+        webView.loadData(policy, "text/html", "UTF-8");
     }
 
     /**
