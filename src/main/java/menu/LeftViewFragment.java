@@ -2,6 +2,7 @@ package menu;
 
 import android.animation.ObjectAnimator;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
@@ -102,32 +103,32 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
   
-    	View layout1 =  inflater.inflate(
+    	View rootView =  inflater.inflate(
                 R.layout.fragment_slide_menu_left, container, false);
     	
     	// The host activity must be a CenterView. Any other activity fails this cast.
     	fatherView = (CenterView) getActivity();
     	
 	    //Carica la lista degli elementi del menu left
-        lista = (ListView) layout1.findViewById( R.id.listaMenuLeft );
+        lista = (ListView) rootView.findViewById( R.id.listaMenuLeft );
     	lista.setOnItemClickListener( this );
     	
-    	listaAgente = (ListView) layout1.findViewById( R.id.agentListView );
+    	listaAgente = (ListView) rootView.findViewById( R.id.agentListView );
     	listaAgente.setOnItemClickListener(this);
     	
-    	layoutLogin = (LinearLayout) layout1.findViewById(R.id.layoutLogin);
-    	layoutAgent = (LinearLayout) layout1.findViewById(R.id.layoutAgent);
+    	layoutLogin = (LinearLayout) rootView.findViewById(R.id.layoutLogin);
+    	layoutAgent = (LinearLayout) rootView.findViewById(R.id.layoutAgent);
     
-    	menuContainer = (RelativeLayout) layout1.findViewById(R.id.menuContainer);
-    	loginToggle = (ImageButton) layout1.findViewById(R.id.hideLoginButton);
-		agentToggle = (ImageButton) layout1.findViewById(R.id.hideAgentButton);
-    	agentName = (TextView) layout1.findViewById(R.id.agentNameTextView);
+    	menuContainer = (RelativeLayout) rootView.findViewById(R.id.menuContainer);
+    	loginToggle = (ImageButton) rootView.findViewById(R.id.hideLoginButton);
+		agentToggle = (ImageButton) rootView.findViewById(R.id.hideAgentButton);
+    	agentName = (TextView) rootView.findViewById(R.id.agentNameTextView);
     	agentName.setText(AgentInfo.NAME + " " + AgentInfo.SURNAME);
     	
-    	LinearLayout toColorLayout = (LinearLayout) layout1.findViewById(R.id.agentVisibleLayout);
-    	toColorLayout.setBackgroundColor(DynamicsThemes.colorForView(DynamicsThemes.View.Login));
-    	LinearLayout toColorLayout1 = (LinearLayout) layout1.findViewById(R.id.loginVisibleLayout);
-    	toColorLayout1.setBackgroundColor(DynamicsThemes.colorForView(DynamicsThemes.View.Login));
+    	LinearLayout agentVisibleLayout = (LinearLayout) rootView.findViewById(R.id.agentVisibleLayout);
+    	agentVisibleLayout.setBackgroundColor(DynamicsThemes.colorForView(DynamicsThemes.View.Login));
+    	LinearLayout loginVisibleLayout = (LinearLayout) rootView.findViewById(R.id.loginVisibleLayout);
+    	loginVisibleLayout.setBackgroundColor(DynamicsThemes.colorForView(DynamicsThemes.View.Login));
 	    menuContainer.setBackgroundColor(DynamicsThemes.colorForView(DynamicsThemes.View.Menu));
 	    
 	    GradientDrawable shape =  new GradientDrawable();
@@ -135,12 +136,12 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
 	    shape.setColor(DynamicsThemes.colorForView(DynamicsThemes.View.Login));
 	    
 	    // setBackground exists only from API 16. Older releases need setBackgroundDrawable.
-	    if(android.os.Build.VERSION.SDK_INT<16){
-	    	layout1.findViewById(R.id.hideLoginButtonFrame).setBackgroundDrawable(shape);
-	    	layout1.findViewById(R.id.hideAgentButtonFrame).setBackgroundDrawable(shape);
+	    if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.JELLY_BEAN){
+	    	rootView.findViewById(R.id.hideLoginButtonFrame).setBackgroundDrawable(shape);
+	    	rootView.findViewById(R.id.hideAgentButtonFrame).setBackgroundDrawable(shape);
 	    }else{
-	    	layout1.findViewById(R.id.hideLoginButtonFrame).setBackground(shape);
-	    	layout1.findViewById(R.id.hideAgentButtonFrame).setBackground(shape);
+	    	rootView.findViewById(R.id.hideLoginButtonFrame).setBackground(shape);
+	    	rootView.findViewById(R.id.hideAgentButtonFrame).setBackground(shape);
 	    }
 	    
 	    // Animates from 0 to 0, so the agent panel stays at its rest position. The 600 ms duration
@@ -164,12 +165,12 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
 	    	}
 	    }
 	    
-	    layout1.findViewById(R.id.loginButton).setOnClickListener(this);
-	    layout1.findViewById(R.id.privacyPolicyButton).setOnClickListener(this);
-	    layout1.findViewById(R.id.hideLoginButtonFrame).setOnClickListener(this);
-	    layout1.findViewById(R.id.hideAgentButton).setOnClickListener(this);
+	    rootView.findViewById(R.id.loginButton).setOnClickListener(this);
+	    rootView.findViewById(R.id.privacyPolicyButton).setOnClickListener(this);
+	    rootView.findViewById(R.id.hideLoginButtonFrame).setOnClickListener(this);
+	    rootView.findViewById(R.id.hideAgentButton).setOnClickListener(this);
 	    
-        usernameEditText = (EditText) layout1.findViewById(R.id.usernameEditText);
+        usernameEditText = (EditText) rootView.findViewById(R.id.usernameEditText);
         // The window resizes for the keyboard only while a credential field has focus, so the
         // field stays visible. It goes back to ADJUST_NOTHING on blur.
         usernameEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -183,7 +184,7 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
 				}
 			}
 		});
-        passwordEditText = (EditText) layout1.findViewById(R.id.passworkEditText);
+        passwordEditText = (EditText) rootView.findViewById(R.id.passworkEditText);
         passwordEditText.setOnKeyListener(new View.OnKeyListener() {
 			
 			@Override
@@ -210,7 +211,7 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
 			}
 		});
         
-    	return layout1;
+    	return rootView;
     }
     
     @Override
@@ -448,10 +449,10 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
     }
 
 	/**
-	 * Both lists share this listener. The adapter id says which type list position arg2 indexes.
+	 * Both lists share this listener. The adapter id says which type list the position indexes.
 	 */
 	@Override
-    public void onItemClick(AdapterView<?> parent, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		// Ottiene il riferimento dell'adapter chiamante
 		LeftViewAdapter adapterChiamante = (LeftViewAdapter) (parent.getAdapter());
@@ -461,14 +462,14 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
 		if(adapterId.equals("menu")){
 		
 			// Ottiene il tipo dell'elemento della riga cliccata
-			String tipo = tipi.get(arg2);
+			String tipo = tipi.get(position);
 			
 			// Title rows are headers and ignore clicks.
 			if(!tipo.equals("title"))
 			{
 				// Se clicco su un catalogo
 				if(tipo.equals("catalogo")) {
-					gestisciCataloghi(arg2,false,0);
+					gestisciCataloghi(position,false,0);
 				}else if(tipo.equals("scegli_cataloghi")) {
 					// The catalog list is rebuilt only when PDFListFragment.isIndexLastOpened is
 					// false. The menu closes in both cases.
@@ -573,7 +574,7 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
 			}
 		}else if(adapterId.equals("menu_agente")){
 			// Order tabs open through onOrdersTabButtonPressed without closing the menu here.
-			String tipo = tipiAgente.get(arg2);
+			String tipo = tipiAgente.get(position);
 			if(tipo.equals("logout"))
 				logout();
 			else if(tipo.equals("backup_restore")){
@@ -770,7 +771,7 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
 	}
 	
 	private void login() {
-    	InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE); 
+    	InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
    	    inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
    	    // Login goes ahead only after privacy is accepted. The LoginRemoto flag picks remote or
    	    // local login.
@@ -793,13 +794,13 @@ public class LeftViewFragment extends Fragment implements AdapterView.OnItemClic
 		LayoutInflater inflater = fatherView.getLayoutInflater();
 		// A new dialog is inflated on each call, and dialogLogin keeps only the latest. Typed
 		// values are trimmed before login.
-		final View layout1 = inflater.inflate(R.layout.layout_login, null);
-		builder.setView(layout1);
+		final View loginLayout = inflater.inflate(R.layout.layout_login, null);
+		builder.setView(loginLayout);
 		builder.setTitle(R.string.login);
 		builder.setPositiveButton(R.string.login, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dia, int id) {
-				EditText txtU = (EditText) layout1.findViewById(R.id.editTextLoginUsername);
-				EditText txtP = (EditText) layout1.findViewById(R.id.editTextLoginPassword);
+				EditText txtU = (EditText) loginLayout.findViewById(R.id.editTextLoginUsername);
+				EditText txtP = (EditText) loginLayout.findViewById(R.id.editTextLoginPassword);
 				
 				// passare alle funzioni di login i campi dell'interfaccia come parametri
 				if(getResources().getBoolean(R.bool.LoginRemoto))
