@@ -48,7 +48,7 @@ import server.StandInServer;
 import start.AppHarness;
 import start.RealTabHost;
 
-/** Issue 7, jobs 3, 4, 5 and 14: privacy, log in, log out and the agent check. */
+/** Privacy, log in, log out and the agent check. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 

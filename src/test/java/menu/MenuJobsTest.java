@@ -34,7 +34,7 @@ import it.weblink.uppordinilibreria.R;
 import start.AppHarness;
 import start.RealTabHost;
 
-/** Issue 7, jobs 6 and 7: the rows of both menus and the toolbar actions. */
+/** The rows of both menus and the toolbar actions. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
 

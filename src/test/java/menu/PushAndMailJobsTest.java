@@ -40,7 +40,7 @@ import menu.splash.ActivitySplashScreen;
 import server.StandInServer;
 import start.AppHarness;
 
-/** Issue 7, jobs 15 and 16: push notifications and the e-mail queue. */
+/** Push notifications and the e-mail queue. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndMailJobsTest {
 

@@ -35,7 +35,7 @@ import server.StandInServer;
 import start.AppHarness;
 import start.RealTabHost;
 
-/** Issue 7, jobs 9 to 13: news, web pages, contacts, device info, backup and restore. */
+/** News, web pages, contacts, device info, backup and restore. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensJobsTest {
 

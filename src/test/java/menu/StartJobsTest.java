@@ -36,7 +36,7 @@ import menu.splash.ActivitySplashScreen;
 import start.AppHarness;
 import start.RealTabHost;
 
-/** Issue 7, jobs 1, 2, 8 and 17: start, refresh, home and quit. */
+/** Start, refresh, home and quit. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
