@@ -51,7 +51,7 @@ public class StartJobsTest {
     }
 
     private static long lastUpdate() {
-        return app().getSharedPreferences("TimeElapsedForAutoUpdate", 0).getLong("LastUpdate", -1);
+        return app().getSharedPreferences("TimeElapsedForAutoUpdate", Context.MODE_PRIVATE).getLong("LastUpdate", -1);
     }
 
     @Test
@@ -81,7 +81,7 @@ public class StartJobsTest {
     @Test
     public void resumingOnAnotherDayRefreshesTheData() {
         ActivityController<CenterView> c = AppHarness.start();
-        app().getSharedPreferences("TimeElapsedForAutoUpdate", 0).edit().putLong("LastUpdate", 0).commit();
+        app().getSharedPreferences("TimeElapsedForAutoUpdate", Context.MODE_PRIVATE).edit().putLong("LastUpdate", 0).commit();
 
         c.pause().resume();
         until("the refresh records its time", () -> lastUpdate() > 0);
@@ -92,7 +92,7 @@ public class StartJobsTest {
     @Config(qualifiers = "mcc971", shadows = {RealTabHost.class, RealTabHost.Spec.class})
     public void theSincronizzaRowRefreshesTheData() {
         CenterView cv = AppHarness.start().get();
-        app().getSharedPreferences("TimeElapsedForAutoUpdate", 0).edit().putLong("LastUpdate", 0).commit();
+        app().getSharedPreferences("TimeElapsedForAutoUpdate", Context.MODE_PRIVATE).edit().putLong("LastUpdate", 0).commit();
 
         MenuClicks.clickRow(cv, "sincronizza");
         until("the refresh records its time", () -> lastUpdate() > 0);

@@ -240,7 +240,7 @@ public class BackEndTest {
         orders.insert("TestataOrdini", null, head);
         orders.close();
         BackupController.sendBackupToServer(activity, false);
-        waitFor(() -> activity.getSharedPreferences("BackupData", 0).contains("backupDate"));
+        waitFor(() -> activity.getSharedPreferences("BackupData", Context.MODE_PRIVATE).contains("backupDate"));
 
         final String[] restored = new String[1];
         BackupController.getBackupFromServer(activity, new FileDownloaderCallback<String>() {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -53,7 +54,7 @@ public class CatalogueIndexTest extends CatalogueTestSupport {
         SharedData.catalogRoot = null;
         SharedData.jsonScaricato = false;
         setOnline(false);
-        app.getSharedPreferences("TimeElapsedForAutoUpdate", 0).edit().clear().commit();
+        app.getSharedPreferences("TimeElapsedForAutoUpdate", Context.MODE_PRIVATE).edit().clear().commit();
         controller.pause().resume();
         waitFor("tree reloaded offline", () -> SharedData.jsonScaricato);
         assertEquals(2, SharedData.catalogRoot.Children.size());
