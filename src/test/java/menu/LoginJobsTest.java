@@ -123,10 +123,10 @@ public class LoginJobsTest {
         until("the backup is restored and the databases downloaded", () -> orders.exists()
                 && new File(SharedData.appDir + "/databases/customers").exists());
         db = SQLiteDatabase.openDatabase(orders.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor k = db.rawQuery("SELECT Id FROM TestataOrdini", null);
-        assertTrue(k.moveToFirst());
-        assertEquals("marker", k.getString(0));
-        k.close();
+        Cursor c = db.rawQuery("SELECT Id FROM TestataOrdini", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("marker", c.getString(0));
+        c.close();
         db.close();
         assertEquals(View.VISIBLE, cv.findViewById(R.id.layoutAgent).getVisibility());
     }

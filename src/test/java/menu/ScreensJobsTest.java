@@ -160,10 +160,10 @@ public class ScreensJobsTest {
         cv.findViewById(R.id.buttonRestore).performClick();
         until("the orders are restored", () -> cv.getString(R.string.restore_ok).equals(ShadowToast.getTextOfLatestToast()));
         db = SQLiteDatabase.openDatabase(orders.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor k = db.rawQuery("SELECT Id FROM Marker", null);
-        assertTrue(k.moveToFirst());
-        assertEquals("ordine 41", k.getString(0));
-        k.close();
+        Cursor c = db.rawQuery("SELECT Id FROM Marker", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("ordine 41", c.getString(0));
+        c.close();
         db.close();
     }
 }

@@ -194,7 +194,7 @@ public class CartJobsTest {
         String id = query("SELECT OrderId FROM TestataOrdini");
         assertTrue(it.weblink.ordini.file.HtmlGenerator.generate(cv, id));
         String html = new String(java.nio.file.Files.readAllBytes(new java.io.File(
-                it.weblink.Utils.SharedData.filesDir + it.weblink.Utils.SharedData.appName, id + ".htm").toPath()), "UTF-8");
+                SharedData.filesDir + SharedData.appName, id + ".htm").toPath()), "UTF-8");
         assertTrue(html.contains(cv.getString(R.string.quotation_request)));
         assertFalse(html.contains(cv.getString(R.string.order_request)));
     }
