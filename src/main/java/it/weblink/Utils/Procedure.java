@@ -348,11 +348,11 @@ public class Procedure {
 	 * With both flags false no login is needed. The first flag accepts either login; the second
 	 * requires login 2.
 	 */
-	private static boolean seVisibile(boolean defaultLanguage, boolean applicationPrivate) {
-		return (defaultLanguage == false && applicationPrivate == false)
-				|| (defaultLanguage == true && SharedData.seLogin1)
-				|| (defaultLanguage == true && SharedData.seLogin2)
-				|| (applicationPrivate == true && SharedData.seLogin2);
+	private static boolean seVisibile(boolean private1, boolean private2) {
+		return (!private1 && !private2)
+				|| (private1 && SharedData.seLogin1)
+				|| (private1 && SharedData.seLogin2)
+				|| (private2 && SharedData.seLogin2);
 	}
 
 	/**
