@@ -365,7 +365,7 @@ public class Procedure {
 		boolean calcola = true;
 		if (ctx.getResources().getBoolean(R.bool.checkUpdateAfter24H)) {
 			// FLAG PER COMUNICARE QUANDO è STATO PRESO L'ULTIMO AGGIORNAMENTO
-			SharedPreferences settings = ctx.getSharedPreferences("TimeElapsedForAutoUpdate", 0);
+			SharedPreferences settings = ctx.getSharedPreferences("TimeElapsedForAutoUpdate", Context.MODE_PRIVATE);
 
 			// CONTROLLARE SE NELLE IMPOSTAZIONI E SETTATO LA DATA DELL'ULTIMO
 			// AGGIORNAMENTO
@@ -396,7 +396,7 @@ public class Procedure {
 		jsonloader.execute();
 		if (!skipUpdate) {
 			downloadDatabases(context, dbl);
-			SharedPreferences settings = context.getSharedPreferences("TimeElapsedForAutoUpdate", 0);
+			SharedPreferences settings = context.getSharedPreferences("TimeElapsedForAutoUpdate", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			// Recorded when the downloads start, not when they finish.
 			long now = (new Date()).getTime();
