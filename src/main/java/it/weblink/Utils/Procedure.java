@@ -122,8 +122,7 @@ public class Procedure {
 	}
 
 	public static String getUniqueId(Context ctx) {
-		String android_id = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return android_id;
+		return Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	public static boolean isLogged() {
@@ -141,11 +140,9 @@ public class Procedure {
 	public static String convertFormatDate(String dataIniziale, String formatoIniziale, String formatoFinale) {
 		String output = "";
 		try {
-			String inputPattern = formatoIniziale;
-			String outputPattern = formatoFinale;
-			SimpleDateFormat inputFormat = new SimpleDateFormat(inputPattern);
+			SimpleDateFormat inputFormat = new SimpleDateFormat(formatoIniziale);
 			Date date = inputFormat.parse(dataIniziale);
-			SimpleDateFormat outputFormat = new SimpleDateFormat(outputPattern);
+			SimpleDateFormat outputFormat = new SimpleDateFormat(formatoFinale);
 			output = outputFormat.format(date);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -159,8 +156,7 @@ public class Procedure {
 	public static Date getDateFromString(String dataIniziale, String formatoIniziale) {
 		Date dataFinale = null;
 		try {
-			String inputPattern = formatoIniziale;
-			SimpleDateFormat inputFormat = new SimpleDateFormat(inputPattern);
+			SimpleDateFormat inputFormat = new SimpleDateFormat(formatoIniziale);
 			dataFinale = inputFormat.parse(dataIniziale);
 		} catch (Exception e) {
 			e.printStackTrace();
