@@ -288,7 +288,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     	}
  
     	// True only if the file could be opened, either directly or after the copy.
-    	return checkDB != null ? true : false;
+    	return checkDB != null;
     }
  
     /**

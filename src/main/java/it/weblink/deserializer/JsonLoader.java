@@ -110,7 +110,7 @@ public class JsonLoader extends AsyncTask<Void, Void, String> {
 				
 				// Any error while checking the date returns true, so a failed check leads to a
 				// download attempt.
-				if(serveAggiornamento() == true) {	//se la data online differisce da quella dell'ultimo aggiornamento...
+				if(serveAggiornamento()) {	//se la data online differisce da quella dell'ultimo aggiornamento...
 					
 					//Download del JSON dal sito internet
 					catalogRoot = scaricaJsonRootDalWeb();
