@@ -143,11 +143,9 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 		
 	// Inserisce un record nella tabella specificata, torna l'id del record inserito
 	public int insert(String table, String nullColumnHack, ContentValues values) {
-		int indice = -1;
 		// insert returns a long row id, or -1 on error. The cast truncates ids above the int
 		// range.
-		indice = (int)myDataBase.insert(table, nullColumnHack, values);
-		return indice;
+		return (int)myDataBase.insert(table, nullColumnHack, values);
 	}
 	
 	// Esegue l'update dei record della tabella che soddisfano il where clause
@@ -160,8 +158,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 	// Cancella i record
 	public int deleteRecords(String tableName, String queryWhere) {
 		// A null queryWhere deletes every row. Returns the number of rows removed.
-		int count = myDataBase.delete(tableName , queryWhere, null);
-		return count;
+		return myDataBase.delete(tableName , queryWhere, null);
 	}
 	
 	/*
@@ -210,10 +207,8 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 	
 	// Esegue una query di select
 	public Cursor executeSelect(String query) {
-		Cursor c = null; 
 		// Unlike select, the cursor is not moved to the first row.
-		c = myDataBase.rawQuery(query, null);
-		return c;
+		return myDataBase.rawQuery(query, null);
 	}
 	
 	// Crea una tabella a partire dal risultato di una select
