@@ -25,8 +25,7 @@ public class MapMarker {
 	public static Marker disegnaMarkerGenerico(double latitude, double longitude, String titolo, String descrizione, GoogleMap mappa){
 		LatLng ll = new LatLng(latitude, longitude);
 		MarkerOptions mo = new MarkerOptions().position(ll).title(titolo).snippet(descrizione).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
-		Marker tmp = mappa.addMarker(mo);
-		return tmp;
+		return mappa.addMarker(mo);
 	}
 	/**
 	 * Same as disegnaMarkerGenerico, but the icon is the end_marker drawable resource instead of
@@ -35,8 +34,7 @@ public class MapMarker {
 	public static Marker disegnaMarkerArrivo(double latitude, double longitude, String titolo, String descrizione, GoogleMap mappa){
 		LatLng ll = new LatLng(latitude, longitude);
 		MarkerOptions mo = new MarkerOptions().position(ll).title(titolo).snippet(descrizione).icon(BitmapDescriptorFactory.fromResource(R.drawable.end_marker));
-		Marker tmp = mappa.addMarker(mo);
-		return tmp;
+		return mappa.addMarker(mo);
 	}
 	
 

@@ -61,10 +61,9 @@ public class PDF{
 	
 	
 	public Catalogo getCatalogo(){
-		Catalogo cat=new Catalogo(getFirstPage(),getLastPage(),
+		return new Catalogo(getFirstPage(),getLastPage(),
 				getTitle(),getCFolder(),getCPrefix(),getUri(),getCfolderLast(),getLinkXOffset(),
 				getLinkYOffset(),getLinkWidth(),getLinkHeight(),null);
-		return cat;
 	}
 	
 	/**

@@ -27,16 +27,13 @@ public class GetPdfDate extends AsyncTask<Void, Void, Long> {
 	 * Any failure gives 0.
 	 */
 	public Long dataPDFMillisecondi(){
-		long milliseconds;
-		
 		try {
 			
 			// Spaces become %20 so the path forms a valid URL.
 			String data = JSON.readFeed((SharedData.httpHome + SharedData.pdfdate + path).replaceAll(" ","%20"));
 			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date d = f.parse(data);
-			milliseconds = d.getTime();
-			return milliseconds;
+			return d.getTime();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 0L;
