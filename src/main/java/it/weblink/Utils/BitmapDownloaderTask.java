@@ -38,8 +38,8 @@ public class BitmapDownloaderTask extends AsyncTask<String, Void, Bitmap> {
 	protected Bitmap doInBackground(String... params)
 	{
 		// params[0] is the URL, with spaces encoded as %20. params[1] is the destination path.
-		url = params[0].toString().replaceAll(" ", "%20");
-		fileName = params[1].toString();
+		url = params[0].replaceAll(" ", "%20");
+		fileName = params[1];
 
 		return downloadBitmap();
 	}
@@ -63,10 +63,9 @@ public class BitmapDownloaderTask extends AsyncTask<String, Void, Bitmap> {
 		InputStream input = null;
 		OutputStream output = null;
 		try {
-			URL url1;
-			Bitmap bitmap;
-			url1 = new URL(url);
-			input = new BufferedInputStream(url1.openStream());
+			URL imageUrl;
+			imageUrl = new URL(url);
+			input = new BufferedInputStream(imageUrl.openStream());
 			output = new FileOutputStream(nameTemp);
 			byte data[] = new byte[1024];
 			int count;
@@ -81,7 +80,7 @@ public class BitmapDownloaderTask extends AsyncTask<String, Void, Bitmap> {
 			// fileName appears only after the whole body has been written to the temp file.
 			new File(nameTemp).renameTo(new File(fileName));
 
-			return bitmap = BitmapFactory.decodeFile(fileName);
+			return BitmapFactory.decodeFile(fileName);
 		} catch (Exception e) {
 			if (new File(fileName).exists())
 				new File(fileName).delete();
