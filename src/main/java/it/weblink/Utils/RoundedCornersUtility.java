@@ -15,7 +15,7 @@ public class RoundedCornersUtility {
 		shape.setCornerRadius(cornerRadius);
 		shape.setColor(Color.parseColor(solidColor));
 		// setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT < 16) v.setBackgroundDrawable(shape);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) v.setBackgroundDrawable(shape);
 		else v.setBackground(shape);
 	}
 }

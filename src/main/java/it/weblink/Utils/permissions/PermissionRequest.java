@@ -34,7 +34,7 @@ public class PermissionRequest {
         // Below API 23 permissions are granted at install, so the listener is called at once. When
         // the permission is already granted, the listener is also called synchronously, before
         // requestPermission returns.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //Se manca il permesso
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 //Richiesta del permesso
@@ -63,7 +63,7 @@ public class PermissionRequest {
     public static void requestPermission(Fragment fragment, PermissionRequestCallback listener, String permission) {
         // The result is delivered to this Fragment's onRequestPermissionsResult, which must pass
         // it on to PermissionRequest.onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //Se manca il permesso
             if (ContextCompat.checkSelfPermission(fragment.getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                 int requestCode = getRandomRequestCode();
@@ -90,7 +90,7 @@ public class PermissionRequest {
      */
     public static void requestPermission(android.app.Fragment fragment, PermissionRequestCallback listener, String permission) {
         //Controlliamo che l'API sia >= 23
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //Se manca il permesso
             if (ContextCompat.checkSelfPermission(fragment.getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                 int requestCode = getRandomRequestCode();
