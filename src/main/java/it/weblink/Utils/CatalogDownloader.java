@@ -186,7 +186,7 @@ public class CatalogDownloader {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             if (NetworkOperation.isFastNetworkConnected(ctx)) {
                 connected = true;
                 //recupero l'elenco dei cataloghi
@@ -352,7 +352,7 @@ public class CatalogDownloader {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             if (NetworkOperation.isFastNetworkConnected(ctx)) {
                 connected = true;
                 prove = 0;

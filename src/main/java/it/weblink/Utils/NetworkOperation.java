@@ -49,7 +49,7 @@ public class NetworkOperation extends AsyncTask<Void, Void, Integer> {
 	}
 	
 	@Override
-	protected Integer doInBackground(Void... arg0) {
+	protected Integer doInBackground(Void... params) {
 		// Slow mobile links and HTTP_GET requests skip the upload and report 0.
 		if(isFastConnectionAvailable(this.ctx)){
 			if(httpRequestType == HTTP_POST)

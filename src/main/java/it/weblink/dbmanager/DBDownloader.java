@@ -56,7 +56,7 @@ public class DBDownloader extends AsyncTask<Void, Void, Boolean> implements File
     }
 
     @Override
-    protected Boolean doInBackground(Void... arg0) {
+    protected Boolean doInBackground(Void... params) {
         if (NetworkOperation.isFastNetworkConnected(ctx) && serveAggiornamento())
             return true;
         else
