@@ -114,9 +114,9 @@ public class DBDownloader extends AsyncTask<Void, Void, Boolean> implements File
         		else
         		{
         			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ITALY);
-        			long ln1 = format.parse(dateOnline).getTime();
-                    long ln2 = format.parse(dateOffline).getTime();
-        			if (ln1 != ln2)
+        			long timeOnline = format.parse(dateOnline).getTime();
+                    long timeOffline = format.parse(dateOffline).getTime();
+        			if (timeOnline != timeOffline)
         			{
         				return true;
         			}
