@@ -30,12 +30,10 @@ import org.json.JSONArray;
  */
 public class CatalogDownloader {
     
+    private Context ctx;
     /**
      * cancel is set on the UI thread by the dialog's cancel button and read by the background loop
      * between pages and chunks.
-     */
-    private Context ctx;
-    /**
      * When verificaData is true, a page is skipped if its local copy exists and is at least as new
      * as the server date.
      */
