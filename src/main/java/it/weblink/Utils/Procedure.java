@@ -122,8 +122,7 @@ public class Procedure {
 	}
 
 	public static String getUniqueId(Context ctx) {
-		String android_id = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return android_id;
+		return Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	public static boolean isLogged() {
@@ -141,11 +140,9 @@ public class Procedure {
 	public static String convertFormatDate(String dataIniziale, String formatoIniziale, String formatoFinale) {
 		String output = "";
 		try {
-			String inputPattern = formatoIniziale;
-			String outputPattern = formatoFinale;
-			SimpleDateFormat inputFormat = new SimpleDateFormat(inputPattern);
+			SimpleDateFormat inputFormat = new SimpleDateFormat(formatoIniziale);
 			Date date = inputFormat.parse(dataIniziale);
-			SimpleDateFormat outputFormat = new SimpleDateFormat(outputPattern);
+			SimpleDateFormat outputFormat = new SimpleDateFormat(formatoFinale);
 			output = outputFormat.format(date);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -159,8 +156,7 @@ public class Procedure {
 	public static Date getDateFromString(String dataIniziale, String formatoIniziale) {
 		Date dataFinale = null;
 		try {
-			String inputPattern = formatoIniziale;
-			SimpleDateFormat inputFormat = new SimpleDateFormat(inputPattern);
+			SimpleDateFormat inputFormat = new SimpleDateFormat(formatoIniziale);
 			dataFinale = inputFormat.parse(dataIniziale);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -348,11 +344,11 @@ public class Procedure {
 	 * With both flags false no login is needed. The first flag accepts either login; the second
 	 * requires login 2.
 	 */
-	private static boolean seVisibile(boolean defaultLanguage, boolean applicationPrivate) {
-		return (defaultLanguage == false && applicationPrivate == false)
-				|| (defaultLanguage == true && SharedData.seLogin1)
-				|| (defaultLanguage == true && SharedData.seLogin2)
-				|| (applicationPrivate == true && SharedData.seLogin2);
+	private static boolean seVisibile(boolean private1, boolean private2) {
+		return (!private1 && !private2)
+				|| (private1 && SharedData.seLogin1)
+				|| (private1 && SharedData.seLogin2)
+				|| (private2 && SharedData.seLogin2);
 	}
 
 	/**
@@ -365,7 +361,7 @@ public class Procedure {
 		boolean calcola = true;
 		if (ctx.getResources().getBoolean(R.bool.checkUpdateAfter24H)) {
 			// FLAG PER COMUNICARE QUANDO è STATO PRESO L'ULTIMO AGGIORNAMENTO
-			SharedPreferences settings = ctx.getSharedPreferences("TimeElapsedForAutoUpdate", 0);
+			SharedPreferences settings = ctx.getSharedPreferences("TimeElapsedForAutoUpdate", Context.MODE_PRIVATE);
 
 			// CONTROLLARE SE NELLE IMPOSTAZIONI E SETTATO LA DATA DELL'ULTIMO
 			// AGGIORNAMENTO
@@ -396,7 +392,7 @@ public class Procedure {
 		jsonloader.execute();
 		if (!skipUpdate) {
 			downloadDatabases(context, dbl);
-			SharedPreferences settings = context.getSharedPreferences("TimeElapsedForAutoUpdate", 0);
+			SharedPreferences settings = context.getSharedPreferences("TimeElapsedForAutoUpdate", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			// Recorded when the downloads start, not when they finish.
 			long now = (new Date()).getTime();
