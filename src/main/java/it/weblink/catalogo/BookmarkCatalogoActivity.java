@@ -180,10 +180,10 @@ public class BookmarkCatalogoActivity extends Activity implements BookmarkCatalo
 	
 	private void ricaricaDati(){
 		BookmarkTextSearchLoginDBManager db = new BookmarkTextSearchLoginDBManager(this);
-		ArrayList<Integer> tmp = db.getIDsBookmarks();
+		ArrayList<Integer> ids = db.getIDsBookmarks();
 		db.close();
-		if(tmp != null){
-			adapterBookmarks = new BookmarksAdapter(ctx, tmp, this);
+		if(ids != null){
+			adapterBookmarks = new BookmarksAdapter(ctx, ids, this);
 		}else{
 			adapterBookmarks = null;
 		}

@@ -431,12 +431,12 @@ public class DocViewFragment extends Fragment implements View.OnClickListener, F
         // Without a reload, the existing adapter is kept, together with its edit state.
         if(reloadData) {
             BookmarkTextSearchLoginDBManager db = new BookmarkTextSearchLoginDBManager(ctx);
-            ArrayList<Integer> tmp;
-            tmp = db.getIDsBookmarks();
+            ArrayList<Integer> ids;
+            ids = db.getIDsBookmarks();
             db.close();
 
-            if (tmp != null)
-                adapterBookmarks = new BookmarksAdapter(ctx, tmp, this);
+            if (ids != null)
+                adapterBookmarks = new BookmarksAdapter(ctx, ids, this);
             else
                 adapterBookmarks = null;
         }

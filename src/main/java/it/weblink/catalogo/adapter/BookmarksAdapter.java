@@ -27,10 +27,10 @@ public class BookmarksAdapter extends BaseAdapter
 {
     private LayoutInflater mInflater;
     
-    private ArrayList <Integer> id_2;
+    private ArrayList <Integer> ids;
     
     /**
-     * Parallel to id_2: entry i is true while row i shows its confirm-delete button. Both lists
+     * Parallel to ids: entry i is true while row i shows its confirm-delete button. Both lists
      * must always have the same length.
      */
     private ArrayList<Boolean> delete = new ArrayList<Boolean>();
@@ -39,13 +39,13 @@ public class BookmarksAdapter extends BaseAdapter
     private Context ctx;
     private BookmarkCatalogoListener callback;
     
-    public BookmarksAdapter(Context ctx,  ArrayList <Integer> id, BookmarkCatalogoListener callback)
+    public BookmarksAdapter(Context ctx,  ArrayList <Integer> ids, BookmarkCatalogoListener callback)
     {
         // The caller's list is kept by reference, so deletions below also remove ids from it.
-        id_2 = id;
+        this.ids = ids;
         this.ctx = ctx;
         this.callback = callback;
-        for (int i = 0; i < id.size(); i++)
+        for (int i = 0; i < ids.size(); i++)
         {
             delete.add(false);
         }
@@ -79,17 +79,17 @@ public class BookmarksAdapter extends BaseAdapter
     
     public int size()
     {
-        return id_2.size();
+        return ids.size();
     }
     
     @Override
     public int getCount()
     {
-        return id_2.size();
+        return ids.size();
     }
     
     /**
-     * Rows are addressed only by position through id_2, so getItem returns null and getItemId
+     * Rows are addressed only by position through ids, so getItem returns null and getItemId
      * returns 0.
      */
     @Override
@@ -119,10 +119,10 @@ public class BookmarksAdapter extends BaseAdapter
             view = mInflater.inflate(R.layout.cella_bookmarks, null);
             
             TextView txtT = (TextView) view.findViewById(R.id.textViewTitleCellaBookmarks);
-            txtT.setText(db.getParametroBookmarkString(id_2.get(position), "title"));
+            txtT.setText(db.getParametroBookmarkString(ids.get(position), "title"));
             
             TextView txtN = (TextView) view.findViewById(R.id.textViewNotesCellaBookmarks);
-            txtN.setText(db.getParametroBookmarkString(id_2.get(position), "note"));
+            txtN.setText(db.getParametroBookmarkString(ids.get(position), "note"));
             
             txtT.setOnClickListener(new View.OnClickListener()
             {
@@ -132,12 +132,12 @@ public class BookmarksAdapter extends BaseAdapter
                     BookmarkTextSearchLoginDBManager db = new BookmarkTextSearchLoginDBManager(ctx);
                     // Every field is read and the database closed before the catalog lookup and
                     // the callback.
-                    int first = db.getParametroBookmarkInteger(id_2.get(position), "firstpage");
-                    int last = db.getParametroBookmarkInteger(id_2.get(position), "lastpage");
-                    int current = db.getParametroBookmarkInteger(id_2.get(position), "pagenr");
-                    int tot = db.getParametroBookmarkInteger(id_2.get(position), "pagetot");
-                    String path = db.getParametroBookmarkString(id_2.get(position), "path");
-                    String padre = db.getParametroBookmarkString(id_2.get(position), "padre");
+                    int first = db.getParametroBookmarkInteger(ids.get(position), "firstpage");
+                    int last = db.getParametroBookmarkInteger(ids.get(position), "lastpage");
+                    int current = db.getParametroBookmarkInteger(ids.get(position), "pagenr");
+                    int tot = db.getParametroBookmarkInteger(ids.get(position), "pagetot");
+                    String path = db.getParametroBookmarkString(ids.get(position), "path");
+                    String padre = db.getParametroBookmarkString(ids.get(position), "padre");
                     db.close();
                     Catalogo cat = SharedData.listaCataloghi.getCatalogo(path);
                     // If the full path finds no catalog, it is looked up by folder and prefix. For
@@ -166,12 +166,12 @@ public class BookmarksAdapter extends BaseAdapter
                 public void onClick(final View v)
                 {
                     BookmarkTextSearchLoginDBManager db = new BookmarkTextSearchLoginDBManager(ctx);
-                    int first = db.getParametroBookmarkInteger(id_2.get(position), "firstpage");
-                    int last = db.getParametroBookmarkInteger(id_2.get(position), "lastpage");
-                    int current = db.getParametroBookmarkInteger(id_2.get(position), "pagenr");
-                    int tot = db.getParametroBookmarkInteger(id_2.get(position), "pagetot");
-                    String path = db.getParametroBookmarkString(id_2.get(position), "path");
-                    String padre = db.getParametroBookmarkString(id_2.get(position), "padre");
+                    int first = db.getParametroBookmarkInteger(ids.get(position), "firstpage");
+                    int last = db.getParametroBookmarkInteger(ids.get(position), "lastpage");
+                    int current = db.getParametroBookmarkInteger(ids.get(position), "pagenr");
+                    int tot = db.getParametroBookmarkInteger(ids.get(position), "pagetot");
+                    String path = db.getParametroBookmarkString(ids.get(position), "path");
+                    String padre = db.getParametroBookmarkString(ids.get(position), "padre");
                     db.close();
                     Catalogo cat = SharedData.listaCataloghi.getCatalogo(path);
                     if (cat == null)
@@ -195,10 +195,10 @@ public class BookmarksAdapter extends BaseAdapter
             view = mInflater.inflate(R.layout.cella_bookmarks_modifica, null);
             
             TextView txtT = (TextView) view.findViewById(R.id.textViewTitleModificaCellaBookmarks);
-            txtT.setText(db.getParametroBookmarkString(id_2.get(position), "title"));
+            txtT.setText(db.getParametroBookmarkString(ids.get(position), "title"));
             
             TextView txtN = (TextView) view.findViewById(R.id.textViewNotesModificaCellaBookmarks);
-            txtN.setText(db.getParametroBookmarkString(id_2.get(position), "note"));
+            txtN.setText(db.getParametroBookmarkString(ids.get(position), "note"));
             
             TextView btnDelete = (TextView) view.findViewById(R.id.btnDeleteBookmarks);
             ImageButton btnAcDelete = (ImageButton) view.findViewById(R.id.btnActiveDeleteBookmarks);
@@ -237,7 +237,7 @@ public class BookmarksAdapter extends BaseAdapter
                 @Override
                 public void onClick(final View v)
                 {
-                    callback.modificaBookmark(id_2.get(position));
+                    callback.modificaBookmark(ids.get(position));
                 }
             });
             txtN.setOnClickListener(new View.OnClickListener()
@@ -245,7 +245,7 @@ public class BookmarksAdapter extends BaseAdapter
                 @Override
                 public void onClick(final View v)
                 {
-                    callback.modificaBookmark(id_2.get(position));
+                    callback.modificaBookmark(ids.get(position));
                 }
             });
             
@@ -277,9 +277,9 @@ public class BookmarksAdapter extends BaseAdapter
                     // index from both lists to keep them aligned. notifyDataSetChanged rebuilds
                     // the rows, so later rows take their new positions.
                     BookmarkTextSearchLoginDBManager db = new BookmarkTextSearchLoginDBManager(ctx);
-                    db.deleteBookmark(id_2.get(position));
+                    db.deleteBookmark(ids.get(position));
                     db.close();
-                    id_2.remove(position);
+                    ids.remove(position);
                     delete.remove(position);
                     notifyDataSetChanged();
                 }
