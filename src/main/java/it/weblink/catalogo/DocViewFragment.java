@@ -119,7 +119,7 @@ public class DocViewFragment extends Fragment implements View.OnClickListener, F
     private SearchTaskResult mSearchTaskResult;
     private ImageButton btnOrdini, btnCarrello;
     private String padre;
-    private AlertDialog show; //DIALOG GO TO PAGE
+    private AlertDialog goToDialog; //DIALOG GO TO PAGE
     private long totPagine;
     /**
      * currentPage is 1-based and startPage 0-based. -1 means not yet set.
@@ -198,8 +198,8 @@ public class DocViewFragment extends Fragment implements View.OnClickListener, F
         GradientDrawable shape = new GradientDrawable();
         // Radii are x,y pairs for top-left, top-right, bottom-right and bottom-left. Only the two
         // left corners are rounded, at 20 px.
-        float[] als = {20, 20, 0, 0, 0, 0, 20, 20};
-        shape.setCornerRadii(als);
+        float[] radii = {20, 20, 0, 0, 0, 0, 20, 20};
+        shape.setCornerRadii(radii);
         shape.setColor(DynamicsThemes.colorForView(DynamicsThemes.View.Toolbar));
         // setBackground exists only from API 16, so older devices use setBackgroundDrawable. The
         // three buttons share one drawable instance.
@@ -421,10 +421,10 @@ public class DocViewFragment extends Fragment implements View.OnClickListener, F
 
         if (!replaceView) {
             nascondiAnteprima();
-            RelativeLayout rootView2 = (RelativeLayout) rootView.findViewById(R.id.documentView);
+            RelativeLayout documentLayout = (RelativeLayout) rootView.findViewById(R.id.documentView);
             popoverView = new PopoverView(ctx, R.layout.popover_bookmarks);
             popoverView.setContentSizeForViewInPopover(new Point(Procedure.PXtoDP(400, ctx), Procedure.PXtoDP(500, ctx)));
-            popoverView.showPopoverFromRectInViewGroup(rootView2, PopoverView.getFrameForView(viewPopover), 8, true);
+            popoverView.showPopoverFromRectInViewGroup(documentLayout, PopoverView.getFrameForView(viewPopover), 8, true);
         }else
             popoverView.replacePopoverView(ctx, R.layout.popover_bookmarks);
 
@@ -499,10 +499,10 @@ public class DocViewFragment extends Fragment implements View.OnClickListener, F
 
 
     /**
-     * id1 == -1 means a new bookmark titled with the current page. Any other value edits that
+     * id == -1 means a new bookmark titled with the current page. Any other value edits that
      * stored bookmark.
      */
-    public void popoverAddBookmarks(final int id1){
+    public void popoverAddBookmarks(final int id){
 
         BookmarkTextSearchLoginDBManager db = new BookmarkTextSearchLoginDBManager(ctx);
 
@@ -517,11 +517,11 @@ public class DocViewFragment extends Fragment implements View.OnClickListener, F
         final EditText txtTitle = (EditText)popoverView.findViewById(R.id.editTextTitleAddBookmarks);
         final EditText txtNotes = (EditText)popoverView.findViewById(R.id.editTextNotesAddBookmarks);
 
-        if (id1 == -1)
+        if (id == -1)
             txtTitle.setText(padre + " - " + getString(R.string.n_page) + " " + currentPage);
         else {
-            txtTitle.setText(db.getParametroBookmarkString(id1, "title"));
-            txtNotes.setText(db.getParametroBookmarkString(id1, "note"));
+            txtTitle.setText(db.getParametroBookmarkString(id, "title"));
+            txtNotes.setText(db.getParametroBookmarkString(id, "note"));
         }
 
         final Button btnAddBookmarks = (Button) popoverView.findViewById(R.id.btnSaveAddBookmarks);
@@ -533,16 +533,16 @@ public class DocViewFragment extends Fragment implements View.OnClickListener, F
                 Procedure.hideKeyboard(ctx,txtNotes);
                 Procedure.hideKeyboard(ctx,txtTitle);
                 BookmarkTextSearchLoginDBManager db = new BookmarkTextSearchLoginDBManager(ctx);
-                if(id1 == -1)
+                if(id == -1)
                     db.addBookmark(txtTitle.getText().toString(),txtNotes.getText().toString(),padre,firstPage,lastPage,currentPage,totPagine,pathGenerico);
                 else
-                    db.modificaBookmark(id1,txtTitle.getText().toString(),txtNotes.getText().toString());
+                    db.modificaBookmark(id,txtTitle.getText().toString(),txtNotes.getText().toString());
 
                 db.close();
 
                 // A new bookmark needs its id, so the list is reloaded from the database. An edit
                 // only refreshes the adapter already held.
-                if(id1 == -1) {
+                if(id == -1) {
                     popoverBookmarks(true, true);
                 }else{
                     adapterBookmarks.notifyDataSetChanged();
@@ -641,17 +641,17 @@ public class DocViewFragment extends Fragment implements View.OnClickListener, F
             }
         });
 
-        show = alert.show();
+        goToDialog = alert.show();
 
         //LINEA SOTTO IL TITOLO
-        int dividerId = show.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
-        View divider = show.findViewById(dividerId);
+        int dividerId = goToDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+        View divider = goToDialog.findViewById(dividerId);
         if (divider != null)
             divider.setBackgroundColor(colore);
 
         //TITOLO DIALOG
-        int textViewId = show.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
-        TextView tv = (TextView) show.findViewById(textViewId);
+        int textViewId = goToDialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
+        TextView tv = (TextView) goToDialog.findViewById(textViewId);
         tv.setTextColor(colore);
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) input.getLayoutParams();
@@ -740,14 +740,14 @@ public class DocViewFragment extends Fragment implements View.OnClickListener, F
 
     private void popoverRicerca() {
 
-        RelativeLayout rootView2 = (RelativeLayout) rootView.findViewById(R.id.documentView);
+        RelativeLayout documentLayout = (RelativeLayout) rootView.findViewById(R.id.documentView);
 
         popoverView = new PopoverView(ctx, R.layout.popover_lista_ricerca);
         popoverView.setContentSizeForViewInPopover(new Point(Procedure.PXtoDP(400, ctx), Procedure.PXtoDP(500, ctx)));
 
         nascondiAnteprima();
 
-        popoverView.showPopoverFromRectInViewGroup(rootView2, PopoverView.getFrameForView(viewPopover), 15, true);
+        popoverView.showPopoverFromRectInViewGroup(documentLayout, PopoverView.getFrameForView(viewPopover), 15, true);
         RelativeLayout layout1 = (RelativeLayout) popoverView.findViewById(R.id.header);
 
         listaPopover = (ListView) popoverView.findViewById(R.id.listaPopover);
@@ -825,10 +825,10 @@ public class DocViewFragment extends Fragment implements View.OnClickListener, F
         }
 
 
-        File file1 = new File(filelocation1);
-        File file = null;
+        File currentFile = new File(filelocation1);
+        File nextFile = null;
         if (new File(filelocation2).exists())
-            file = new File(filelocation2);
+            nextFile = new File(filelocation2);
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         sharingIntent.setType("vnd.android.cursor.dir/email");
@@ -837,10 +837,10 @@ public class DocViewFragment extends Fragment implements View.OnClickListener, F
 
         ArrayList<Uri> uris = new ArrayList<Uri>();
 
-        uris.add(Uri.fromFile(file1));
+        uris.add(Uri.fromFile(currentFile));
         // Only one page is attached in portrait.
-        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && file != null)
-            uris.add(Uri.fromFile(file));
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && nextFile != null)
+            uris.add(Uri.fromFile(nextFile));
 
         sharingIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
@@ -1038,9 +1038,9 @@ public class DocViewFragment extends Fragment implements View.OnClickListener, F
                     break;
                 case 1:     //1 VIDEO: APRO SUBITO IL VIDEO
                     SharedData.disattivaRefresh = true;
-                    Intent vpd = new Intent(fatherView, PlayerActivity.class);
-                    vpd.putExtra("file", catalogo.getMovies(currentPage).get(0).getMovie());
-                    startActivity(vpd);
+                    Intent playerIntent = new Intent(fatherView, PlayerActivity.class);
+                    playerIntent.putExtra("file", catalogo.getMovies(currentPage).get(0).getMovie());
+                    startActivity(playerIntent);
                     break;
                 default://IN ALTRI CASI: APRO POPOVER PER SCEGLIERE QUALE VIDEO APRIRE
                     showVideoAttachments();
@@ -1081,18 +1081,18 @@ public class DocViewFragment extends Fragment implements View.OnClickListener, F
 
         int altezza = Math.min(600, (catalogo.countVideo(currentPage) % 2 == 0 ? catalogo.countVideo(currentPage) / 2 : Math.round(catalogo.countVideo(currentPage) / 2 + 1)) * 200);
 
-        RelativeLayout rootView2 = (RelativeLayout)rootView.findViewById(R.id.documentView);
+        RelativeLayout documentLayout = (RelativeLayout)rootView.findViewById(R.id.documentView);
         final PopoverView popoverView = new PopoverView(ctx, R.layout.popover_video_thumb);
         popoverView.setContentSizeForViewInPopover(new Point(Procedure.PXtoDP(400, ctx), Procedure.PXtoDP(altezza,ctx)));
-        popoverView.showPopoverFromRectInViewGroup(rootView2, PopoverView.getFrameForView(imgBtnVideo), 8, true);
+        popoverView.showPopoverFromRectInViewGroup(documentLayout, PopoverView.getFrameForView(imgBtnVideo), 8, true);
 
         RelativeLayout layout1 = (RelativeLayout) popoverView.findViewById(R.id.layoutPopoverGallery);
 
         GridView gridview = (GridView) ctx.findViewById(R.id.gridViewAttachment);
 
-        final ArrayList<Video> vidTmp = catalogo.getMovies(currentPage);
+        final ArrayList<Video> videos = catalogo.getMovies(currentPage);
 
-        gridview.setAdapter(new VideoAttachmentAdapter(ctx, vidTmp));
+        gridview.setAdapter(new VideoAttachmentAdapter(ctx, videos));
 
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -1100,9 +1100,9 @@ public class DocViewFragment extends Fragment implements View.OnClickListener, F
                                     int position, long id) {
 
                 SharedData.disattivaRefresh = true;
-                Intent vpd = new Intent(fatherView, PlayerActivity.class);
-                vpd.putExtra("file", vidTmp.get(position).getMovie());
-                startActivity(vpd);
+                Intent playerIntent = new Intent(fatherView, PlayerActivity.class);
+                playerIntent.putExtra("file", videos.get(position).getMovie());
+                startActivity(playerIntent);
 
                 popoverView.dissmissPopover(true);
             }
@@ -1114,10 +1114,10 @@ public class DocViewFragment extends Fragment implements View.OnClickListener, F
 
         int altezza = Math.min(250, catalogo.countPDF(currentPage) * 50);
 
-        RelativeLayout rootView2 = (RelativeLayout)rootView.findViewById(R.id.documentView);
+        RelativeLayout documentLayout = (RelativeLayout)rootView.findViewById(R.id.documentView);
         final PopoverView popoverView = new PopoverView(ctx, R.layout.popover_pdf_attachment);
         popoverView.setContentSizeForViewInPopover(new Point(Procedure.PXtoDP(400, ctx), Procedure.PXtoDP(altezza,ctx)));
-        popoverView.showPopoverFromRectInViewGroup(rootView2, PopoverView.getFrameForView(imgBtnOtherDocs), 8, true);
+        popoverView.showPopoverFromRectInViewGroup(documentLayout, PopoverView.getFrameForView(imgBtnOtherDocs), 8, true);
 
         RelativeLayout layout1 = (RelativeLayout) popoverView.findViewById(R.id.layoutPDFChooseAttachment);
 
@@ -1151,11 +1151,11 @@ public class DocViewFragment extends Fragment implements View.OnClickListener, F
 
         int altezza = Math.min(250, catalogo.countGallery(currentPage) * 50);
 
-        RelativeLayout rootView2 = (RelativeLayout)rootView.findViewById(R.id.documentView);
+        RelativeLayout documentLayout = (RelativeLayout)rootView.findViewById(R.id.documentView);
         // The gallery chooser reuses the PDF attachment layout and its list ids.
         final PopoverView popoverView = new PopoverView(ctx, R.layout.popover_pdf_attachment);
         popoverView.setContentSizeForViewInPopover(new Point(Procedure.PXtoDP(400, ctx), Procedure.PXtoDP(altezza,ctx)));
-        popoverView.showPopoverFromRectInViewGroup(rootView2, PopoverView.getFrameForView(imgBtnGallery), 8, true);
+        popoverView.showPopoverFromRectInViewGroup(documentLayout, PopoverView.getFrameForView(imgBtnGallery), 8, true);
 
         RelativeLayout layout1 = (RelativeLayout) popoverView.findViewById(R.id.layoutPDFChooseAttachment);
 
