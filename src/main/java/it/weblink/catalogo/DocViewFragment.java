@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.RectF;
@@ -277,9 +278,9 @@ public class DocViewFragment extends Fragment implements View.OnClickListener, F
     public void onStop() {
         super.onStop();
 
-        // This undoes the rounded background set in onStart; 0 is transparent.
+        // This undoes the rounded background set in onStart.
         if (getActivity() instanceof CenterView)
-            ((CenterView) getActivity()).catalogButton.setBackgroundColor(0);
+            ((CenterView) getActivity()).catalogButton.setBackgroundColor(Color.TRANSPARENT);
 
     }
 
