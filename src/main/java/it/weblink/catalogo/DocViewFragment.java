@@ -1356,7 +1356,7 @@ public class DocViewFragment extends Fragment implements View.OnClickListener, F
         if(documentView != null)
             documentView.bloccaFlipInvolontarioPagine();
 
-        AsyncTask<Void,Void,Void> ast = new AsyncTask<Void, Void, Void>(){
+        new AsyncTask<Void, Void, Void>(){
 
             @Override
             protected Void doInBackground(Void... params) {
