@@ -148,8 +148,8 @@ public class PDFListAdapter extends BaseAdapter {
             if (modeType.get(position).equals(pdfID) || modeType.get(position).equals(folderID)) {
 				// 65dp applies only to PDF and folder images; level 0 rows are resized again
 				// below.
-				ViewGroup.LayoutParams paramsImgCatalizzo = imgCatalogo.getLayoutParams();
-				paramsImgCatalizzo.height = Procedure.DPtoPX(ctx, 65);
+				ViewGroup.LayoutParams paramsImgCatalogo = imgCatalogo.getLayoutParams();
+				paramsImgCatalogo.height = Procedure.DPtoPX(ctx, 65);
 			}
 
 			UrlImageViewHelper.setUrlDrawable(imgCatalogo, ctx.getString(R.string.httpHome) + urlImmagini.get(position));
@@ -234,11 +234,11 @@ public class PDFListAdapter extends BaseAdapter {
 		
 		if (livelli.get(position) == 0)
         {
-            ViewGroup.LayoutParams paramsImgCatalizzo = imgCatalogo.getLayoutParams();
+            ViewGroup.LayoutParams paramsImgCatalogo = imgCatalogo.getLayoutParams();
             // This reads the container height before it is set below, so the icon takes the
             // inflated layout's value, not cellHeightTopLevel. Moving this after that assignment
             // changes the icon size.
-            paramsImgCatalizzo.height = container.getLayoutParams().height;  // Icon to match cell height
+            paramsImgCatalogo.height = container.getLayoutParams().height;  // Icon to match cell height
 
 			txtCatalogo.setTypeface(null, Typeface.BOLD);
 			txtCatalogo.setTextSize(22f);
@@ -373,10 +373,10 @@ public class PDFListAdapter extends BaseAdapter {
                 TextView text = (TextView) dialog.findViewById(R.id.textDeleteCatalog);
                 text.setText(ctx.getResources().getString(R.string.index_delete_title) + " '" + folder + "'?");
 
-                Button dialDownloadCatalog = (Button) dialog.findViewById(R.id.deleteCatalogButtonDelete);
+                Button dialDeleteCatalog = (Button) dialog.findViewById(R.id.deleteCatalogButtonDelete);
 
-                dialDownloadCatalog.setText(ctx.getResources().getString(R.string.index_delete_ok));
-                dialDownloadCatalog.setOnClickListener(new View.OnClickListener() {
+                dialDeleteCatalog.setText(ctx.getResources().getString(R.string.index_delete_ok));
+                dialDeleteCatalog.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // Rechecked at confirm time, since the folder may have gone since the cell
                         // was built.
