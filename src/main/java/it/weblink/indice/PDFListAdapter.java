@@ -381,8 +381,7 @@ public class PDFListAdapter extends BaseAdapter {
                         // Rechecked at confirm time, since the folder may have gone since the cell
                         // was built.
                         if (fileToDelete.exists()) {
-                            String s = cPrefix.get(position);
-                            deleteContent(s);
+                            deleteContent(cPrefix.get(position));
                             deleteCatalogButton.setVisibility(View.GONE);
                         }
                         dialog.dismiss();
