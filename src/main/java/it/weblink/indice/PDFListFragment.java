@@ -298,7 +298,6 @@ public class PDFListFragment extends Fragment implements AdapterView.OnItemClick
                 modeType.add(index, (String) tmp.get("ModeType"));
                 cFolder.add(index, (String) tmp.get("CFolder"));
                 if (tmp.get("CfolderLast") != null) {
-                    int folderLast = (int) Math.round(((Double) tmp.get("CfolderLast")));
                     cfolderLast.add(index, (int) Math.round(((Double) tmp.get("CfolderLast"))));
 
                 } else {
