@@ -23,7 +23,7 @@ import java.util.HashMap;
 public class RicercaCatalogoCella extends ArrayAdapter<String>
 {
 
-    int resId1;
+    int layoutId;
     Context ctx;
     float density;
     String[] pagine;
@@ -35,15 +35,15 @@ public class RicercaCatalogoCella extends ArrayAdapter<String>
      * objects and snippet are parallel arrays, and each entry of objects must parse as an int. Row
      * i uses pagine[i] and snippet[i].
      */
-    public RicercaCatalogoCella(Context context, int textViewResourceId, String[] objects, String path, float density, String[] snippet, Catalogo mCatalogo)
+    public RicercaCatalogoCella(Context context, int textViewResourceId, String[] objects, String path, float density, String[] snippet, Catalogo catalogo)
     {
         super(context, textViewResourceId, objects);
-        resId1 = textViewResourceId;
+        layoutId = textViewResourceId;
         ctx = context;
         this.density = density;
         this.pagine = objects;
         this.snippet = snippet;
-        catalogo = mCatalogo;
+        this.catalogo = catalogo;
 
         // Thumbnail base: "/upload/" is removed and the rest is placed under Thumb. For path
         // "/upload/cat/pre", page 8 loads ".../Thumb/cat/pre8.wlk".
@@ -135,7 +135,7 @@ public class RicercaCatalogoCella extends ArrayAdapter<String>
         if (view == null)
         {
             LayoutInflater vi = LayoutInflater.from(ctx);
-            view = vi.inflate(resId1, parent, false);
+            view = vi.inflate(layoutId, parent, false);
         }
 
         TextView titolo = (TextView) view.findViewById(R.id.TextViewTitoloCellaRicercaPopover);
