@@ -23,10 +23,10 @@ public class SoftReferenceHashTable<K, V> {
         SoftReference<V> val = mTable.get(key);
         if (val == null)
             return null;
-        Object ret = val.get();
+        V ret = val.get();
         if (ret == null)
             mTable.remove(key);
-        return (V) ret;
+        return ret;
     }
 
     public V remove(K k) {
