@@ -32,22 +32,22 @@ public class GimaticListinoPrezzi extends Dialog {
 
     private void createPopover() {
         LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout1 = inflater.inflate(R.layout.layout_dialog_prezzi_gimatic, null);
+        View layout = inflater.inflate(R.layout.layout_dialog_prezzi_gimatic, null);
 
-        LinearLayout popColoreTop = (LinearLayout) layout1.findViewById(R.id.layoutTopDialogPrezzi);
+        LinearLayout popColoreTop = (LinearLayout) layout.findViewById(R.id.layoutTopDialogPrezzi);
         popColoreTop.setBackgroundColor(DynamicsThemes.colorForView(DynamicsThemes.View.Toolbar));
-        RelativeLayout popColoreBottom = (RelativeLayout) layout1.findViewById(R.id.layoutBottomDialogPrezzi);
+        RelativeLayout popColoreBottom = (RelativeLayout) layout.findViewById(R.id.layoutBottomDialogPrezzi);
         popColoreBottom.setBackgroundColor(DynamicsThemes.colorForCell(2));
-        TextView txtC = (TextView) layout1.findViewById(R.id.intestazionePrezzo);
-        txtC.setTextColor(DynamicsThemes.colorForView(DynamicsThemes.View.Main));
-        TextView txtC1 = (TextView) layout1.findViewById(R.id.intestazioneDescrizione);
-        txtC1.setTextColor(DynamicsThemes.colorForView(DynamicsThemes.View.Main));
-        TextView txtC2 = (TextView) layout1.findViewById(R.id.intestazioneCodice);
-        txtC2.setTextColor(DynamicsThemes.colorForView(DynamicsThemes.View.Main));
+        TextView txtPrezzo = (TextView) layout.findViewById(R.id.intestazionePrezzo);
+        txtPrezzo.setTextColor(DynamicsThemes.colorForView(DynamicsThemes.View.Main));
+        TextView txtDescrizione = (TextView) layout.findViewById(R.id.intestazioneDescrizione);
+        txtDescrizione.setTextColor(DynamicsThemes.colorForView(DynamicsThemes.View.Main));
+        TextView txtCodice = (TextView) layout.findViewById(R.id.intestazioneCodice);
+        txtCodice.setTextColor(DynamicsThemes.colorForView(DynamicsThemes.View.Main));
 
-        final ListView lista = (ListView) layout1.findViewById(R.id.listViewDialogPrezzi);
+        final ListView lista = (ListView) layout.findViewById(R.id.listViewDialogPrezzi);
 
-        final EditText txt = (EditText) layout1.findViewById(R.id.editTextDialogPrezzi);
+        final EditText txt = (EditText) layout.findViewById(R.id.editTextDialogPrezzi);
         txt.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
@@ -61,15 +61,15 @@ public class GimaticListinoPrezzi extends Dialog {
             public void afterTextChanged(Editable s) { }
         });
 
-        String linkTmp = link.replace("PCODE:","").replace("UCODE:","");
+        String codice = link.replace("PCODE:","").replace("UCODE:","");
 
         GimaticQueryDBProducts db = new GimaticQueryDBProducts(ctx, SharedData.appDir + "/databases/products");
-        JSONArray arr = db.getProduct(linkTmp);
+        JSONArray arr = db.getProduct(codice);
         db.close();
         lista.setAdapter(new GimaticPrezziAdapter(ctx, arr));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-        builder.setView(layout1);
+        builder.setView(layout);
         AlertDialog dialog = builder.create();
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);

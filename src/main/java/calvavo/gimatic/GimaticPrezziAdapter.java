@@ -42,19 +42,19 @@ public class GimaticPrezziAdapter extends BaseAdapter{
 		LayoutInflater mInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = mInflater.inflate(R.layout.cella_prezzi_gimatic, null);
 
-		TextView txt1 = (TextView) v.findViewById(R.id.textViewPrezziCode);
-		TextView txt2 = (TextView) v.findViewById(R.id.textViewPrezziDescription);
-		TextView txt3 = (TextView) v.findViewById(R.id.textViewPrezziPrice);
+		TextView txtCode = (TextView) v.findViewById(R.id.textViewPrezziCode);
+		TextView txtDescription = (TextView) v.findViewById(R.id.textViewPrezziDescription);
+		TextView txtPrice = (TextView) v.findViewById(R.id.textViewPrezziPrice);
 
 		try {
-			txt1.setText(arr.getJSONObject(position).getString("code"));
-			txt2.setText(arr.getJSONObject(position).getString("description"));
+			txtCode.setText(arr.getJSONObject(position).getString("code"));
+			txtDescription.setText(arr.getJSONObject(position).getString("description"));
 			float prezzo = Float.parseFloat(arr.getJSONObject(position).getString("price"));
-			txt3.setText(Procedure.formatNumberDecimalAndThousand(prezzo,true));
+			txtPrice.setText(Procedure.formatNumberDecimalAndThousand(prezzo,true));
 		} catch (JSONException e) {
-			txt1.setText("");
-			txt2.setText("");
-			txt3.setText("");
+			txtCode.setText("");
+			txtDescription.setText("");
+			txtPrice.setText("");
 		}
 
 		return v;
