@@ -96,9 +96,7 @@ public class MappaFragmentABCTools extends Fragment implements View.OnClickListe
         protected JSONObject doInBackground(Void... params) {
             String uri = "http://webservice.example/AmosWebService.svc/json/GetResellers";
 
-            JSONObject obj = JSON.getJSONobject(uri);
-
-            return obj;
+            return JSON.getJSONobject(uri);
         }
 
         @Override

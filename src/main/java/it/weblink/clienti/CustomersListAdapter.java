@@ -73,8 +73,7 @@ public class CustomersListAdapter extends BaseAdapter {
         // All rows share one cursor, so each bind must move it to its own position before reading
         // columns.
         customersCursor.moveToPosition(position);
-        String code = customersCursor.getString(customersCursor.getColumnIndex("Code"));
-        holder.code.setText(code);
+        holder.code.setText(customersCursor.getString(customersCursor.getColumnIndex("Code")));
         holder.customerName.setText(customersCursor.getString(customersCursor.getColumnIndex("FirmName")));
 
         return convertView;
