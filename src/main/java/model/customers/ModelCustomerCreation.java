@@ -20,11 +20,11 @@ public class ModelCustomerCreation {
         Cursor cursorCustomers= dbCustomers.select("Customers", new String[]{"Code"}, "Code like 'TBL%' AND Agent = '"+String.valueOf(AgentInfo.CODE).replace("'", "''")+"'", null, null, "Code DESC LIMIT 1");
         dbCustomers.close();
         if (cursorCustomers.moveToFirst()) {
-            String tmp=cursorCustomers.getString(0);
+            String lastCode=cursorCustomers.getString(0);
 
             // Skips "TBL" plus the agent ID, so with ID "12" the code "TBL12007" yields 7. A
             // non-numeric suffix throws NumberFormatException to the caller.
-            currentCustomerIDTable = Integer.parseInt(tmp.substring(AgentInfo.ID.length()+3));
+            currentCustomerIDTable = Integer.parseInt(lastCode.substring(AgentInfo.ID.length()+3));
         }
 
         String valID=AgentInfo.LASTNEWCUSTOMERID;

@@ -105,12 +105,12 @@ public class DashboardBestsellerFragment extends Fragment {
     }
 
     //metodo che recupera una descrizione dal database products in base al codice
-    private String getDescrizioneProdotto(String s) {
+    private String getDescrizioneProdotto(String codice) {
 
         DataBaseHelper dbHelperProducts = new DataBaseHelper(getActivity(), "products");
         dbHelperProducts.open();
         // String.valueOf turns a null code into the text "null" instead of throwing.
-        Cursor codiceDescrizioneCursor = dbHelperProducts.select("Products", new String[]{"Description"}, "Code='" + String.valueOf(s).replace("'", "''") + "'", null, null, null);
+        Cursor codiceDescrizioneCursor = dbHelperProducts.select("Products", new String[]{"Description"}, "Code='" + String.valueOf(codice).replace("'", "''") + "'", null, null, null);
         String descrizioneProdotto = "";
         // An unknown product code gives an empty description.
         if (codiceDescrizioneCursor.moveToFirst()) {
