@@ -10,7 +10,7 @@ import java.util.Calendar;
 
 public class ModelStatistics {
     public static String getTodayOrdersTotal(Context ctx) {
-        String s = "\u20ac";
+        String euro = "\u20ac";
         Calendar cal = Calendar.getInstance();
         int day = cal.get(Calendar.DATE);
         int month = cal.get(Calendar.MONTH) + 1;
@@ -34,8 +34,7 @@ public class ModelStatistics {
         if (cursor.moveToFirst())
             total = cursor.getDouble(0);
         db.close();
-        s = Procedure.formatNumberDecimalAndThousand(total, true) + " " + s;
-        return s;
+        return Procedure.formatNumberDecimalAndThousand(total, true) + " " + euro;
     }
 
     public static String getTodayCustomersTotal(Context ctx) {
