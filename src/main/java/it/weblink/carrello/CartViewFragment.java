@@ -122,7 +122,7 @@ public class CartViewFragment extends Fragment implements CartRecyclerViewAdapte
     private AppCompatButton btnAddItem;
     private AppCompatButton btnSend;
     private Button btnId;
-    private TextView btnCode;
+    private Button btnCode;
     private Button btnDescription;
     private AppCompatButton btnClear;
 
@@ -402,8 +402,8 @@ public class CartViewFragment extends Fragment implements CartRecyclerViewAdapte
     }
 
     @Override
-    public void setSwipeEnabled(boolean condition) {
-        swipeEnabled = condition;
+    public void setSwipeEnabled(boolean enabled) {
+        swipeEnabled = enabled;
     }
 
     public void setupRecyclerView(View rootView) {
@@ -524,11 +524,11 @@ public class CartViewFragment extends Fragment implements CartRecyclerViewAdapte
             orderID = "";
             Cursor cT = db.select("TestataCarrello", fields, condition, null, null, null);
             if (cT.moveToFirst()) {
-                String[] fields1 = new String[]{"*"};
+                String[] detailFields = new String[]{"*"};
                 orderID = cT.getString(cT.getColumnIndex("OrderId"));
 
                 condition = "OrderId = " + quoted(orderID);
-                Cursor cC = db.select("DettaglioCarrello", fields1, condition, null, null, orderBy);
+                Cursor cC = db.select("DettaglioCarrello", detailFields, condition, null, null, orderBy);
 
                 if (!isUpdate) {
                     cartListAdapter = new CartRecyclerViewAdapter((AppCompatActivity) getActivity(), this, cC, orderID);
@@ -761,7 +761,7 @@ public class CartViewFragment extends Fragment implements CartRecyclerViewAdapte
      */
     private void eliminaMantieniCarrello() {
         AppCompatCheckBox check = (AppCompatCheckBox) getView().findViewById(R.id.checkOpenCart);
-        String ID;
+        String newOrderId;
         ContentValues cv;
         String condition;
         condition = "OrderId = " + quoted(orderID);
@@ -769,10 +769,10 @@ public class CartViewFragment extends Fragment implements CartRecyclerViewAdapte
 
         db.open();
         if(check.isChecked()) {
-            ID = AddToCartManager.getNewOrderId(getActivity());
+            newOrderId = AddToCartManager.getNewOrderId(getActivity());
 
             cv = new ContentValues();
-            cv.put("OrderId", ID);
+            cv.put("OrderId", newOrderId);
 
             db.update(cv, "TestataCarrello", condition);
             db.update(cv, "DettaglioCarrello", condition);
@@ -864,7 +864,6 @@ public class CartViewFragment extends Fragment implements CartRecyclerViewAdapte
      * column to update.
      */
     private void showDatePicker(String tag) {
-        new DatePickerFragment();
         DatePickerFragment date = new DatePickerFragment();
         date.setListener(this, tag);
 
@@ -1017,7 +1016,7 @@ public class CartViewFragment extends Fragment implements CartRecyclerViewAdapte
     }
 
     @Override
-    public void selectedIDs(List<String> indices) {
+    public void selectedIDs(List<String> destinationIds) {
         DataBaseHelper db = new DataBaseHelper(getActivity(), "customers");
         db.open();
 
@@ -1026,11 +1025,11 @@ public class CartViewFragment extends Fragment implements CartRecyclerViewAdapte
 
         db.update(values, "Destinations", "CustomerId = " + quoted(SelectedCustomerInfo.CUSTOMERID));
 
-        ContentValues values1 = new ContentValues();
-        values1.put("Selected", true);
+        ContentValues selectedValues = new ContentValues();
+        selectedValues.put("Selected", true);
 
-        for(int i = 0; i < indices.size(); i++) {
-            db.update(values1, "Destinations", "CustomerId = " + quoted(SelectedCustomerInfo.CUSTOMERID) + " AND DestinationId = " + quoted(indices.get(i)));
+        for(int i = 0; i < destinationIds.size(); i++) {
+            db.update(selectedValues, "Destinations", "CustomerId = " + quoted(SelectedCustomerInfo.CUSTOMERID) + " AND DestinationId = " + quoted(destinationIds.get(i)));
         }
         db.close();
     }
