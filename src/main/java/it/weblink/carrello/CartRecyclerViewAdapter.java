@@ -95,8 +95,7 @@ public class CartRecyclerViewAdapter extends RecyclerView.Adapter<CartRecyclerVi
         RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rootView.setLayoutParams(lp);
-        CartRecyclerViewAdapter.ViewHolder vh = new CartRecyclerViewAdapter.ViewHolder(rootView);
-        return vh;
+        return new CartRecyclerViewAdapter.ViewHolder(rootView);
     }
 
     // binds the data to the TextView in each row
@@ -375,10 +374,10 @@ public class CartRecyclerViewAdapter extends RecyclerView.Adapter<CartRecyclerVi
             holder.itemView.findViewById(R.id.giftsContainer).setVisibility(View.GONE);
         else {
             holder.itemView.findViewById(R.id.giftsContainer).setVisibility(View.VISIBLE);
-            NestedListView lista1 = (NestedListView) holder.itemView.findViewById(R.id.listaOmaggi);
+            NestedListView listaOmaggi = (NestedListView) holder.itemView.findViewById(R.id.listaOmaggi);
             final OmaggiAdapter adapterOmaggi = new OmaggiAdapter(ctx, dati.getString("GiftId"), dati.getString("QtyGift"));
-            lista1.setAdapter(adapterOmaggi);
-            lista1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            listaOmaggi.setAdapter(adapterOmaggi);
+            listaOmaggi.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     try {
@@ -488,11 +487,11 @@ public class CartRecyclerViewAdapter extends RecyclerView.Adapter<CartRecyclerVi
     public interface CartInterface {
         void setTotals(String orderID);
 
-        void selezionaCella(int id);
+        void selezionaCella(int posizione);
 
-        void eliminaDalCarrello(String orderID, String ProductId, String giftId);
+        void eliminaDalCarrello(String orderID, String productID, String giftId);
 
-        void setSwipeEnabled(boolean bool);
+        void setSwipeEnabled(boolean enabled);
     }
 
     // removes the second line of the selected cell and clears the selection
@@ -585,30 +584,24 @@ public class CartRecyclerViewAdapter extends RecyclerView.Adapter<CartRecyclerVi
      */
     private double addRemove(String type, JSONObject row) {
         try {
-            double d, quantita = Procedure.doubleValueOf(row.getString("Qty"));
+            double newQty, quantita = Procedure.doubleValueOf(row.getString("Qty"));
             double minQty = Procedure.doubleValueOf(row.getString("MinQty"));
             if (ctx.getResources().getBoolean(R.bool.useQtaMinAsMultiplier)) {
-                d = type.equals("+") ? quantita + minQty : quantita - minQty;
-                if (d < minQty) d = minQty;
+                newQty = type.equals("+") ? quantita + minQty : quantita - minQty;
+                if (newQty < minQty) newQty = minQty;
             } else {
-                d = type.equals("+") ? quantita + 1 : quantita - 1;
-                if (d < 1) d = 1;
+                newQty = type.equals("+") ? quantita + 1 : quantita - 1;
+                if (newQty < 1) newQty = 1;
             }
             double qtyDep = Procedure.doubleValueOf(row.optString("QtyContoDeposito", "0"));
-            if (qtyDep > d) qtyDep = d;
+            if (qtyDep > newQty) qtyDep = newQty;
 
-            row.put("Qty", String.valueOf(d));
+            row.put("Qty", String.valueOf(newQty));
             row.put("QtyContoDeposito", String.valueOf(qtyDep));
-            return d;
+            return newQty;
         } catch (Exception e) {
-            while (true) {
-                e.printStackTrace();
-                try {
-                    return 0;
-                } catch (Exception e2) {
-                    e = e2;
-                }
-            }
+            e.printStackTrace();
+            return 0;
         }
     }
 
