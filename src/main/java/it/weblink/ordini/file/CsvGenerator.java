@@ -137,9 +137,7 @@ public class CsvGenerator {
 			detailRecords.add(riga);
 		}	
 		
-		boolean result = generateCsv(context, testata.getAsString("OrderId"), headerRecords, detailRecords, null, null);
-		
-		return result;
+		return generateCsv(context, testata.getAsString("OrderId"), headerRecords, detailRecords, null, null);
 	}
 	
 	/**
@@ -225,9 +223,7 @@ public class CsvGenerator {
 			newDestinationRecords.add(newDestination.getAsString("Province").replaceAll("\"", "\"\""));
 		}	
 		
-		boolean result = generateCsv(context, testata.getAsString("OrderId"), headerRecords, detailRecords, newCustomerRecords, newDestinationRecords);
-		
-		return result;
+		return generateCsv(context, testata.getAsString("OrderId"), headerRecords, detailRecords, newCustomerRecords, newDestinationRecords);
 	}
 	
 	/**
@@ -326,9 +322,7 @@ public class CsvGenerator {
 			detailRecords.add(riga);
 		}	
 		
-		boolean result = generateCsv(context, testata.getAsString("OrderId"), headerRecords, detailRecords, newCustomerRecords, newDestinationRecords);
-		
-		return result;
+		return generateCsv(context, testata.getAsString("OrderId"), headerRecords, detailRecords, newCustomerRecords, newDestinationRecords);
 	}
 	
 	/**
