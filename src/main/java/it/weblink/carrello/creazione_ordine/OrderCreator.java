@@ -617,7 +617,7 @@ public class OrderCreator implements TwoOptionsAlertListener{
 	}
 
 	@Override
-	public void alertButtonOkPressed(String dataCons) {
+	public void alertButtonOkPressed(String alertID) {
 
 		elaborateCreation();
 	}
