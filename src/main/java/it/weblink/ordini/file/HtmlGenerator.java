@@ -29,7 +29,7 @@ public class HtmlGenerator
 {
 	/**
 	 * Returns true once the file is written, and false only on an IOException. The order must
-	 * exist: an empty header gives null ids, and line 38 then throws.
+	 * exist: an empty header gives null ids, and the DestinationId check then throws.
 	 */
 	public static boolean generate(Context context, String orderID)
 	{
@@ -50,7 +50,7 @@ public class HtmlGenerator
 			destination = getDestination(context, testata.getAsString("DestinationId"), testata.getAsString("CustomerId"));
 		}	
 		
-		ContentValues customer = getCustomer(context, testata.getAsString(("CustomerId")));
+		ContentValues customer = getCustomer(context, testata.getAsString("CustomerId"));
 		// Replaces the payment condition code with its description. getPaymentCondition falls back
 		// to the code itself, so the field is never emptied.
 		customer.put("PaymentConditions", getPaymentCondition(context, customer.getAsString("PaymentConditions")).getAsString("Description"));
@@ -86,10 +86,10 @@ public class HtmlGenerator
 	{
 		DataBaseHelper dbHelper = new DataBaseHelper(context, "customers");
 		dbHelper.open();
-		Cursor paymentConditons = dbHelper.select("PaymentConditions", new String[] { "Description" }, "Code = " + quote(paymentCondition), null, null, null);
+		Cursor paymentConditions = dbHelper.select("PaymentConditions", new String[] { "Description" }, "Code = " + quote(paymentCondition), null, null, null);
 		dbHelper.close();
 		
-		ContentValues cv = Procedure.cursorToContentValues(paymentConditons);
+		ContentValues cv = Procedure.cursorToContentValues(paymentConditions);
 		// No matching row keeps the raw code as the description instead of an empty value.
 		if (cv.size() == 0)
 			cv.put("Description", paymentCondition);
@@ -124,8 +124,8 @@ public class HtmlGenerator
 			bitmapOrg.compress(Bitmap.CompressFormat.PNG, 100, bao);
 
 	    	byte[] ba = bao.toByteArray();
-	    	// Flag 0 is Base64.DEFAULT, which wraps the output with line breaks.
-	    	String strBase64 = Base64.encodeToString(ba, 0).toString();
+	    	// Base64.DEFAULT wraps the output with line breaks.
+	    	String strBase64 = Base64.encodeToString(ba, Base64.DEFAULT);
 	    	
 			content = content.replace("$[imageb64]", strBase64);
 			content = content.replace("CustomerInfo", context.getResources().getString(R.string.customer));
@@ -303,10 +303,10 @@ public class HtmlGenerator
 		return true;
 	}	
 	
-	private static String aggiungiFirmaOrdine(String newHtmlToWrite, String OrderId)
+	private static String aggiungiFirmaOrdine(String newHtmlToWrite, String orderId)
 	{		
-		// The signature image is looked up as sign<OrderId>.png under the app's files folder.
-		String firmaPathFile = SharedData.filesDir + SharedData.appName + File.separator + "sign" + OrderId + ".png";
+		// The signature image is looked up as sign<orderId>.png under the app's files folder.
+		String firmaPathFile = SharedData.filesDir + SharedData.appName + File.separator + "sign" + orderId + ".png";
 		
 		// Without a signature file the sign block stays commented out, and its image placeholder
 		// is left as is.
@@ -324,7 +324,7 @@ public class HtmlGenerator
 		ByteArrayOutputStream bao = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, bao);
 		byte[] ba = bao.toByteArray();
-		String strBase64 = Base64.encodeToString(ba, 0).toString();
+		String strBase64 = Base64.encodeToString(ba, Base64.DEFAULT);
 		
 		newHtmlToWrite = newHtmlToWrite.replace("$[sign_image_b64]", strBase64);
 		
