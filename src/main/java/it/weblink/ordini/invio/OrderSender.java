@@ -38,11 +38,11 @@ public class OrderSender extends AsyncTask<Void, Void, Boolean> {
     private ProgressDialog dialog;
     private OrderSenderListener listener;
 
-    public OrderSender(Context ctx, String idOrder, boolean dialog, OrderSenderListener listener) {
+    public OrderSender(Context ctx, String idOrder, boolean useDialog, OrderSenderListener listener) {
         this.ctx = ctx;
         this.idOrder = idOrder;
         this.listener = listener;
-        this.useDialog = dialog;
+        this.useDialog = useDialog;
     }
 
     protected void onPreExecute() {
@@ -95,24 +95,24 @@ public class OrderSender extends AsyncTask<Void, Void, Boolean> {
         if (!new File(htmlPath).exists() || !new File(csvPath).exists())
             return false;
 
-        String destinationEmail = "";
-        String destinationEmail2 = "";
+        String agentEmail = "";
+        String customerEmail = "";
         String emailToSend = "";
         String emailSede = "";
 
         // ricavo l'email dell'agente:
         if (AgentInfo.EMAIL != null && !AgentInfo.EMAIL.equals(""))
-            destinationEmail = AgentInfo.EMAIL;
+            agentEmail = AgentInfo.EMAIL;
 
         // ricavo l'email del cliente ...
-        destinationEmail2 = getCustomerEmail().trim();
+        customerEmail = getCustomerEmail().trim();
 
         // ricavo l'email della sede
         if (!SharedData.catalogRoot.Email.equals(""))
             emailSede = SharedData.catalogRoot.Email;
 
         // compongo il campo destinatari:
-        emailToSend = destinationEmail.trim() + ((!destinationEmail.trim().equals("")) ? (destinationEmail2.equals("")) ? "" : "," + destinationEmail2 : destinationEmail2);
+        emailToSend = agentEmail.trim() + ((!agentEmail.trim().equals("")) ? (customerEmail.equals("")) ? "" : "," + customerEmail : customerEmail);
         // Agent and customer are joined with a comma only when both are present. For example,
         // "a@x" with "c@y" gives "a@x,c@y", and "a@x" with an empty customer gives "a@x". The
         // head-office address, when set, is appended after them.
@@ -122,7 +122,7 @@ public class OrderSender extends AsyncTask<Void, Void, Boolean> {
         MultipartEntityBuilder mpEntity = MultipartEntityBuilder.create();
         mpEntity.addPart("Recipients", new StringBody(emailToSend, ContentType.DEFAULT_TEXT));
         // Sender is the agent address alone and may be empty.
-        mpEntity.addPart("Sender", new StringBody(destinationEmail, ContentType.DEFAULT_TEXT));
+        mpEntity.addPart("Sender", new StringBody(agentEmail, ContentType.DEFAULT_TEXT));
         mpEntity.addPart("AgentName", new StringBody(AgentInfo.CODE + " " + AgentInfo.SURNAME + " " + AgentInfo.NAME, ContentType.DEFAULT_TEXT));
         mpEntity.addPart("AppName", new StringBody(ctx.getString(R.string.app_name), ContentType.DEFAULT_TEXT));
         mpEntity.addPart("OrderNumber", new StringBody(idOrder, ContentType.DEFAULT_TEXT));
