@@ -69,7 +69,7 @@ public class OrdersRecyclerViewAdapter extends RecyclerView.Adapter<OrdersRecycl
             public Button btnNotes;
             public TextView txtOrderId;
             public TextView txtDescription;
-            public TextView txtCreatinoData;
+            public TextView txtCreationDate;
             public TextView txtTotalPrice;
             public TextView txtOrderType;
             public CheckBox checkSent;
@@ -236,7 +236,7 @@ public class OrdersRecyclerViewAdapter extends RecyclerView.Adapter<OrdersRecycl
         holder.btnNotes = (Button) holder.itemView.findViewById(R.id.btnNotes);
         holder.txtOrderId = (TextView) holder.itemView.findViewById(R.id.txtProductCodeValue);
         holder.txtDescription = (TextView) holder.itemView.findViewById(R.id.textProductDescriptionValue);
-        holder.txtCreatinoData = (TextView) holder.itemView.findViewById(R.id.textProductCreationDateValue);
+        holder.txtCreationDate = (TextView) holder.itemView.findViewById(R.id.textProductCreationDateValue);
         holder.txtTotalPrice = (TextView) holder.itemView.findViewById(R.id.txtPriceValue);
         holder.txtOrderType = (TextView) holder.itemView.findViewById(R.id.txtProductOrderTypeValue);
         holder.checkSent = (CheckBox) holder.itemView.findViewById(R.id.checkSent);
@@ -254,7 +254,7 @@ public class OrdersRecyclerViewAdapter extends RecyclerView.Adapter<OrdersRecycl
         holder.txtDescription.setText(ordersCursor.getString(ordersCursor.getColumnIndex("FirmName")));
         holder.txtOrderType.setText(ordersCursor.getString(ordersCursor.getColumnIndex("CartType")));
         // Converts the stored yyyy-MM-dd HH:mm:ss value to dd-MM-yyyy for display.
-        holder.txtCreatinoData.setText(Procedure.convertFormatDate(ordersCursor.getString(ordersCursor.getColumnIndex("Date")),"yyyy-MM-dd HH:mm:ss","dd-MM-yyyy"));
+        holder.txtCreationDate.setText(Procedure.convertFormatDate(ordersCursor.getString(ordersCursor.getColumnIndex("Date")),"yyyy-MM-dd HH:mm:ss","dd-MM-yyyy"));
 
         // Only a Sent value of 1 checks the box. Any other value leaves it unchecked.
         holder.checkSent.setChecked(ordersCursor.getInt(ordersCursor.getColumnIndex("Sent")) == 1);
@@ -309,8 +309,8 @@ public class OrdersRecyclerViewAdapter extends RecyclerView.Adapter<OrdersRecycl
                 final EditText noteField = (EditText) dialog.findViewById(R.id.orderNoteEditText);
                 noteField.setText(s);
 
-                Button dialDownloadSection = (Button) dialog.findViewById(R.id.orderNoteButtonSave);
-                dialDownloadSection.setOnClickListener(new View.OnClickListener() {
+                Button dialSave = (Button) dialog.findViewById(R.id.orderNoteButtonSave);
+                dialSave.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         DataBaseHelper db = new DataBaseHelper(CenterView.getAppContext(), "Ordini.sqlite");
