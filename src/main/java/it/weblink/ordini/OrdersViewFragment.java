@@ -69,7 +69,7 @@ public class OrdersViewFragment extends Fragment implements View.OnClickListener
     private int ordersToSend;
     private int ordersSent;
 
-    private TextView txtOrderId, txtCreatinoData, txtTotalPrice, txtSent,
+    private TextView txtOrderId, txtCreationDate, txtTotalPrice, txtSent,
             forCustomerSelection, allCustomersSelection;
     private ImageView idArrow, dateArrow, totalArrow, sentArrow;
     private LinearLayout customerNameCellTitleContainer;
@@ -179,7 +179,7 @@ public class OrdersViewFragment extends Fragment implements View.OnClickListener
         });
 
         txtOrderId = (TextView) rootView.findViewById(R.id.txtOrderId);
-        txtCreatinoData = (TextView) rootView.findViewById(R.id.txtHeaderDescription);
+        txtCreationDate = (TextView) rootView.findViewById(R.id.txtHeaderDescription);
         txtTotalPrice = (TextView) rootView.findViewById(R.id.txtTotalPrice);
         txtSent = (TextView) rootView.findViewById(R.id.txtPrice);
 
@@ -187,7 +187,7 @@ public class OrdersViewFragment extends Fragment implements View.OnClickListener
         allCustomersSelection = (TextView) rootView.findViewById(R.id.allCustomersTextView);
 
         txtOrderId.setTextColor(textColor);
-        txtCreatinoData.setTextColor(textColor);
+        txtCreationDate.setTextColor(textColor);
         txtTotalPrice.setTextColor(textColor);
         txtSent.setTextColor(textColor);
 
@@ -201,7 +201,7 @@ public class OrdersViewFragment extends Fragment implements View.OnClickListener
         ViewCompat.setBackgroundTintList(btnBackup, ColorStateList.valueOf(textColor));
 
         txtOrderId.setOnClickListener(this);
-        txtCreatinoData.setOnClickListener(this);
+        txtCreationDate.setOnClickListener(this);
         txtTotalPrice.setOnClickListener(this);
         txtSent.setOnClickListener(this);
         btnSend.setOnClickListener(this);
@@ -530,7 +530,7 @@ public class OrdersViewFragment extends Fragment implements View.OnClickListener
         }
 
         // false replaces the adapter, which resets edit mode. true only swaps the cursor.
-        if (isUpdate == false) {
+        if (!isUpdate) {
             ordersListAdapter = new OrdersRecyclerViewAdapter(CenterView.getAppContext(), ordersCursor, this, this, false, showAllCustomers);
 
             listOrdersTable.setAdapter(ordersListAdapter);
@@ -635,14 +635,14 @@ public class OrdersViewFragment extends Fragment implements View.OnClickListener
 
     private void hideNameColumn() {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams
-                (0, (int) LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f);
+                (0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f);
 
         customerNameCellTitleContainer.setLayoutParams(params);
     }
 
     private void showNameColumn() {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams
-                (0, (int) LinearLayout.LayoutParams.WRAP_CONTENT, 1.5f);
+                (0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.5f);
 
         customerNameCellTitleContainer.setLayoutParams(params);
     }
@@ -670,8 +670,8 @@ public class OrdersViewFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void setSwipeEnabled(boolean condition) {
-        swipeEnabled = condition;
+    public void setSwipeEnabled(boolean enabled) {
+        swipeEnabled = enabled;
     }
 
     private void startDemoSend() {
@@ -740,8 +740,8 @@ public class OrdersViewFragment extends Fragment implements View.OnClickListener
     }
 
     private void inviaOrdine() {
-        OrdersRecyclerViewAdapter adapterThread = (OrdersRecyclerViewAdapter) ordersListAdapter;
-        Cursor cursor = adapterThread.getCursor();
+        OrdersRecyclerViewAdapter adapter = (OrdersRecyclerViewAdapter) ordersListAdapter;
+        Cursor cursor = adapter.getCursor();
 
         cursor.moveToFirst();
 
