@@ -13,6 +13,7 @@ import java.io.File;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -77,7 +78,7 @@ public class AsyncTaskBackupUpload  extends AsyncTask<Void, Void, Boolean> {
 		HttpResponse response = client.execute(httpPost);
 		StatusLine statusLine = response.getStatusLine();
 		status = statusLine.getStatusCode();
-		return status==200;
+		return status==HttpStatus.SC_OK;
 	}
 
 	@Override
