@@ -40,11 +40,11 @@ public class BackupController {
 			@Override
 			public void run() {
 				try {
-					final JSONObject obj = JSON.getJSONobject(ctx.getString(R.string.httpHome)+ctx.getString(R.string.urlRestoreBackupDatabaseOrdini)+AgentInfo.ID);
+					final JSONObject reply = JSON.getJSONobject(ctx.getString(R.string.httpHome)+ctx.getString(R.string.urlRestoreBackupDatabaseOrdini)+AgentInfo.ID);
 					// A reply without Status counts as no backup. A missing CompressedURL throws;
 					// the catch below only logs it.
-					if(obj!=null && obj.optString("Status").equals("OK")) {
-						final String fileURL = obj.getString("CompressedURL");
+					if(reply!=null && reply.optString("Status").equals("OK")) {
+						final String fileURL = reply.getString("CompressedURL");
 						// The cast fails unless ctx is an Activity; that failure is also only
 						// logged.
 						Activity activity = (Activity)ctx;
