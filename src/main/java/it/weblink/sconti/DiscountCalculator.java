@@ -114,8 +114,8 @@ public class DiscountCalculator {
      * unchanged.
      */
     public double calculateDiscountFromTotal(double prezzo, ArrayList<Double> discounts) {
-        for (Double discont : discounts) {
-            prezzo -= ((discont / 100) * prezzo);
+        for (Double discount : discounts) {
+            prezzo -= ((discount / 100) * prezzo);
         }
         return prezzo;
     }
