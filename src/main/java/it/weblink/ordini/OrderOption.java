@@ -32,8 +32,7 @@ public class OrderOption {
 	{
 		// E.g. qta -3 with price 2.5 gives 0; qta 4 gives 10.0.
 		final int quantita = ( qta <= 0 ? 0 : qta);
-		float totPrz = quantita * price;
-		return totPrz;
+		return quantita * price;
 	}
 
 	
