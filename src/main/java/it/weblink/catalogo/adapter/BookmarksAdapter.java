@@ -124,7 +124,7 @@ public class BookmarksAdapter extends BaseAdapter
             TextView txtN = (TextView) view.findViewById(R.id.textViewNotesCellaBookmarks);
             txtN.setText(db.getParametroBookmarkString(ids.get(position), "note"));
             
-            txtT.setOnClickListener(new View.OnClickListener()
+            View.OnClickListener apriBookmark = new View.OnClickListener()
             {
                 @Override
                 public void onClick(final View v)
@@ -157,37 +157,11 @@ public class BookmarksAdapter extends BaseAdapter
                     else
                         callback.apriBookmark(first, last, tot, current, padre, cat.getPath(), cat);
                 }
-            });
+            };
+            txtT.setOnClickListener(apriBookmark);
             
             // Tapping the note does the same as tapping the title.
-            txtN.setOnClickListener(new View.OnClickListener()
-            {
-                @Override
-                public void onClick(final View v)
-                {
-                    BookmarkTextSearchLoginDBManager db = new BookmarkTextSearchLoginDBManager(ctx);
-                    int first = db.getParametroBookmarkInteger(ids.get(position), "firstpage");
-                    int last = db.getParametroBookmarkInteger(ids.get(position), "lastpage");
-                    int current = db.getParametroBookmarkInteger(ids.get(position), "pagenr");
-                    int tot = db.getParametroBookmarkInteger(ids.get(position), "pagetot");
-                    String path = db.getParametroBookmarkString(ids.get(position), "path");
-                    String padre = db.getParametroBookmarkString(ids.get(position), "padre");
-                    db.close();
-                    Catalogo cat = SharedData.listaCataloghi.getCatalogo(path);
-                    if (cat == null)
-                    {
-                        String CFolder = path.replace("/upload/", "").split("/")[0];
-                        String CPrefix = path.replace("/upload/", "").split("/")[1];
-                        
-                        cat = SharedData.listaCataloghi.getCatalogo(CFolder, CPrefix);
-                    }
-                    
-                    if (cat == null)
-                        Toast.makeText(ctx, ctx.getString(R.string.nessun_catalogo_aperto), Toast.LENGTH_SHORT).show();
-                    else
-                        callback.apriBookmark(first, last, tot, current, padre, cat.getPath(), cat);
-                }
-            });
+            txtN.setOnClickListener(apriBookmark);
             
         }
         else
